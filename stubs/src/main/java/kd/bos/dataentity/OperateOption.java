@@ -1,0 +1,20 @@
+// Stand-in for the host platform: the options of an operation.
+package kd.bos.dataentity;
+
+public class OperateOption extends OperateOptionPrivate {
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        getVariables().put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return getVariables().get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return getVariables().containsKey(name);
+    }
+}
