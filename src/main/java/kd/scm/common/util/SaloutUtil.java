@@ -1139,14 +1139,13 @@ public class SaloutUtil {
                 BigDecimal writeBasicQty = null;
                 BigDecimal basicQty = CommonUtil.getBigDecimalPro(col.get("basicqty"));
                 for (Map.Entry<String, BigDecimal> qtyMapEntry : srcEntryId_qtyMap.entrySet()) {
-                    srcEntryId = qtyMapEntry.getKey();
                     // Prefers the source entry whose quantity equals the row base qty, compared
-                    // with compareTo so 5 and 5.00 match. The loop then stops, so srcEntryId and
-                    // the quantity belong to the same entry. Example: {A: 3, B: 5} with base qty 5
-                    // takes B.
+                    // with compareTo so 5 and 5.00 match. srcEntryId is taken together with the
+                    // quantity it is cached from. Example: {A: 3, B: 5} with base qty 5 takes B.
                     if (dirPushFlag) {
                         BigDecimal tryStockQty = qtyMapEntry.getValue();
                         if (tryStockQty != null && tryStockQty.compareTo(BigDecimal.ZERO) > 0) {
+                            srcEntryId = qtyMapEntry.getKey();
                             if (tryStockQty.compareTo(basicQty) == 0) {
                                 // 可写入数量跟行上的基本数量一致
                                 writeBasicQty = qtyMapEntry.getValue();
@@ -1157,6 +1156,7 @@ public class SaloutUtil {
                             }
                         }
                     } else {
+                        srcEntryId = qtyMapEntry.getKey();
                         // 被动反写从关系中获取的写入数量
                         writeBasicQty = writeData.getSaloutWriteBackMapOneVal(col.getString("id"));
                     }
@@ -1351,6 +1351,7 @@ public class SaloutUtil {
                     if (null != writeAmount && writeAmount.compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
+                    break;
                 }
                 // 已累计金额
                 BigDecimal sumAcceptTaxAmount = CommonUtil.getBigDecimalPro(col.get(pro));
@@ -1498,6 +1499,7 @@ public class SaloutUtil {
                     // 缓存，如果小于零则不需要累计
                     writeQty = qtyMapEntry.getValue();
                     if (writeQty.compareTo(BigDecimal.ZERO) > 0) {
+                        break;
                     } else {
                         continue;
                     }

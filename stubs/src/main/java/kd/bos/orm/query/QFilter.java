@@ -126,10 +126,10 @@ public class QFilter implements Serializable {
         Object right = pk(value);
         switch (cp) {
             case "=":
-                return left != null && right != null && same(left, right);
+                return left == null ? blank(right) : right != null && same(left, right);
             case "!=":
             case "<>":
-                return left == null || right == null ? left != right : !same(left, right);
+                return left == null ? !blank(right) : right == null || !same(left, right);
             case ">":
                 return left != null && right != null && compare(left, right) > 0;
             case ">=":
@@ -149,6 +149,12 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
+    }
+
+    /** An unset field reads as the store's default: false, zero or empty text. */
+    private static boolean blank(Object value) {
+        BigDecimal number = number(value);
+        return Boolean.FALSE.equals(value) || "".equals(value) || number != null && number.signum() == 0;
     }
 
     private static Object pk(Object value) {

@@ -1,0 +1,299 @@
+package kd.scm.common.util;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 反写工具类：把下游单据的数量累加（或扣减）到上游单据分录的累计字段上。
+ *
+ * <p>Arguments shared by the write-back methods:
+ * <ul>
+ * <li>entity: the upstream bill to write, e.g. "pur_order";</li>
+ * <li>entryKey2Props: entry key -> the cumulative properties of that entry to write, e.g.
+ * {"materialentry": ["suminstockbaseqty"]};</li>
+ * <li>srcEntryIds: ids of the upstream entry rows to write; an id may repeat, one per downstream
+ * row, and is written once;</li>
+ * <li>srcEntryId2Qty: upstream entry id (as text) -> the quantity to write, already summed over
+ * the downstream rows;</li>
+ * <li>operation: "audit", "save" or "submit" add the quantity; "delete", "unaudit" or "unsubmit"
+ * subtract it. Any other operation writes nothing.</li>
+ * </ul>
+ * A cumulative field never goes below zero (it is set to 0 then). The quantity goes into every listed
+ * property as it is; no unit conversion is made between the listed properties.
+ */
+public class WriteBackUtil {
+
+    private static final Log log = LogFactory.getLog(WriteBackUtil.class);
+
+    /** 累加的操作 */
+    private static final Set<String> ADD_OPERATIONS = new HashSet<>(Arrays.asList("audit", "save", "submit"));
+    /** 扣减的操作 */
+    private static final Set<String> SUBTRACT_OPERATIONS = new HashSet<>(Arrays.asList("delete", "unaudit", "unsubmit"));
+
+    /** 累计退货补货数量 */
+    private static final String SUMREFUNDQTY = "sumrefundqty";
+    /** 累计退货补货基本数量 */
+    private static final String SUMREFUNDBASEQTY = "sumrefundbaseqty";
+
+    /** 单位换算结果的默认精度 */
+    private static final int DEFAULT_QTY_SCALE = 10;
+
+    private WriteBackUtil() {
+    }
+
+    /**
+     * 反写采购订单累计数量。
+     * Besides the listed properties, the unit/base-unit counterpart of each listed quantity
+     * property ("sumreceiptbaseqty" and "sumreceiptqty", "sumrecretqty" and "sumrecretbaseqty",
+     * ...) is recomputed from the new total when the entry has it and the caller did not list it
+     * too. The conversion uses the order line's own ratio of qty to basicqty.
+     */
+    public static void writeBackBillForPurOrder(String entity, Map<String, List<String>> entryKey2Props,
+            List<Long> srcEntryIds, Map<String, BigDecimal> srcEntryId2Qty, String operation) {
+        doWriteBack(entity, entryKey2Props, srcEntryIds, srcEntryId2Qty, operation, false);
+    }
+
+    /**
+     * 退货补货（replenishtype 为 "1"）反写采购订单。
+     * Does what writeBackBillForPurOrder does, and also adds (or subtracts) the returned quantity
+     * in the line's cumulative replenishment return, sumrefundqty with sumrefundbaseqty converted
+     * from it, so that the returned quantity can be delivered again. The quantity counts as a
+     * base-unit quantity when the first listed property is a base one ("...baseqty"), otherwise
+     * as a quantity in the line's unit. Lines whose entry has no sumrefundqty get only the plain
+     * write-back.
+     */
+    public static void writeBackBillByReturnAdd(String entity, Map<String, List<String>> entryKey2Props,
+            List<Long> srcEntryIds, Map<String, BigDecimal> srcEntryId2Qty, String operation) {
+        doWriteBack(entity, entryKey2Props, srcEntryIds, srcEntryId2Qty, operation, true);
+    }
+
+    private static void doWriteBack(String entity, Map<String, List<String>> entryKey2Props, List<Long> srcEntryIds,
+            Map<String, BigDecimal> srcEntryId2Qty, String operation, boolean returnAdd) {
+        if (entity == null || entryKey2Props == null || entryKey2Props.isEmpty() || srcEntryIds == null
+                || srcEntryIds.isEmpty() || srcEntryId2Qty == null || srcEntryId2Qty.isEmpty()) {
+            return;
+        }
+        int sign = getSign(operation);
+        if (sign == 0) {
+            log.warn("WriteBackUtil: operation " + operation + " neither adds nor subtracts, nothing written to " + entity);
+            return;
+        }
+        // The id list repeats an id once per downstream row while the quantity map holds one
+        // summed value per id, so each id is written once.
+        Set<String> entryIds = new LinkedHashSet<>(srcEntryIds.size());
+        for (Long srcEntryId : srcEntryIds) {
+            if (srcEntryId != null) {
+                entryIds.add(String.valueOf(srcEntryId));
+            }
+        }
+        if (entryIds.isEmpty()) {
+            return;
+        }
+        for (Map.Entry<String, List<String>> entryProps : entryKey2Props.entrySet()) {
+            String entryKey = entryProps.getKey();
+            List<String> props = entryProps.getValue();
+            if (entryKey == null || props == null || props.isEmpty()) {
+                continue;
+            }
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entity, getSelectFields(entryKey, props, returnAdd),
+                    new QFilter[] {new QFilter(entryKey + ".id", "in", new ArrayList<>(entryIds))});
+            List<DynamicObject> updateBills = new ArrayList<>(bills.length);
+            for (DynamicObject bill : bills) {
+                boolean isUpdate = false;
+                for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                    String entryId = String.valueOf(row.getPkValue());
+                    BigDecimal qty = srcEntryId2Qty.get(entryId);
+                    if (!entryIds.contains(entryId) || qty == null) {
+                        continue;
+                    }
+                    BigDecimal writeQty = sign > 0 ? qty : qty.negate();
+                    for (String prop : props) {
+                        addQty(row, prop, writeQty);
+                    }
+                    for (String prop : props) {
+                        syncCounterpartQty(row, prop, props);
+                    }
+                    if (returnAdd) {
+                        writeRefundQty(row, props.get(0), writeQty);
+                    }
+                    isUpdate = true;
+                }
+                if (isUpdate) {
+                    updateBills.add(bill);
+                }
+            }
+            if (!updateBills.isEmpty()) {
+                SaveServiceHelper.save(updateBills.toArray(new DynamicObject[0]));
+            }
+            log.info("WriteBackUtil: " + entity + "." + entryKey + " " + props + " " + operation + ", bills updated: "
+                    + updateBills.size());
+        }
+    }
+
+    /**
+     * @return 1 累加，-1 扣减，0 不反写
+     */
+    private static int getSign(String operation) {
+        if (operation == null) {
+            return 0;
+        }
+        String op = operation.trim().toLowerCase();
+        if (ADD_OPERATIONS.contains(op)) {
+            return 1;
+        }
+        if (SUBTRACT_OPERATIONS.contains(op)) {
+            return -1;
+        }
+        return 0;
+    }
+
+    private static String getSelectFields(String entryKey, List<String> props, boolean returnAdd) {
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        fields.add(entryKey + ".id");
+        for (String prop : props) {
+            fields.add(entryKey + "." + prop);
+            String counterpart = getCounterpartProp(prop);
+            if (counterpart != null) {
+                fields.add(entryKey + "." + counterpart);
+            }
+        }
+        if (returnAdd) {
+            fields.add(entryKey + "." + SUMREFUNDQTY);
+            fields.add(entryKey + "." + SUMREFUNDBASEQTY);
+        }
+        for (String prop : new String[] {"material", "unit", "basicunit", "qty", "basicqty"}) {
+            fields.add(entryKey + "." + prop);
+        }
+        return String.join(",", fields);
+    }
+
+    /**
+     * 累加数量，结果不小于0
+     */
+    private static void addQty(DynamicObject row, String prop, BigDecimal writeQty) {
+        BigDecimal sumQty = CommonUtil.getBigDecimalPro(row.get(prop));
+        BigDecimal newQty = sumQty.add(writeQty);
+        if (newQty.compareTo(BigDecimal.ZERO) < 0) {
+            log.warn("WriteBackUtil: " + prop + " of entry " + row.getPkValue() + " would be " + newQty + ", set to 0");
+            newQty = BigDecimal.ZERO;
+        }
+        row.set(prop, newQty);
+    }
+
+    /**
+     * 同步换算对应单位的累计数量：prop 的对应字段由调用方一并反写时不处理。
+     */
+    private static void syncCounterpartQty(DynamicObject row, String prop, List<String> props) {
+        String counterpart = getCounterpartProp(prop);
+        if (counterpart == null || props.contains(counterpart) || !hasProperty(row, counterpart)) {
+            return;
+        }
+        BigDecimal converted = convertQty(row, CommonUtil.getBigDecimalPro(row.get(prop)), !isBaseQtyProp(prop));
+        if (converted != null) {
+            row.set(counterpart, converted);
+        }
+    }
+
+    /**
+     * 反写累计退货补货数量及基本数量
+     */
+    private static void writeRefundQty(DynamicObject row, String firstProp, BigDecimal writeQty) {
+        if (!hasProperty(row, SUMREFUNDQTY) && !hasProperty(row, SUMREFUNDBASEQTY)) {
+            return;
+        }
+        boolean isBaseQty = isBaseQtyProp(firstProp);
+        String prop = isBaseQty ? SUMREFUNDBASEQTY : SUMREFUNDQTY;
+        String counterpart = isBaseQty ? SUMREFUNDQTY : SUMREFUNDBASEQTY;
+        addQty(row, prop, writeQty);
+        if (hasProperty(row, counterpart)) {
+            BigDecimal converted = convertQty(row, CommonUtil.getBigDecimalPro(row.get(prop)), !isBaseQty);
+            if (converted != null) {
+                row.set(counterpart, converted);
+            }
+        }
+    }
+
+    private static boolean isBaseQtyProp(String prop) {
+        return prop != null && prop.toLowerCase().endsWith("baseqty");
+    }
+
+    /**
+     * 单位数量与基本单位数量字段的对应关系：sumreceiptqty <-> sumreceiptbaseqty，非数量字段返回 null
+     */
+    private static String getCounterpartProp(String prop) {
+        if (prop == null) {
+            return null;
+        }
+        String lower = prop.toLowerCase();
+        if (lower.endsWith("baseqty")) {
+            return lower.length() > "baseqty".length() ? lower.substring(0, lower.length() - "baseqty".length()) + "qty" : null;
+        }
+        if (lower.endsWith("qty")) {
+            return lower.length() > "qty".length() ? lower.substring(0, lower.length() - "qty".length()) + "baseqty" : null;
+        }
+        return null;
+    }
+
+    private static boolean hasProperty(DynamicObject row, String prop) {
+        return row.getDataEntityType().getProperty(prop) != null;
+    }
+
+    /**
+     * 按分录行自身的 数量/基本数量 比例换算
+     *
+     * @param toBase true 单位数量换算为基本单位数量；false 基本单位数量换算为单位数量
+     * @return 换算结果；无法换算（比例缺失）时返回 null
+     */
+    private static BigDecimal convertQty(DynamicObject row, BigDecimal value, boolean toBase) {
+        Object unitId = getPk(row.get("unit"));
+        Object basicUnitId = getPk(row.get("basicunit"));
+        if (unitId == null || basicUnitId == null || String.valueOf(unitId).equals(String.valueOf(basicUnitId))) {
+            return value;
+        }
+        BigDecimal qty = CommonUtil.getBigDecimalPro(row.get("qty"));
+        BigDecimal baseQty = CommonUtil.getBigDecimalPro(row.get("basicqty"));
+        if (qty.signum() == 0 || baseQty.signum() == 0) {
+            log.warn("WriteBackUtil: entry " + row.getPkValue() + " has no qty/basicqty ratio, counterpart not converted");
+            return null;
+        }
+        Object targetUnit = toBase ? row.get("basicunit") : row.get("unit");
+        int scale = getPrecision(targetUnit);
+        return toBase ? value.multiply(baseQty).divide(qty, scale, RoundingMode.HALF_UP)
+                : value.multiply(qty).divide(baseQty, scale, RoundingMode.HALF_UP);
+    }
+
+    private static int getPrecision(Object unit) {
+        if (unit instanceof DynamicObject) {
+            DynamicObject unitObj = (DynamicObject) unit;
+            if (unitObj.containsProperty("precision") && unitObj.get("precision") != null) {
+                return unitObj.getInt("precision");
+            }
+        }
+        return DEFAULT_QTY_SCALE;
+    }
+
+    private static Object getPk(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value == null || String.valueOf(value).trim().isEmpty() || "0".equals(String.valueOf(value))) {
+            return null;
+        }
+        return value;
+    }
+}

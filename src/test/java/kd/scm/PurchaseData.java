@@ -1,0 +1,88 @@
+package kd.scm;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The purchase bills as the host declares them, and short ways to store them.
+ */
+public final class PurchaseData {
+    private static final String QTY_FIELDS = "material=bd_material,unit=bd_measureunits,basicunit=bd_measureunits,"
+            + "linetype=bd_linetype,poentryid,pobillid,pobillno,srcentryid,srcbillid,qty,basicqty,taxamount,entrystatus,"
+            + "rowlogstatus,sumreceiptqty,sumreceiptbaseqty,suminstockqty,suminstockbaseqty,sumaccepttaxamount,"
+            + "purtype=bd_purtype,goods=mal_goods";
+
+    private PurchaseData() {
+    }
+
+    public static void declare() {
+        EntityMetadataCache.declare("pur_order", "billno,billstatus,logstatus,cfmstatus,srctype,billdate,"
+                + "org=bos_org,supplier=bd_supplier,materialentry(" + QTY_FIELDS + ",sumoutstockqty,sumoutstockbaseqty,"
+                + "sumreceiveqty,sumrecretqty,sumrecretbaseqty,suminstockretqty,suminstockretbaseqty,sumrefundqty,"
+                + "sumrefundbaseqty,vmistockqty,iscontrolqty,saloutbaseqtyup,relateoutstockbaseqty,schedulebaseqty,"
+                + "sumrejqty,reavailableqty,basereavailableqty,sumapaccepttaxamount,relateapaccepttaxamount)");
+        for (String salout : new String[]{"pur_saloutstock", "scp_saloutstock", "pur_accept_apply", "scp_accept_apply"}) {
+            EntityMetadataCache.declare(salout, "billno,billstatus,logstatus,cfmstatus,billdate,createtime,"
+                    + "supplier=bd_supplier,materialentry(" + QTY_FIELDS + ",rejectqty)");
+        }
+        for (String inbound : new String[]{"pur_receipt", "pur_instock", "pur_return"}) {
+            EntityMetadataCache.declare(inbound, "billno,billstatus,isreturn,replenishtype,businessdirect,billdate,"
+                    + "supplier=bd_supplier,materialentry(" + QTY_FIELDS + ",saloutentryid)");
+        }
+        EntityMetadataCache.declare("bd_linetype", "number,controlcriterion,acceptance");
+        EntityMetadataCache.declare("bd_measureunits", "number,precision");
+        EntityMetadataCache.declare("scp_salreturn", "billno,replenishtype,materialentry(poentryid,pobillid,qty)");
+        EntityMetadataCache.declare("pur_checkrelation", "poentryid,srcentryid,tarentryid,qty,srcid,tarid,srcentitykey,tarentitykey,createdate");
+    }
+
+    /** Stores a record with the given field/value pairs. */
+    public static DynamicObject save(String entity, Object... fields) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        set(obj, fields);
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** A bill (not stored) with header fields and one materialentry row per array of field/value pairs. */
+    public static DynamicObject bill(String entity, Object[] header, Object[]... lines) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        set(bill, header);
+        for (Object[] line : lines) {
+            set(bill.getDynamicObjectCollection("materialentry").addNew(), line);
+        }
+        return bill;
+    }
+
+    public static DynamicObject saveBill(String entity, Object[] header, Object[]... lines) {
+        DynamicObject bill = bill(entity, header, lines);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    public static DynamicObject load(DynamicObject bill) {
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
+    }
+
+    public static DynamicObject line(DynamicObject bill, int index) {
+        return load(bill).getDynamicObjectCollection("materialentry").get(index);
+    }
+
+    public static Object[] of(Object... fields) {
+        return fields;
+    }
+
+    public static BigDecimal num(Object value) {
+        return new BigDecimal(String.valueOf(value));
+    }
+
+    private static void set(DynamicObject obj, Object[] fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            Object value = fields[i + 1];
+            obj.set((String) fields[i], value instanceof Integer ? num(value) : value);
+        }
+    }
+}

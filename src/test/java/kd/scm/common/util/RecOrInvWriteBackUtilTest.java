@@ -1,0 +1,57 @@
+package kd.scm.common.util;
+
+import static kd.scm.PurchaseData.line;
+import static kd.scm.PurchaseData.num;
+import static kd.scm.PurchaseData.of;
+import static kd.scm.PurchaseData.saveBill;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.threads.ThreadPools;
+import kd.scm.HostTestBase;
+import kd.scm.PurchaseData;
+
+public class RecOrInvWriteBackUtilTest extends HostTestBase {
+    private DynamicObject order;
+    private DynamicObject delivery;
+
+    @Before
+    public void orderWithDelivery() {
+        PurchaseData.declare();
+        order = saveBill("pur_order", of("billno", "PO-1", "billstatus", "C", "cfmstatus", "B"),
+                of("poentryid", "P1", "qty", 100, "basicqty", 100));
+        delivery = saveBill("pur_saloutstock", of("billno", "DN-1", "billstatus", "C", "cfmstatus", "B"),
+                of("poentryid", "P1", "qty", 60, "basicqty", 60), of("poentryid", "P1", "qty", 40, "basicqty", 40));
+    }
+
+    private DynamicObject receipt(String billno, int qty, Object saloutentryid) {
+        return saveBill("pur_receipt", of("billno", billno, "billstatus", "C", "isreturn", false),
+                of("poentryid", "P1", "qty", qty, "basicqty", qty, "saloutentryid", saloutentryid));
+    }
+
+    @Test
+    public void auditedReceiptsAreSummedOnOrderAndDeliveryLines() {
+        Object firstLine = line(delivery, 0).getPkValue();
+        DynamicObject linked = receipt("R-1", 30, firstLine);
+        DynamicObject unlinked = receipt("R-2", 50, 0L);
+
+        RecOrInvWriteBackUtil.writeBackSumReceiveQtyOrAmount(Arrays.asList(linked, unlinked), "audit");
+
+        assertEquals(0, num(80).compareTo(line(order, 0).getBigDecimal("sumreceiptbaseqty")));
+        assertEquals(0, num(80).compareTo(line(order, 0).getBigDecimal("sumreceiptqty")));
+        // 30 is linked to the first delivery line; the unlinked 50 fills it up to 60, the rest goes on.
+        assertEquals(0, num(60).compareTo(line(delivery, 0).getBigDecimal("sumreceiptqty")));
+        assertEquals(0, num(20).compareTo(line(delivery, 1).getBigDecimal("sumreceiptqty")));
+
+        RecOrInvWriteBackUtil.writeBackSumReceiveQtyOrAmount(Arrays.asList(unlinked), "unaudit");
+        assertEquals(0, num(30).compareTo(line(order, 0).getBigDecimal("sumreceiptqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(line(delivery, 1).getBigDecimal("sumreceiptqty")));
+        ThreadPools.awaitIdle(1000);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: fills the referenced records of loaded data entities.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public interface IRefrencedataProvider {
+    void fillReferenceData(Object[] objs, IDataEntityType type);
+}
