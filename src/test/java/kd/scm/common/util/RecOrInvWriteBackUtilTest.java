@@ -5,6 +5,8 @@ import static kd.scm.PurchaseData.num;
 import static kd.scm.PurchaseData.of;
 import static kd.scm.PurchaseData.saveBill;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -13,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
 import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
@@ -53,5 +57,35 @@ public class RecOrInvWriteBackUtilTest extends HostTestBase {
         assertEquals(0, num(30).compareTo(line(order, 0).getBigDecimal("sumreceiptqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(line(delivery, 1).getBigDecimal("sumreceiptqty")));
         ThreadPools.awaitIdle(1000);
+    }
+
+    @Test
+    public void instocksAndReturnsAreSummedWithTheExtensionFilter() {
+        PluginProxy.register("SCM_PUR_RECORINV_WRITEBACK_QFILTER_SUPPORT", new PurRecOrInvWriteBackServiceSupportDefault() {
+            @Override
+            public QFilter getExtPurInstockQFilter() {
+                return new QFilter("billno", "!=", "IN-X");
+            }
+        });
+        try {
+            DynamicObject instock = saveBill("pur_instock", of("billno", "IN-1", "billstatus", "C"),
+                    of("poentryid", "P1", "qty", 40, "basicqty", 40));
+            saveBill("pur_instock", of("billno", "IN-X", "billstatus", "C"), of("poentryid", "P1", "qty", 5, "basicqty", 5));
+            DynamicObject returned = saveBill("pur_return", of("billno", "RT-1", "billstatus", "C", "replenishtype", "1"),
+                    of("poentryid", "P1", "qty", -4, "basicqty", -4));
+
+            RecOrInvWriteBackUtil.writeBackSumInstockQty(Arrays.asList(instock), "audit");
+            RecOrInvWriteBackUtil.writeBackPurOrderSumRetQty(Arrays.asList(returned), "audit");
+
+            assertEquals(0, num(40).compareTo(line(order, 0).getBigDecimal("suminstockqty")));
+            assertEquals(0, num(40).compareTo(line(delivery, 0).getBigDecimal("suminstockqty")));
+            assertEquals(0, num(4).compareTo(line(order, 0).getBigDecimal("suminstockretqty")));
+            assertEquals(0, num(4).compareTo(line(order, 0).getBigDecimal("sumrefundqty")));
+        } finally {
+            PluginProxy.clear("SCM_PUR_RECORINV_WRITEBACK_QFILTER_SUPPORT");
+        }
+        assertFalse(RecOrInvWriteBackUtil.isRecOrInvWriteBackUpdate());
+        PurchaseData.save("pur_updateparamconfig", "paramkey", "isrecorinvwritebackupdate", "paramvalue", "true");
+        assertTrue(RecOrInvWriteBackUtil.isRecOrInvWriteBackUpdate());
     }
 }
