@@ -15,6 +15,20 @@ public class ApiConfigUtil {
         return hasConfig("EAS");
     }
 
+    /**
+     * True when an enabled interface configuration of type "CQ" exists.
+     */
+    public static boolean hasCQScmConfig() {
+        return hasConfig("CQ");
+    }
+
+    /**
+     * True when an enabled interface configuration of type "XK" exists.
+     */
+    public static boolean hasXKScmConfig() {
+        return hasConfig("XK");
+    }
+
     private static boolean hasConfig(String apiType) {
         QFilter filter = new QFilter("apitype", "=", apiType).and("enable", "=", true);
         return QueryServiceHelper.exists("pbd_apiconfig", filter.toArray());

@@ -2,7 +2,13 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,6 +49,64 @@ public class CommonUtil {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Joins the items with commas for logging ("101,102"); null or empty gives "".
+     */
+    public static String collection2str(Collection<?> items) {
+        return items == null ? "" : objs2str(items.toArray());
+    }
+
+    /**
+     * Splits the text on the separator (taken literally) into trimmed items, blank items left out:
+     * "A1, B2,," with "," gives [A1, B2]. Null or blank text gives an empty list; no separator gives
+     * the whole trimmed text.
+     */
+    public static List<String> str2List(String text, String separator) {
+        List<String> items = new ArrayList<>();
+        if (text == null || text.trim().isEmpty()) {
+            return items;
+        }
+        if (separator == null || separator.isEmpty()) {
+            items.add(text.trim());
+            return items;
+        }
+        for (String item : text.split(Pattern.quote(separator), -1)) {
+            String trimmed = item.trim();
+            if (!trimmed.isEmpty()) {
+                items.add(trimmed);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Converts ids to Long: a collection or array of numbers, numeric texts or records (their id),
+     * or one comma-separated text. Null and blank items are left out; null gives an empty list.
+     */
+    public static List<Long> getLongList(Object idList) {
+        List<Long> ids = new ArrayList<>();
+        if (idList == null) {
+            return ids;
+        }
+        Collection<?> items;
+        if (idList instanceof Collection) {
+            items = (Collection<?>) idList;
+        } else if (idList instanceof Object[]) {
+            items = Arrays.asList((Object[]) idList);
+        } else if (idList instanceof String) {
+            items = str2List((String) idList, ",");
+        } else {
+            items = Collections.singletonList(idList);
+        }
+        for (Object item : items) {
+            Long id = toLong(item instanceof DynamicObject ? ((DynamicObject) item).getPkValue() : item);
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /**

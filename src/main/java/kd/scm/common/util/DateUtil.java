@@ -2,6 +2,7 @@ package kd.scm.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -28,5 +29,20 @@ public class DateUtil {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /**
+     * The date moved by the given number of months (negative goes back), the time kept; a day past
+     * the end of the target month becomes its last day (May 31 minus 3 months gives Feb 28/29). A
+     * null date gives null.
+     */
+    public static Date addMonth(Date date, int months) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
     }
 }

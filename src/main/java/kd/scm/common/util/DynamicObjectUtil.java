@@ -2,11 +2,18 @@ package kd.scm.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * 动态对象工具类
@@ -60,5 +67,85 @@ public class DynamicObjectUtil {
             }
         }
         return values;
+    }
+
+    /**
+     * Select list of the entity's header fields from its metadata: "id" and every header field,
+     * comma-separated ("id,billno,supplier"). With includeEntries the fields of every entry follow,
+     * as {@link #getEntrySelectfields} gives them (sub-entries included).
+     */
+    public static String getSelectfields(String entity, boolean includeEntries) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                fields.add(property.getName());
+            }
+        }
+        String select = String.join(",", fields);
+        if (includeEntries) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (property instanceof EntryProp) {
+                    select = getEntrySelectfields(select, entity, property.getName(), true);
+                }
+            }
+        }
+        return select;
+    }
+
+    /**
+     * Appends the fields of one entry of the entity to the select list: "entryKey.id" and
+     * "entryKey.field" for each of the entry's fields ("id,billno" gives
+     * "id,billno,invoiceentry.id,invoiceentry.invoiceid2"). With includeSubEntries the fields of
+     * the entry's sub-entries follow as "subEntryKey.id" and "subEntryKey.field". Fields already in
+     * the list are not repeated; an entry the entity does not have leaves the list unchanged.
+     */
+    public static String getEntrySelectfields(String select, String entity, String entryKey,
+            boolean includeSubEntries) {
+        Set<String> fields = new LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
+        if (select != null) {
+            for (String item : select.split(",")) {
+                String field = item.trim();
+                if (!field.isEmpty() && seen.add(field.toLowerCase())) {
+                    fields.add(field);
+                }
+            }
+        }
+        IDataEntityProperty entry = entryKey == null ? null
+                : EntityMetadataCache.getDataEntityType(entity).getProperties().get(entryKey);
+        if (!(entry instanceof EntryProp)) {
+            return select;
+        }
+        addEntryFields(fields, seen, entry.getName(), ((EntryProp) entry).getItemType(), includeSubEntries);
+        return String.join(",", fields);
+    }
+
+    private static void addEntryFields(Set<String> fields, Set<String> seen, String entryKey,
+            DynamicObjectType entryType, boolean includeSubEntries) {
+        addField(fields, seen, entryKey + ".id");
+        for (IDataEntityProperty property : entryType.getProperties()) {
+            if (property instanceof EntryProp) {
+                continue;
+            }
+            if (!"id".equalsIgnoreCase(property.getName())) {
+                addField(fields, seen, entryKey + "." + property.getName());
+            }
+        }
+        if (!includeSubEntries) {
+            return;
+        }
+        for (IDataEntityProperty property : entryType.getProperties()) {
+            if (property instanceof EntryProp) {
+                addEntryFields(fields, seen, property.getName(), ((EntryProp) property).getItemType(), true);
+            }
+        }
+    }
+
+    private static void addField(Set<String> fields, Set<String> seen, String field) {
+        if (seen.add(field.toLowerCase())) {
+            fields.add(field);
+        }
     }
 }
