@@ -52,8 +52,8 @@ public class RelateInvoiceWriteBackUtil
     public static void writeBackInvoiceAmtAndQty(List<DynamicObject> dyoList, Boolean addOrRemove, String srcOp)
     {
         // Handles check bills, which use materialentry and unsuffixed fields, and invoice bills,
-        // which use entryentity1 and fields suffixed "1". Only receipt and instock sources are
-        // written back, once per bill and source type.
+        // which use entryentity1 and fields suffixed "1". Receipt and instock sources are written
+        // back once per bill and source type, claim amounts once for all bills at the end.
         if (null == dyoList || 0 == dyoList.size())
         {
             log.info("method:RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty dyoList is null");
@@ -148,6 +148,7 @@ public class RelateInvoiceWriteBackUtil
                 writeBack(tempMap.getKey(), tempMap.getValue(), existCheckEntryIds, addOrRemove);
             }
         }
+        writeBackPurClaim(claimMap, addOrRemove, srcOp);
     }
 
     /**
