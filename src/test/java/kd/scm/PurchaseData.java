@@ -21,7 +21,7 @@ public final class PurchaseData {
 
     public static void declare() {
         EntityMetadataCache.declare("pur_order", "billno,billstatus,logstatus,cfmstatus,srctype,billdate,"
-                + "org=bos_org,supplier=bd_supplier,materialentry(" + QTY_FIELDS + ",sumoutstockqty,sumoutstockbaseqty,"
+                + "businesstype=bd_biztype,org=bos_org,supplier=bd_supplier,materialentry(" + QTY_FIELDS + ",sumoutstockqty,sumoutstockbaseqty,"
                 + "sumreceiveqty,sumrecretqty,sumrecretbaseqty,suminstockretqty,suminstockretbaseqty,sumrefundqty,"
                 + "sumrefundbaseqty,vmistockqty,iscontrolqty,saloutbaseqtyup,relateoutstockbaseqty,schedulebaseqty,"
                 + "sumrejqty,reavailableqty,basereavailableqty,sumapaccepttaxamount,relateapaccepttaxamount)");
@@ -59,6 +59,17 @@ public final class PurchaseData {
 
     public static DynamicObject saveBill(String entity, Object[] header, Object[]... lines) {
         DynamicObject bill = bill(entity, header, lines);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    /** A stored bill with one row of the named entry per array of field/value pairs. */
+    public static DynamicObject saveBillIn(String entity, String entryKey, Object[] header, Object[]... lines) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        set(bill, header);
+        for (Object[] line : lines) {
+            set(bill.getDynamicObjectCollection(entryKey).addNew(), line);
+        }
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
     }

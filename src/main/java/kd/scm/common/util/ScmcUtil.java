@@ -330,18 +330,19 @@ public class ScmcUtil {
 
 			// Read before the putAll below replaces "data". Ids from earlier rounds are then
 			// merged with this round's ids and stored back.
-			List<Object> pkIds = (List<Object>) returnMap.get("data");
+			Collection<Object> pkIds = (Collection<Object>) returnMap.get("data");
 			List<DynamicObject> targetData = (List<DynamicObject>) returnMap.get("targetData");
 
 			Map<String, Object> tempMap = pushStockBill(convertRuleElement, pushOrderData, salOutInfoMap);
 
 			returnMap.putAll(tempMap);
 			if (pkIds != null) {
-				pkIds.addAll((List<Object>) tempMap.get("data"));
+				pkIds.addAll((Collection<Object>) tempMap.get("data"));
 				returnMap.put("data", pkIds);
 			}
 			if (targetData != null) {
 				targetData.addAll((List<DynamicObject>) tempMap.get("targetData"));
+				returnMap.put("targetData", targetData);
 			}
 		} else {
 			returnMap.put("succed", Boolean.FALSE);
@@ -549,7 +550,7 @@ public class ScmcUtil {
 			operateOption.setVariableValue("isStrict", String.valueOf(false));
 			operateOption.setVariableValue("WF", String.valueOf(false));
 
-			// Only the ids returned here count as success. "data" holds this set, not a list.
+			// Only the ids returned here count as success.
 			Set<Long> successIds = PurCheckMappingUtils.save(pushArgs.getTargetEntityNumber(), targetData, billStatus,
 					errorMsg, false);
 			List<Object> pkIds = new ArrayList<>(targetData.size());
@@ -558,6 +559,7 @@ public class ScmcUtil {
 				// Attachments are persisted only for the bills that were saved.
 				saveAttachmentPanelInfos(mainType, pkIds, result);
 				returnMap.put("data", successIds);
+				returnMap.put("targetData", targetData);
 				returnMap.put("message", "ok");
 				returnMap.put("succed", Boolean.TRUE);
 			} else {

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: the installation's ISV, which whoever plays the host may set
+// (by default "kingdee", the product's own).
+package kd.bos.servicehelper;
+
+import kd.bos.entity.ISVInfo;
+
+public class ISVServiceHelper {
+    private static volatile ISVInfo current = new ISVInfo("kingdee");
+
+    public static ISVInfo getISVInfo() {
+        return current;
+    }
+
+    public static void setISVInfo(ISVInfo info) {
+        current = info;
+    }
+}
