@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -144,8 +145,14 @@ public class FormView implements IFormView {
         services.put(serviceClass, service);
     }
 
+    /** Replaces the model; the attached plug-ins hear its property changes. */
     public void setModel(IDataModel model) {
         this.model = model;
+        for (IFormPlugin plugin : plugins) {
+            if (model != null && plugin instanceof IDataModelChangeListener) {
+                model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+            }
+        }
     }
 
     public void setEntityId(String entityId) {
