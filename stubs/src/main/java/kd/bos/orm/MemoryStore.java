@@ -45,7 +45,6 @@ public final class MemoryStore {
     /** Stores a copy of the record; new records and entry rows get ids first. */
     public static synchronized Object save(DynamicObject bill) {
         assignIds(bill);
-        bill.getDataEntityState().setFromDatabase(true);
         Map<Object, DynamicObject> table = table(bill.getDataEntityType().getName());
         table.put(key(bill.getPkValue()), copy(bill));
         return bill.getPkValue();
@@ -56,6 +55,8 @@ public final class MemoryStore {
         if (pk == null || "0".equals(String.valueOf(pk)) || "".equals(pk)) {
             obj.set("id", DB.genGlobalLongId());
         }
+        // A stored record and each of its entry rows count as loaded from the database.
+        obj.getDataEntityState().setFromDatabase(true);
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             if (property instanceof EntryProp) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
