@@ -1,6 +1,11 @@
 package kd.scm;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -74,12 +79,52 @@ public final class PurchaseData {
         return bill;
     }
 
+    /** Adds one row of the named entry per array of field/value pairs; gives back the bill. */
+    public static DynamicObject rows(DynamicObject bill, String entryKey, Object[]... lines) {
+        for (Object[] line : lines) {
+            set(bill.getDynamicObjectCollection(entryKey).addNew(), line);
+        }
+        return bill;
+    }
+
     public static DynamicObject load(DynamicObject bill) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
     }
 
     public static DynamicObject line(DynamicObject bill, int index) {
         return load(bill).getDynamicObjectCollection("materialentry").get(index);
+    }
+
+    /** A request of the interface framework: {"data": [bills]}. */
+    @SafeVarargs
+    public static Map<String, Object> request(Map<String, Object>... bills) {
+        return new HashMap<>(Map.of("data", Arrays.asList(bills)));
+    }
+
+    /** A bill of a request: header field/value pairs, and its lines under "entryentity". */
+    public static Map<String, Object> requestBill(Object[] header, Object[]... lines) {
+        Map<String, Object> bill = pairs(header);
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (Object[] line : lines) {
+            entries.add(pairs(line));
+        }
+        bill.put("entryentity", entries);
+        return bill;
+    }
+
+    /** A supplier whose business partner has this enabled admin user. */
+    public static DynamicObject supplierWithAdmin(String number, long userId) {
+        DynamicObject partner = save("bd_bizpartner", "number", number);
+        save("bos_bizpartneruser", "bizpartner", partner, "user", userId, "isadmin", true, "enable", "1");
+        return save("bd_supplier", "number", number, "bizpartner", partner);
+    }
+
+    private static Map<String, Object> pairs(Object[] fields) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            map.put((String) fields[i], fields[i + 1]);
+        }
+        return map;
     }
 
     public static Object[] of(Object... fields) {

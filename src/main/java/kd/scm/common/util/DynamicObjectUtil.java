@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 /**
  * 动态对象工具类
@@ -47,6 +48,50 @@ public class DynamicObjectUtil {
             }
         }
         return map;
+    }
+
+    /**
+     * The entry rows of all the bills keyed by String.valueOf of the row property; a later row with
+     * the same key wins, and rows without a value are skipped.
+     */
+    public static Map<String, DynamicObject> arraysToMap(List<DynamicObject> objs, String entryKey, String keyProp) {
+        Map<String, DynamicObject> map = new HashMap<>();
+        for (DynamicObject obj : objs) {
+            map.putAll(colsToMap(obj.getDynamicObjectCollection(entryKey), keyProp));
+        }
+        return map;
+    }
+
+    /**
+     * The object's own values by property name: a reference gives its id, entries are left out.
+     */
+    public static Map<String, Object> plainObject2Map(DynamicObject obj) {
+        Map<String, Object> map = new HashMap<>();
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            Object value = obj.get(property.getName());
+            if (!(value instanceof DynamicObjectCollection)) {
+                map.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+        }
+        map.put("id", obj.getPkValue());
+        return map;
+    }
+
+    /**
+     * The bills none of whose entry rows has been pushed on (no conversion link from srcEntity).
+     */
+    public static List<DynamicObject> getUnPushBillObjs(List<DynamicObject> objs, String srcEntity, String entryKey) {
+        List<DynamicObject> unPushed = new ArrayList<>(objs.size());
+        for (DynamicObject obj : objs) {
+            List<Long> entryIds = new ArrayList<>();
+            for (DynamicObject row : obj.getDynamicObjectCollection(entryKey)) {
+                entryIds.add(Long.valueOf(String.valueOf(row.getPkValue())));
+            }
+            if (BFTrackerServiceHelper.loadTargetRowIds(srcEntity, entryKey, entryIds.toArray(new Long[0])).isEmpty()) {
+                unPushed.add(obj);
+            }
+        }
+        return unPushed;
     }
 
     /**

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -56,6 +58,14 @@ public class WriteBackUtil {
     }
 
     /**
+     * 反写上游单据（如发货单 scp_saloutstock）分录的累计数量，规则同类说明。
+     */
+    public static void writeBackBill(String entity, Map<String, List<String>> entryKey2Props, List<Long> srcEntryIds,
+            Map<String, BigDecimal> srcEntryId2Qty, String operation) {
+        doWriteBack(entity, entryKey2Props, srcEntryIds, srcEntryId2Qty, operation, false);
+    }
+
+    /**
      * 反写采购订单累计数量。
      * Besides the listed properties, the unit/base-unit counterpart of each listed quantity
      * property ("sumreceiptbaseqty" and "sumreceiptqty", "sumrecretqty" and "sumrecretbaseqty",
@@ -79,6 +89,87 @@ public class WriteBackUtil {
     public static void writeBackBillByReturnAdd(String entity, Map<String, List<String>> entryKey2Props,
             List<Long> srcEntryIds, Map<String, BigDecimal> srcEntryId2Qty, String operation) {
         doWriteBack(entity, entryKey2Props, srcEntryIds, srcEntryId2Qty, operation, true);
+    }
+
+    /**
+     * 部分拒收反写。A delivery line (scp_saloutstock) that an instock or receipt took in short
+     * keeps the rest as rejected (rejectqty), and the order line counts it in sumrejqty so that it
+     * can be delivered again.
+     *
+     * @param poEntryIds order lines (poentryid) whose sumrejqty is written
+     * @param rejPoEntryIds order lines whose delivery-line rejections are taken (rejQtyMap null)
+     * @param rejQtyMap poentryid -> rejected quantity; null takes the rejectqty of the delivery
+     *            lines that the bills' lines name in saloutentryid
+     * @param billNos numbers of the instocks or receipts (pur_instock, pur_receipt) behind the
+     *            rejection
+     * @param source "delete": the bills are being deleted, so their rejection is taken back (the
+     *            quantity is subtracted from sumrejqty, not below 0, and the delivery lines'
+     *            rejectqty is cleared); any other source adds the quantity
+     */
+    public static void partRejWriteBack(List<Object> poEntryIds, List<Object> rejPoEntryIds,
+            Map<String, BigDecimal> rejQtyMap, List<String> billNos, String source) {
+        if (poEntryIds == null || poEntryIds.isEmpty()) {
+            return;
+        }
+        boolean isDelete = "delete".equals(source);
+        Map<String, BigDecimal> poEntryId2RejQty = rejQtyMap == null ? new HashMap<>() : rejQtyMap;
+        if (rejQtyMap == null && billNos != null && !billNos.isEmpty()) {
+            Set<String> rejPoEntries = new HashSet<>();
+            for (Object rejPoEntryId : rejPoEntryIds == null ? poEntryIds : rejPoEntryIds) {
+                rejPoEntries.add(String.valueOf(rejPoEntryId));
+            }
+            List<Object> saloutEntryIds = new ArrayList<>();
+            for (String entity : new String[] {"pur_instock", "pur_receipt"}) {
+                for (DynamicObject row : QueryServiceHelper.query(entity, "materialentry.saloutentryid saloutentryid",
+                        new QFilter[] {new QFilter("billno", "in", billNos)})) {
+                    if (row.get("saloutentryid") != null) {
+                        saloutEntryIds.add(row.get("saloutentryid"));
+                    }
+                }
+            }
+            if (saloutEntryIds.isEmpty()) {
+                return;
+            }
+            DynamicObject[] salouts = BusinessDataServiceHelper.load("scp_saloutstock",
+                    "id,materialentry.id,materialentry.poentryid,materialentry.rejectqty",
+                    new QFilter[] {new QFilter("materialentry.id", "in", saloutEntryIds)});
+            Set<String> saloutEntries = new HashSet<>();
+            saloutEntryIds.forEach(id -> saloutEntries.add(String.valueOf(id)));
+            for (DynamicObject salout : salouts) {
+                for (DynamicObject row : salout.getDynamicObjectCollection("materialentry")) {
+                    BigDecimal rejectQty = CommonUtil.getBigDecimalPro(row.get("rejectqty"));
+                    String poEntryId = row.getString("poentryid");
+                    if (saloutEntries.contains(String.valueOf(row.getPkValue())) && rejPoEntries.contains(poEntryId)
+                            && rejectQty.signum() > 0) {
+                        poEntryId2RejQty.merge(poEntryId, rejectQty, BigDecimal::add);
+                        if (isDelete) {
+                            row.set("rejectqty", BigDecimal.ZERO);
+                        }
+                    }
+                }
+            }
+            if (isDelete) {
+                SaveServiceHelper.save(salouts);
+            }
+        }
+        if (poEntryId2RejQty.isEmpty()) {
+            return;
+        }
+        DynamicObject[] orders = BusinessDataServiceHelper.load("pur_order",
+                "id,materialentry.id,materialentry.poentryid,materialentry.sumrejqty",
+                new QFilter[] {new QFilter("materialentry.poentryid", "in", poEntryIds)});
+        Set<String> poEntries = new HashSet<>();
+        poEntryIds.forEach(id -> poEntries.add(String.valueOf(id)));
+        for (DynamicObject order : orders) {
+            for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
+                BigDecimal rejQty = poEntryId2RejQty.get(row.getString("poentryid"));
+                if (rejQty != null && poEntries.contains(row.getString("poentryid"))) {
+                    addQty(row, "sumrejqty", isDelete ? rejQty.negate() : rejQty);
+                }
+            }
+        }
+        SaveServiceHelper.save(orders);
+        log.info("WriteBackUtil partRejWriteBack " + source + " " + billNos + ": " + poEntryId2RejQty);
     }
 
     private static void doWriteBack(String entity, Map<String, List<String>> entryKey2Props, List<Long> srcEntryIds,

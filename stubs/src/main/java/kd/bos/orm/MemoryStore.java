@@ -3,6 +3,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -28,6 +29,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
     private static final Map<String, Map<Object, DynamicObject>> BILLS = new ConcurrentHashMap<>();
+    /** entity -> the entity whose table it shares */
+    private static final Map<String, String> SHARED_TABLES = new ConcurrentHashMap<>();
     private static final Pattern AS_ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)$");
     private static final Pattern SPACE_ALIAS = Pattern.compile("(?s)^(.*\\S)\\s+(\\w+)$");
 
@@ -35,11 +38,21 @@ public final class MemoryStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return BILLS.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return BILLS.computeIfAbsent(tableName(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** Some forms are views of one bill kept in one table: scp_receipt (the supplier's) of pur_receipt. */
+    public static void shareTable(String entity, String tableOfEntity) {
+        SHARED_TABLES.put(entity.toLowerCase(), tableOfEntity.toLowerCase());
+    }
+
+    private static String tableName(String entity) {
+        return SHARED_TABLES.getOrDefault(entity.toLowerCase(), entity.toLowerCase());
     }
 
     public static void clear() {
         BILLS.clear();
+        SHARED_TABLES.clear();
     }
 
     /** Stores a copy of the record; new records and entry rows get ids first. */
@@ -71,17 +84,17 @@ public final class MemoryStore {
     }
 
     public static synchronized DynamicObject find(String entity, Object pk) {
-        Map<Object, DynamicObject> table = BILLS.get(entity.toLowerCase());
+        Map<Object, DynamicObject> table = BILLS.get(tableName(entity));
         return table == null || pk == null ? null : table.get(key(pk));
     }
 
     public static synchronized boolean remove(String entity, Object pk) {
-        Map<Object, DynamicObject> table = BILLS.get(entity.toLowerCase());
+        Map<Object, DynamicObject> table = BILLS.get(tableName(entity));
         return table != null && table.remove(key(pk)) != null;
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Object, DynamicObject> table = BILLS.get(entity.toLowerCase());
+        Map<Object, DynamicObject> table = BILLS.get(tableName(entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -121,7 +134,8 @@ public final class MemoryStore {
         return result;
     }
 
-    /** Flat rows: one per entry row when the select or a filter names an entry, else one per record. */
+    /** Flat rows: one per entry row when the select or a filter names an entry (one per combination of rows when
+     * several entries are named), else one per record. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy,
             int top, boolean distinct) {
         List<String[]> columns = parseSelect(select);
@@ -206,26 +220,32 @@ public final class MemoryStore {
         for (String[] item : order) {
             all.add(item[0]);
         }
-        String entry = null;
+        Set<String> entries = new LinkedHashSet<>();
         for (String path : all) {
             DynamicProperty property = type.getProperty(path.split("\\.")[0]);
             if (property instanceof EntryProp) {
-                entry = property.getName();
-                break;
+                entries.add(property.getName().toLowerCase());
             }
         }
         List<Row> rows = new ArrayList<>();
         for (DynamicObject bill : all(entity)) {
-            if (entry == null) {
-                rows.add(new Row(bill, null, null));
-                continue;
+            // one row per combination of the named entries' rows (an empty entry gives one null row)
+            List<Map<String, DynamicObject>> combinations = new ArrayList<>();
+            combinations.add(new LinkedHashMap<>());
+            for (String entry : entries) {
+                List<Map<String, DynamicObject>> next = new ArrayList<>();
+                DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entry);
+                for (Map<String, DynamicObject> combination : combinations) {
+                    for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
+                        Map<String, DynamicObject> rowsOfEntries = new LinkedHashMap<>(combination);
+                        rowsOfEntries.put(entry, entryRow);
+                        next.add(rowsOfEntries);
+                    }
+                }
+                combinations = next;
             }
-            DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entry);
-            if (entryRows.isEmpty()) {
-                rows.add(new Row(bill, entry, null));
-            }
-            for (DynamicObject entryRow : entryRows) {
-                rows.add(new Row(bill, entry, entryRow));
+            for (Map<String, DynamicObject> combination : combinations) {
+                rows.add(new Row(bill, combination));
             }
         }
         if (filters != null) {
@@ -277,16 +297,14 @@ public final class MemoryStore {
         return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
-    /** A record with one of its entry rows; resolves property paths, giving ids for references. */
+    /** A record with one row of each named entry; resolves property paths, giving ids for references. */
     private static final class Row implements Function<String, Object> {
         private final DynamicObject bill;
-        private final String entry;
-        private final DynamicObject entryRow;
+        private final Map<String, DynamicObject> entryRows;
 
-        Row(DynamicObject bill, String entry, DynamicObject entryRow) {
+        Row(DynamicObject bill, Map<String, DynamicObject> entryRows) {
             this.bill = bill;
-            this.entry = entry;
-            this.entryRow = entryRow;
+            this.entryRows = entryRows;
         }
 
         @Override
@@ -294,8 +312,8 @@ public final class MemoryStore {
             String[] segments = path.split("\\.");
             Object current = bill;
             int start = 0;
-            if (entry != null && segments[0].equalsIgnoreCase(entry)) {
-                current = entryRow;
+            if (entryRows.containsKey(segments[0].toLowerCase())) {
+                current = entryRows.get(segments[0].toLowerCase());
                 start = 1;
             }
             for (int i = start; i < segments.length && current != null; i++) {

@@ -398,8 +398,8 @@ public class PurReceiptHelper extends BillCoreHelper {
     protected String getEntrySelectfields(Set<String> keySet, String entryKey) {
         StringBuilder selectFields = new StringBuilder();
         selectFields.append(super.getEntrySelectfields(keySet, entryKey));
-        selectFields.append("purtype").append('.').append("id");
-        selectFields.append("srcbilltype");
+        selectFields.append(',').append("purtype").append('.').append("id");
+        selectFields.append(',').append("srcbilltype");
         return selectFields.toString();
     }
 
@@ -511,7 +511,7 @@ public class PurReceiptHelper extends BillCoreHelper {
             List<DynamicObject> returnAddObjs = new ArrayList<DynamicObject>();
             // Bills are split by replenishment type: "1" goes to one list and every other value to
             // the other.
-            for (DynamicObject dyn : returnObjs) {
+            for (DynamicObject dyn : newReturnObjs) {
                 if ("1".equals(dyn.getString("replenishtype"))) {
                     returnAddObjs.add(dyn);
                 } else {
@@ -521,24 +521,24 @@ public class PurReceiptHelper extends BillCoreHelper {
             if (returnNotAddObjs.size() > 0) {
                 // 收货退货
                 List<DynamicObject> tarDataList =
-                    BillPushAssistUtil.pushToTargetAuditBill(returnObjs, "scp_receipt", "materialentry", "scp_salreturn");
+                    BillPushAssistUtil.pushToTargetAuditBill(returnNotAddObjs, "scp_receipt", "materialentry", "scp_salreturn");
                 // 首先回写源单退货数量
                 ArrayList<String> proList = new ArrayList<>();
                 proList.add("sumrecretqty");
-                OrderUtil.writeBackOrderReturnInfo(returnObjs, proList, getEntryKey(), "audit");
+                OrderUtil.writeBackOrderReturnInfo(returnNotAddObjs, proList, getEntryKey(), "audit");
                 // 然后建立关联关系
-                CheckRelationUtil.createCheckRelation(returnObjs, tarDataList, getEntityKey());
+                CheckRelationUtil.createCheckRelation(returnNotAddObjs, tarDataList, getEntityKey());
             }
             if (returnAddObjs.size() > 0) {
                 // 收货退货
                 List<DynamicObject> tarDataList =
-                    BillPushAssistUtil.pushToTargetAuditBill(returnObjs, "scp_receipt", "materialentry", "scp_salreturn");
+                    BillPushAssistUtil.pushToTargetAuditBill(returnAddObjs, "scp_receipt", "materialentry", "scp_salreturn");
                 // 首先回写源单退货数量
                 ArrayList<String> proList = new ArrayList<>();
                 proList.add("sumrecretqty");
-                OrderUtil.writeBackOrderReturnInfo(returnObjs, proList, getEntryKey(), "audit");
+                OrderUtil.writeBackOrderReturnInfo(returnAddObjs, proList, getEntryKey(), "audit");
                 // 然后建立关联关系
-                CheckRelationUtil.createCheckRelation(returnObjs, tarDataList, getEntityKey());
+                CheckRelationUtil.createCheckRelation(returnAddObjs, tarDataList, getEntityKey());
             }
         }
     }
