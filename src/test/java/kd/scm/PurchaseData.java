@@ -87,6 +87,33 @@ public final class PurchaseData {
         return bill;
     }
 
+    /**
+     * Stores an enabled field mapping (pbd_billfieldmapping) from one entity to another, one colsmap
+     * row per array of field/value pairs (targetobjcol, sourcebillcol, selectvalue, candidatekey,
+     * formula_tag). The two entities are stored as entity objects whose id is their number.
+     */
+    public static DynamicObject saveFieldMapping(String source, String target, Object[]... cols) {
+        if (EntityMetadataCache.getDataEntityType("pbd_billfieldmapping").getProperty("colsmap") == null) {
+            EntityMetadataCache.declare("pbd_billfieldmapping", "sourcebill=bos_entityobject,"
+                    + "targetobj=bos_entityobject,isenable,colsmap(targetobjcol,sourcebillcol,selectvalue,candidatekey,formula_tag)");
+        }
+        save("bos_entityobject", "id", source, "number", source);
+        save("bos_entityobject", "id", target, "number", target);
+        return saveBillIn("pbd_billfieldmapping", "colsmap", of("sourcebill", source, "targetobj", target,
+                "isenable", true), cols);
+    }
+
+    /** A colsmap row that takes the source column as it is (selectvalue "0"). */
+    public static Object[] mapColumn(String target, String source, boolean candidateKey) {
+        return of("targetobjcol", target, "sourcebillcol", source, "selectvalue", "0", "candidatekey", candidateKey);
+    }
+
+    /** A colsmap row that computes the value by a formula (selectvalue "1"). */
+    public static Object[] mapFormula(String target, String expression, boolean candidateKey) {
+        return of("targetobjcol", target, "selectvalue", "1", "candidatekey", candidateKey,
+                "formula_tag", "{\"expression\":\"" + expression + "\"}");
+    }
+
     public static DynamicObject load(DynamicObject bill) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
     }

@@ -31,8 +31,8 @@ public final class MemoryStore {
     private static final Map<String, Map<Object, DynamicObject>> BILLS = new ConcurrentHashMap<>();
     /** entity -> the entity whose table it shares */
     private static final Map<String, String> SHARED_TABLES = new ConcurrentHashMap<>();
-    private static final Pattern AS_ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)$");
-    private static final Pattern SPACE_ALIAS = Pattern.compile("(?s)^(.*\\S)\\s+(\\w+)$");
+    private static final Pattern AS_ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+(?:\\.\\w+)*)$");
+    private static final Pattern SPACE_ALIAS = Pattern.compile("(?s)^(.*\\S)\\s+(\\w+(?:\\.\\w+)*)$");
 
     private MemoryStore() {
     }
