@@ -146,6 +146,14 @@ public final class MemoryStore {
             paths.addAll(expressions.get(expressions.size() - 1).paths());
         }
         List<Row> rows = rows(entity, filters, paths, orderBy);
+        // As in the host, an entry's own id column ("materialentry.id") reads 0 on the one row of a
+        // record that has no rows in that entry (filters still see it as null).
+        Set<String> entryIds = new LinkedHashSet<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (property instanceof EntryProp) {
+                entryIds.add(property.getName().toLowerCase() + ".id");
+            }
+        }
         DynamicObjectType type = new DynamicObjectType(entity);
         for (String[] column : columns) {
             type.addProperty(new DynamicProperty(column[1]));
@@ -160,6 +168,9 @@ public final class MemoryStore {
             List<Object> values = new ArrayList<>();
             for (int i = 0; i < columns.size(); i++) {
                 Object value = expressions.get(i).eval(row, null);
+                if (value == null && entryIds.contains(columns.get(i)[0].toLowerCase())) {
+                    value = 0L;
+                }
                 out.set(columns.get(i)[1], value);
                 values.add(value);
             }
