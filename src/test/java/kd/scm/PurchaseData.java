@@ -9,6 +9,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -112,6 +119,56 @@ public final class PurchaseData {
     public static Object[] mapFormula(String target, String expression, boolean candidateKey) {
         return of("targetobjcol", target, "selectvalue", "1", "candidatekey", candidateKey,
                 "formula_tag", "{\"expression\":\"" + expression + "\"}");
+    }
+
+    /** Registers a form whose entry grid entryKey has the fields "a,b,..."; those in decimalFields are decimal. */
+    public static void entryForm(String formId, String entryKey, String fields, String decimalFields) {
+        FormMetadata form = new FormMetadata();
+        form.setKey(formId);
+        ControlAp<EntryGrid> grid = new ControlAp<>();
+        grid.setId(entryKey + "_id");
+        grid.setKey(entryKey);
+        form.getItems().add(grid);
+        List<String> decimals = Arrays.asList(decimalFields.split(","));
+        for (String key : fields.split(",")) {
+            EntryFieldAp field = new EntryFieldAp();
+            field.setKey(key);
+            field.setParentId(grid.getId());
+            field.setField(decimals.contains(key) ? new DecimalField() : new Field<>());
+            form.getItems().add(field);
+        }
+        FormMetadataCache.putFormMetadata(form);
+    }
+
+    /**
+     * Stores an invoicing or delivery scheme (pur_invoicecfg) listing on the detail entry of
+     * listForm: each source "entity=plug-in class" gets the column mappings "target=source".
+     */
+    public static void invoiceScheme(String number, String targetBill, String listForm, String[] sources, String... columns) {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("pur_invoicecfg");
+        set(scheme, of("number", number, "targetbill", targetBill, "wobenchlistbill", listForm,
+                "wobenchlistentitykey", "detail_entryentity"));
+        for (String source : sources) {
+            String[] pair = source.split("=");
+            set(scheme.getDynamicObjectCollection("sourceentry").addNew(), of("sourcebill", pair[0], "plugin", pair[1]));
+            for (String column : columns) {
+                String[] col = column.split("=", 2);
+                set(scheme.getDynamicObjectCollection("colentry").addNew(),
+                        of("sourcebill", pair[0], "targetcol", col[0], "sourcecol", col[1]));
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+    }
+
+    /** Stores the check mapping (pur_checkmapping) of a source bill: its plug-in and hand-check columns "target=source". */
+    public static void checkMapping(String sourceBill, String plugin, String... columns) {
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("pur_checkmapping");
+        set(mapping, of("sourcebill", sourceBill, "plugin", plugin));
+        for (String column : columns) {
+            String[] col = column.split("=", 2);
+            set(mapping.getDynamicObjectCollection("colentry").addNew(), of("targetcol", col[0], "sourcecol", col[1]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
     }
 
     public static DynamicObject load(DynamicObject bill) {

@@ -20,6 +20,16 @@ public class SystemJointChannelHelper {
     }
 
     /**
+     * The channel with that id, or null when the id is blank or no channel has it.
+     */
+    public static DynamicObject getJointChannelData(String channelId) {
+        if (channelId == null || channelId.trim().isEmpty()) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(CHANNEL, new QFilter("id", "=", channelId.trim()).toArray());
+    }
+
+    /**
      * True when the channel's type has the given joint system type; a null channel gives false.
      */
     public static boolean hasSpecJointType(DynamicObject channel, String jointSystemType) {

@@ -1,6 +1,13 @@
 package kd.scm.common.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 行类型工具类
@@ -30,6 +37,34 @@ public class LineTypeUtil {
     public static boolean isLineTypeacceptance(DynamicObject entry) {
         DynamicObject lineType = getLineType(entry);
         return lineType != null && lineType.getBoolean("acceptance");
+    }
+
+    /**
+     * 按金额控制的行类型 id（bd_linetype 中 controlcriterion 为 "1"）；empty when there are none.
+     */
+    public static List<Long> getAmountControlcriterionLineType() {
+        List<Long> lineTypeIds = new ArrayList<>(4);
+        for (DynamicObject lineType : QueryServiceHelper.query("bd_linetype", "id",
+                new QFilter("controlcriterion", "=", CONTROLCRITERION_AMOUNT).toArray())) {
+            lineTypeIds.add(lineType.getLong("id"));
+        }
+        return lineTypeIds;
+    }
+
+    /**
+     * 控制依据 → 行类型 id：for each control criterion the line type with the lowest number that has
+     * it (line types without a criterion are left out).
+     */
+    public static Map<String, Long> getControlcriterionLineType() {
+        Map<String, Long> lineTypes = new LinkedHashMap<>(4);
+        for (DynamicObject lineType : QueryServiceHelper.query("bd_linetype", "id,number,controlcriterion", null,
+                "number")) {
+            String controlcriterion = lineType.getString("controlcriterion");
+            if (controlcriterion != null && !controlcriterion.trim().isEmpty()) {
+                lineTypes.putIfAbsent(controlcriterion, lineType.getLong("id"));
+            }
+        }
+        return lineTypes;
     }
 
     /**

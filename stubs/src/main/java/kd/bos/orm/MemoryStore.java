@@ -135,7 +135,7 @@ public final class MemoryStore {
     }
 
     /** Flat rows: one per entry row when the select or a filter names an entry (one per combination of rows when
-     * several entries are named), else one per record. */
+     * several entries are named; one per sub-entry row when a sub-entry is named), else one per record. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy,
             int top, boolean distinct) {
         List<String[]> columns = parseSelect(select);
@@ -238,6 +238,17 @@ public final class MemoryStore {
                 entries.add(property.getName().toLowerCase());
             }
         }
+        // a path "entry.subentry.field" names a sub-entry of a named entry (kept as "entry.subentry")
+        Set<String> subEntries = new LinkedHashSet<>();
+        for (String path : all) {
+            String[] segments = path.toLowerCase().split("\\.");
+            if (segments.length > 2 && entries.contains(segments[0])) {
+                DynamicProperty property = ((EntryProp) type.getProperty(segments[0])).getItemType().getProperty(segments[1]);
+                if (property instanceof EntryProp) {
+                    subEntries.add(segments[0] + "." + property.getName().toLowerCase());
+                }
+            }
+        }
         List<Row> rows = new ArrayList<>();
         for (DynamicObject bill : all(entity)) {
             // one row per combination of the named entries' rows (an empty entry gives one null row)
@@ -250,6 +261,21 @@ public final class MemoryStore {
                     for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
                         Map<String, DynamicObject> rowsOfEntries = new LinkedHashMap<>(combination);
                         rowsOfEntries.put(entry, entryRow);
+                        next.add(rowsOfEntries);
+                    }
+                }
+                combinations = next;
+            }
+            for (String subEntry : subEntries) {
+                String[] names = subEntry.split("\\.");
+                List<Map<String, DynamicObject>> next = new ArrayList<>();
+                for (Map<String, DynamicObject> combination : combinations) {
+                    DynamicObject parentRow = combination.get(names[0]);
+                    List<DynamicObject> subRows = parentRow == null ? Collections.<DynamicObject>emptyList()
+                            : parentRow.getDynamicObjectCollection(names[1]);
+                    for (DynamicObject subRow : subRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : subRows) {
+                        Map<String, DynamicObject> rowsOfEntries = new LinkedHashMap<>(combination);
+                        rowsOfEntries.put(subEntry, subRow);
                         next.add(rowsOfEntries);
                     }
                 }
@@ -323,7 +349,11 @@ public final class MemoryStore {
             String[] segments = path.split("\\.");
             Object current = bill;
             int start = 0;
-            if (entryRows.containsKey(segments[0].toLowerCase())) {
+            String subEntry = segments.length > 2 ? (segments[0] + "." + segments[1]).toLowerCase() : null;
+            if (subEntry != null && entryRows.containsKey(subEntry)) {
+                current = entryRows.get(subEntry);
+                start = 2;
+            } else if (entryRows.containsKey(segments[0].toLowerCase())) {
                 current = entryRows.get(segments[0].toLowerCase());
                 start = 1;
             }

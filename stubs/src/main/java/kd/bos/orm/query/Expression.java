@@ -211,7 +211,8 @@ public final class Expression {
             case "null": return c -> null;
             case "true": return c -> Boolean.TRUE;
             case "false": return c -> Boolean.FALSE;
-            case "and": case "or": throw error(t);
+            case "case": return parseCase();
+            case "and": case "or": case "when": case "then": case "else": case "end": throw error(t);
             default: break;
         }
         if (isOp("(") && name.indexOf('.') < 0) {
@@ -231,6 +232,33 @@ public final class Expression {
         return c -> {
             if (c.paths == null) throw new IllegalArgumentException("No path resolver for '" + name + "' in expression: " + text);
             return c.paths.apply(name);
+        };
+    }
+
+    /** "case when c1 then v1 [when c2 then v2 ...] [else v] end": the value of the first true condition, else v (or null). */
+    private Node parseCase() {
+        List<Node[]> branches = new ArrayList<>();
+        while (isWord("when")) {
+            next();
+            Node condition = parseOr();
+            if (!isWord("then")) throw error(peek());
+            next();
+            branches.add(new Node[]{condition, parseOr()});
+        }
+        if (branches.isEmpty()) throw error(peek());
+        Node otherwise = null;
+        if (isWord("else")) {
+            next();
+            otherwise = parseOr();
+        }
+        if (!isWord("end")) throw error(peek());
+        next();
+        Node fallback = otherwise;
+        return c -> {
+            for (Node[] branch : branches) {
+                if (truthy(branch[0].eval(c))) return branch[1].eval(c);
+            }
+            return fallback == null ? null : fallback.eval(c);
         };
     }
 

@@ -142,6 +142,8 @@ public class QFilter implements Serializable {
                 return left != null && contains(right, left);
             case "not in":
                 return left == null || !contains(right, left);
+            case "like":
+                return left != null && right != null && like(String.valueOf(left), String.valueOf(right));
             case "is null":
                 return left == null;
             case "is not null":
@@ -149,6 +151,15 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
+    }
+
+    /** SQL "like": % matches any run of characters, _ any one character; the rest is literal. */
+    private static boolean like(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return text.matches("(?s)" + regex);
     }
 
     /** An unset field reads as the store's default: false, zero or empty text. */
