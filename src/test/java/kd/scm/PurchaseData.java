@@ -10,12 +10,17 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.mvc.form.IFormController;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -142,7 +147,7 @@ public final class PurchaseData {
 
     /**
      * Stores an invoicing or delivery scheme (pur_invoicecfg) listing on the detail entry of
-     * listForm: each source "entity=plug-in class" gets the column mappings "target=source".
+     * listForm: each source "entity=plug-in class[=conversion rule]" gets the column mappings "target=source".
      */
     public static void invoiceScheme(String number, String targetBill, String listForm, String[] sources, String... columns) {
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("pur_invoicecfg");
@@ -150,7 +155,8 @@ public final class PurchaseData {
                 "wobenchlistentitykey", "detail_entryentity"));
         for (String source : sources) {
             String[] pair = source.split("=");
-            set(scheme.getDynamicObjectCollection("sourceentry").addNew(), of("sourcebill", pair[0], "plugin", pair[1]));
+            set(scheme.getDynamicObjectCollection("sourceentry").addNew(), of("sourcebill", pair[0], "plugin", pair[1],
+                    "botprule", pair.length > 2 ? pair[2] : null));
             for (String column : columns) {
                 String[] col = column.split("=", 2);
                 set(scheme.getDynamicObjectCollection("colentry").addNew(),
@@ -158,6 +164,54 @@ public final class PurchaseData {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{scheme});
+    }
+
+    /** Names a stored scheme and sets which detail columns it shows: "column=true|false". */
+    public static void schemeView(String number, String name, String... columns) {
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("pur_invoicecfg",
+                new QFilter("number", "=", number).toArray());
+        scheme.set("name", name);
+        for (String column : columns) {
+            String[] col = column.split("=");
+            set(scheme.getDynamicObjectCollection("fieldentry").addNew(), of("fieldkey", col[0], "visible", Boolean.valueOf(col[1])));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+    }
+
+    /**
+     * Stores a bill-list tab of a workbench (pur_wobenchlistcfg): the entity it lists, its filter
+     * rule, and field ("f:key=true|false") or operation ("op:key=true|false") visibility.
+     */
+    public static void workbenchTab(String workbench, String tabKey, String name, String entity, String condition,
+            String... visibility) {
+        DynamicObject tab = BusinessDataServiceHelper.newDynamicObject("pur_wobenchlistcfg");
+        set(tab, of("wobenchbill", workbench, "tabkey", tabKey, "name", name, "entitykey", entity, "condition", condition));
+        tab.getDynamicObjectCollection("fieldentry");
+        tab.getDynamicObjectCollection("opentry");
+        for (String item : visibility) {
+            String[] kv = item.substring(item.indexOf(':') + 1).split("=");
+            boolean op = item.startsWith("op:");
+            set(tab.getDynamicObjectCollection(op ? "opentry" : "fieldentry").addNew(),
+                    of(op ? "opkey" : "fieldkey", kv[0], "visible", Boolean.valueOf(kv[1])));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tab});
+    }
+
+    /** The host opens a form: a view for the show parameter (with its layout's controls), the plug-in, registerListener, then loadData. */
+    public static FormView openForm(FormShowParameter parameter, IFormPlugin plugin) {
+        FormView view = new FormView(parameter, null);
+        view.addPlugin(plugin);
+        IFormController controller = view.getService(IFormController.class);
+        controller.registerListener();
+        controller.loadData();
+        return view;
+    }
+
+    /** The caption the form shows on a tab or label (its metadata text), or null. */
+    @SuppressWarnings("unchecked")
+    public static String caption(FormView view, String key) {
+        Map<String, Object> metadata = view.getControlMetadata(key);
+        return metadata == null ? null : (String) ((Map<String, Object>) metadata.get("text")).get("zh_CN");
     }
 
     /** Stores the check mapping (pur_checkmapping) of a source bill: its plug-in and hand-check columns "target=source". */

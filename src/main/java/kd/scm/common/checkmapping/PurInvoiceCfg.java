@@ -22,6 +22,10 @@ public class PurInvoiceCfg {
 
     private final Map<String, Map<String, String>> entrySourceRowMap = new LinkedHashMap<>(8);
 
+    private final Map<String, String> entryBotpRuleMap = new LinkedHashMap<>(8);
+
+    private final Map<String, Boolean> entryRowBillVisiableMap = new LinkedHashMap<>(16);
+
     /** 目标单据（发票、发货单） */
     public String getTargetBill() {
         return targetBill;
@@ -62,5 +66,15 @@ public class PurInvoiceCfg {
     /** 来源单据 → (源单字段 → 目标列), the same mapping read the other way */
     public Map<String, Map<String, String>> getEntrySourceRowMap() {
         return entrySourceRowMap;
+    }
+
+    /** 来源单据 → 下推（转换）规则；a source without a rule is not in the map */
+    public Map<String, String> getEntryBotpRuleMap() {
+        return entryBotpRuleMap;
+    }
+
+    /** 明细列 → 是否显示；columns the scheme does not list are not in the map */
+    public Map<String, Boolean> getEntryRowBillVisiableMap() {
+        return entryRowBillVisiableMap;
     }
 }

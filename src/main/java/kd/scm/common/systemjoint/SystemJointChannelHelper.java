@@ -35,4 +35,12 @@ public class SystemJointChannelHelper {
     public static boolean hasSpecJointType(DynamicObject channel, String jointSystemType) {
         return channel != null && jointSystemType.equals(channel.getString("jointchanneltype.jointsystemtype"));
     }
+
+    /**
+     * The id of the default channel, or null when none is marked default.
+     */
+    public static Object getDefaultJointChannelId() {
+        DynamicObject channel = getDefaultJointChannelData();
+        return channel == null ? null : channel.getPkValue();
+    }
 }

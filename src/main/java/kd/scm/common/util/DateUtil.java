@@ -45,4 +45,21 @@ public class DateUtil {
         calendar.add(Calendar.MONTH, months);
         return calendar.getTime();
     }
+
+    /**
+     * The end of the date's day (23:59:59, milliseconds dropped), so a range ending on that day
+     * includes the whole day. A null date gives null.
+     */
+    public static Date formatEndDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
 }

@@ -193,4 +193,35 @@ public class DynamicObjectUtil {
             fields.add(field);
         }
     }
+
+    /**
+     * The names of the fields of an entry (its declared properties, sub-entries left out).
+     */
+    public static List<String> getEntryentityProperties(DynamicObjectType entryType) {
+        List<String> properties = new ArrayList<>(16);
+        if (entryType == null) {
+            return properties;
+        }
+        for (IDataEntityProperty property : entryType.getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                properties.add(property.getName());
+            }
+        }
+        return properties;
+    }
+
+    /**
+     * The properties a record has, each name mapped to itself, so callers can ask whether a record
+     * carries a column. A null record gives an empty map.
+     */
+    public static Map<String, String> getDynamicObjectKeyMap(DynamicObject obj) {
+        Map<String, String> keyMap = new HashMap<>(16);
+        if (obj == null) {
+            return keyMap;
+        }
+        for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
+            keyMap.put(property.getName(), property.getName());
+        }
+        return keyMap;
+    }
 }

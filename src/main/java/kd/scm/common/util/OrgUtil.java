@@ -40,6 +40,27 @@ public class OrgUtil {
     }
 
     /**
+     * 用户有采购权限的组织：the organisations where the user may work with (view) purchase orders.
+     */
+    public static List<Long> getUserHasAllPurPermissionOrgs() {
+        return getPermissionOrgs("pur_order", PERM_VIEW);
+    }
+
+    /**
+     * 用户有库存权限的组织：the organisations where the user may work with (view) purchase instocks.
+     */
+    public static List<Long> getUserHasAllInvPermissionOrgs() {
+        return getPermissionOrgs("pur_instock", PERM_VIEW);
+    }
+
+    /**
+     * 用户有结算权限的组织：the organisations where the user may work with (view) purchase invoices.
+     */
+    public static List<Long> getUserHasSettlePermissionOrgs() {
+        return getHasSettlePermissionOrgs("pur_invoice");
+    }
+
+    /**
      * A permission held in every organisation gives the ids of all organisations.
      */
     private static List<Long> getPermissionOrgs(String entityKey, String permItem) {

@@ -18,7 +18,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormView;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.IFormController;
@@ -55,16 +54,6 @@ public class PurTplCardListOfficePluginTest extends HostTestBase {
         parameter.setBillFormId(TPL);
         parameter.setLookUp(lookUp);
         view = new FormView(parameter, null);
-        view.addControl(new BillList("billlistap", null));
-        view.addControl(new Label("labelap"));
-        Tab tabs = view.addControl(new Tab("tabap"));
-        for (String page : new String[]{"tab_0", "tab_1", "tab_9"}) {
-            tabs.addTabPage(page);
-        }
-        Tab origins = view.addControl(new Tab("tabap_plus"));
-        for (String page : new String[]{"all_tab", "pur_tab", "supplier_tab"}) {
-            origins.addTabPage(page);
-        }
         plugin = new PurTplCardListOfficePlugin();
         view.addPlugin(plugin);
         IFormController controller = view.getService(IFormController.class);

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the registry of entity types. Whoever puts data in may declare a
-// type; an undeclared entity gets an empty type that learns its fields from the values set.
+// type; a form's entity starts from its shipped layout; any other entity gets an empty type that
+// learns its fields from the values set.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -12,12 +13,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormLayout;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
+    /** An entity not yet known starts from its form's shipped layout, when it has one. */
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber.toLowerCase(), k -> new BillEntityType(entityNumber));
+        return TYPES.computeIfAbsent(entityNumber.toLowerCase(), k -> {
+            BillEntityType type = new BillEntityType(entityNumber);
+            String fields = FormLayout.fields(entityNumber);
+            if (fields != null) {
+                addFields(type, fields);
+            }
+            return type;
+        });
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: form configurations and form metadata by form id, from a registry
-// that whoever plays the host fills.
+// that whoever plays the host fills, and from the forms' shipped layouts.
 package kd.bos.form;
 
 import java.util.Map;
@@ -41,9 +41,13 @@ public class FormMetadataCache {
         LISTS.put(billFormId.toLowerCase(), config);
     }
 
-    /** The form's metadata (controls and fields), or null when none was registered. */
+    /** The form's metadata (controls and fields): registered, else from the form's layout, else null. */
     public static FormMetadata getFormMetadata(String formId) {
-        return formId == null ? null : METADATA.get(formId.toLowerCase());
+        if (formId == null) {
+            return null;
+        }
+        FormMetadata metadata = METADATA.get(formId.toLowerCase());
+        return metadata != null ? metadata : FormLayout.metadata(formId);
     }
 
     /** Registers metadata under its key (the form id). */

@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
@@ -99,6 +100,10 @@ public class FormView implements IFormView {
         PAGES.put(showParameter.getPageId(), this);
         services.put(IClientViewProxy.class, new ClientViewProxy());
         services.put(IFormController.class, new FormController(this));
+        if (billFormId != null) {
+            addControl(new BillList("billlistap", null));
+        }
+        FormLayout.addControls(this, billFormId != null ? billFormId + "_list" : showParameter.getFormId());
     }
 
     private static FormShowParameter parameter(String formId) {
