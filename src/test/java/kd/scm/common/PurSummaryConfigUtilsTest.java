@@ -96,7 +96,7 @@ public class PurSummaryConfigUtilsTest extends HostTestBase {
         form.setKey("pur_check");
         grid(form, "entryentity1", "material1:Material", "unit1:Unit", "qty1:Quantity", "actchecktaxamount:Amount");
         grid(form, "summentryentity", "summmaterial1:Material", "summmaterialname1>summmaterial1:Material name",
-                "summunit1:Unit", "summqty1:Quantity", "summactchecktaxamount:Amount", "kingdee_summqty1:ISV quantity",
+                "summunit1:Unit", "summqty1:Quantity", "summactchecktaxamount:Amount", "isv_summqty1:ISV quantity",
                 "remark:Remark");
         FormMetadataCache.putFormMetadata(form);
     }
@@ -155,7 +155,7 @@ public class PurSummaryConfigUtilsTest extends HostTestBase {
         expected.put("summunit1", false);
         expected.put("summqty1", false);
         expected.put("summactchecktaxamount", true);
-        expected.put("kingdee_summqty1", false);
+        expected.put("isv_summqty1", false);
         expected.put("remark", true);
         assertEquals(expected, view.getVisibility());
 

@@ -1,11 +1,11 @@
 // Stand-in for the host platform: the installation's ISV, which whoever plays the host may set
-// (by default "kingdee", the product's own).
+// (by default "isv").
 package kd.bos.servicehelper;
 
 import kd.bos.entity.ISVInfo;
 
 public class ISVServiceHelper {
-    private static volatile ISVInfo current = new ISVInfo("kingdee");
+    private static volatile ISVInfo current = new ISVInfo("isv");
 
     public static ISVInfo getISVInfo() {
         return current;
