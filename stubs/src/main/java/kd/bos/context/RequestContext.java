@@ -34,19 +34,8 @@ public class RequestContext {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTraceId() {
         return traceId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
 }

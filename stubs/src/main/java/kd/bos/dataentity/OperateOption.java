@@ -10,11 +10,4 @@ public class OperateOption extends OperateOptionPrivate {
         getVariables().put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return getVariables().get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return getVariables().containsKey(name);
-    }
 }

@@ -28,10 +28,6 @@ public class MainEntityType extends EntityType {
         return displayName == null ? new LocaleString(getName()) : displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     /** The header type under its own name, then each entry's row type under the entry's name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

@@ -16,10 +16,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode errorCode, Object[] args) {
         String msg = errorCode == null ? null : errorCode.getMessage();
         if (args == null || args.length == 0) return msg;

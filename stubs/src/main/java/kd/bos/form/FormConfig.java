@@ -22,7 +22,4 @@ public class FormConfig {
         return plugins;
     }
 
-    public void setPlugins(List<Plugin> plugins) {
-        this.plugins = plugins == null ? new ArrayList<>() : plugins;
-    }
 }

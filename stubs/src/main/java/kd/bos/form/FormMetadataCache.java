@@ -1,5 +1,5 @@
-// Stand-in for the host platform: form configurations and form metadata by form id, from a registry
-// that whoever plays the host fills, and from the forms' shipped layouts.
+// Stand-in for the host platform: form configurations and form metadata by form id: metadata that
+// whoever plays the host registers, else the forms' shipped layouts.
 package kd.bos.form;
 
 import java.util.Map;
@@ -8,37 +8,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.metadata.form.FormMetadata;
 
 public class FormMetadataCache {
-    private static final Map<String, FormConfig> FORMS = new ConcurrentHashMap<>();
-    private static final Map<String, FormConfig> LISTS = new ConcurrentHashMap<>();
     private static final Map<String, FormMetadata> METADATA = new ConcurrentHashMap<>();
 
     private FormMetadataCache() {
     }
 
-    /** The form's configuration; an unregistered form is a bill form of its own entity, with no plug-ins. */
+    /** The form's configuration: a form of its own entity, with no plug-ins of its own. */
     public static FormConfig getFormConfig(String formId) {
-        FormConfig config = FORMS.get(formId.toLowerCase());
-        return config != null ? config : plain(formId);
+        return plain(formId);
     }
 
-    /** The configuration of a bill's list; an unregistered one lists the bill's entity, with no plug-ins. */
+    /** The configuration of a bill's list: it lists the bill's entity, with no plug-ins of its own. */
     public static FormConfig getListFormConfig(String billFormId) {
-        FormConfig config = LISTS.get(billFormId.toLowerCase());
-        return config != null ? config : plain(billFormId);
+        return plain(billFormId);
     }
 
     private static FormConfig plain(String entityId) {
         FormConfig config = new FormConfig();
         config.setEntityTypeId(entityId);
         return config;
-    }
-
-    public static void putFormConfig(String formId, FormConfig config) {
-        FORMS.put(formId.toLowerCase(), config);
-    }
-
-    public static void putListFormConfig(String billFormId, FormConfig config) {
-        LISTS.put(billFormId.toLowerCase(), config);
     }
 
     /** The form's metadata (controls and fields): registered, else from the form's layout, else null. */
@@ -56,8 +44,6 @@ public class FormMetadataCache {
     }
 
     public static void clear() {
-        FORMS.clear();
-        LISTS.clear();
         METADATA.clear();
     }
 }

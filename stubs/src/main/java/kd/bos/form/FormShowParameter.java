@@ -76,10 +76,6 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -48,10 +48,6 @@ public class FormView implements IFormView {
             return detail;
         }
 
-        public MessageTypes getType() {
-            return type;
-        }
-
         @Override
         public String toString() {
             return kind + ": " + text + (detail == null ? "" : " / " + detail);
@@ -146,10 +142,6 @@ public class FormView implements IFormView {
         return controls;
     }
 
-    public <T> void registerService(Class<T> serviceClass, T service) {
-        services.put(serviceClass, service);
-    }
-
     /** Replaces the model; the attached plug-ins hear its property changes. */
     public void setModel(IDataModel model) {
         this.model = model;
@@ -162,10 +154,6 @@ public class FormView implements IFormView {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
     }
 
     // ---- IFormView ----
@@ -349,19 +337,9 @@ public class FormView implements IFormView {
         return visible;
     }
 
-    /** Every visibility change in order, as "key=true" / "key=false". */
-    public List<String> getVisibilityLog() {
-        return visibleLog;
-    }
-
     /** The latest enable/lock state set for the key, or null when never set. */
     public Boolean isEnabled(String key) {
         return enabled.get(key);
-    }
-
-    /** The keys given to updateView, in order ("" for the whole view). */
-    public List<String> getUpdatedViews() {
-        return updatedViews;
     }
 
     public Map<String, Object> getControlMetadata(String key) {
@@ -374,10 +352,6 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closeCount > 0;
-    }
-
-    public int getCloseCount() {
-        return closeCount;
     }
 
     /** The client actions queued through the default IClientViewProxy. */

@@ -22,8 +22,4 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
-    /** Everything cached, for reading back. */
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
-    }
 }

@@ -19,7 +19,4 @@ public class DataEntityState {
         bizChanged.set(ordinal, changed);
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
-    }
 }

@@ -9,7 +9,4 @@ public final class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

@@ -12,7 +12,4 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
 }

@@ -40,10 +40,6 @@ public class ConvertRuleElement {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
     }

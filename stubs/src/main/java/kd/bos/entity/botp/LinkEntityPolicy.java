@@ -17,15 +17,8 @@ public class LinkEntityPolicy {
         return sourceEntryKey;
     }
 
-    public void setSourceEntryKey(String sourceEntryKey) {
-        this.sourceEntryKey = sourceEntryKey;
-    }
-
     public String getTargetEntryKey() {
         return targetEntryKey;
     }
 
-    public void setTargetEntryKey(String targetEntryKey) {
-        this.targetEntryKey = targetEntryKey;
-    }
 }

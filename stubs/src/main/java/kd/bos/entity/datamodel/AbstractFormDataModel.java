@@ -212,10 +212,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setEntryCurrentRowIndex(entryKey, 0);
     }
 
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        getEntryEntity(entryKey).remove(rowIndex);
-    }
-
     @Override
     public void beginInit() {
         initDepth++;
@@ -226,10 +222,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initDepth = Math.max(0, initDepth - 1);
     }
 
-    public boolean isInitializing() {
-        return initDepth > 0;
-    }
-
     @Override
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         if (listener != null && !listeners.contains(listener)) {
@@ -237,7 +229,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    public void removeDataModelChangeListener(IDataModelChangeListener listener) {
-        listeners.remove(listener);
-    }
 }

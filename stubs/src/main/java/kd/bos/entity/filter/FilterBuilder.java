@@ -46,10 +46,6 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void buildFilter() {
         List<Map<String, Object>> rows = new ArrayList<>();
         if (condition != null && condition.getFilterRow() != null) {

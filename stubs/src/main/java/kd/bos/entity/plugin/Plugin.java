@@ -12,15 +12,8 @@ public class Plugin {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
 }

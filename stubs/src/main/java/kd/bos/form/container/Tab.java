@@ -52,10 +52,6 @@ public class Tab extends Container {
         }
     }
 
-    public List<TabSelectListener> getTabSelectListeners() {
-        return listeners;
-    }
-
     /** A user's selection of a page: it becomes current, then tabSelected to the listeners. */
     public void selectTab(String key) {
         currentTab = key;

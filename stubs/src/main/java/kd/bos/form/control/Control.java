@@ -57,14 +57,6 @@ public class Control {
         }
     }
 
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
-    }
-
     /** A user's click on this control: click(EventObject with this control as source) to its listeners. */
     public void fireClick() {
         EventObject event = new EventObject(this);

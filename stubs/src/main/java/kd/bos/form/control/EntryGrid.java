@@ -48,24 +48,4 @@ public class EntryGrid extends Control {
         }
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
-    /** A user's click on a row: it becomes the selection and focus, then entryRowClick to the listeners. */
-    public void fireRowClick(int row) {
-        selectRows(row);
-        RowClickEvent event = new RowClickEvent(this, row);
-        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(event);
-        }
-    }
-
-    public void setColumnProperty(String columnKey, String property, Object value) {
-        columnProperties.put(columnKey + "." + property, value);
-    }
-
-    public Object getColumnProperty(String columnKey, String property) {
-        return columnProperties.get(columnKey + "." + property);
-    }
 }

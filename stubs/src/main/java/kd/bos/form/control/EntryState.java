@@ -14,7 +14,4 @@ public class EntryState {
         return selectedRows.clone();
     }
 
-    public int getFocusRow() {
-        return focusRow;
-    }
 }

@@ -12,7 +12,4 @@ public class Label extends Control {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
 }

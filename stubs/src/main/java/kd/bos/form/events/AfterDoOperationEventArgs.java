@@ -20,7 +20,4 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

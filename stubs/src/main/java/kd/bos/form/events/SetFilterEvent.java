@@ -26,7 +26,4 @@ public class SetFilterEvent extends EventObject {
         return orderBy;
     }
 
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
 }

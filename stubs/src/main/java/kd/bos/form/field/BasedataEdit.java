@@ -31,16 +31,8 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return listeners;
-    }
-
     public QFilter getQFilter() {
         return qFilter;
-    }
-
-    public void setQFilter(QFilter qFilter) {
-        this.qFilter = qFilter;
     }
 
     /**

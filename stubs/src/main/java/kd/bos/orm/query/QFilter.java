@@ -73,10 +73,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -252,10 +248,6 @@ public class QFilter implements Serializable {
         QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

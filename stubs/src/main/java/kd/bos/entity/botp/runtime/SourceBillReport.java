@@ -16,10 +16,6 @@ public class SourceBillReport {
         return billId;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public String getFailMessage() {
         return failMessage;
     }

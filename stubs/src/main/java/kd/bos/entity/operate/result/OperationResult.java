@@ -42,7 +42,4 @@ public class OperationResult {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }
