@@ -142,7 +142,10 @@ public class CalDynamicFactory {
         private void calRows(DynamicObject bill, String entryKey, Names names, Driver driver) {
             Context ctx = new Context(bill);
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                calRow(ctx, row, names, driver);
+                // A line without quantity (a claim line) has nothing to recalculate from: it keeps its amounts.
+                if (driver != Driver.QTY || num(row, names.qty).signum() != 0) {
+                    calRow(ctx, row, names, driver);
+                }
             }
         }
 

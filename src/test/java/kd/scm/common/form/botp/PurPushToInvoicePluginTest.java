@@ -84,6 +84,26 @@ public class PurPushToInvoicePluginTest extends HostTestBase {
     }
 
     @Test
+    public void aClaimWithoutLinesGetsOneLineWithTheChosenAmount() {
+        ConvertMetaServiceHelper.register(new ConvertRuleElement("claim2inv", "pur_claim", "pur_invoice")
+                .addPlugin(PurPushToInvoicePlugin.class.getName()).addFieldMap("taxtype", "taxtype"));
+        DynamicObject claim = save("pur_claim", "billno", "CL-1", "taxtype", "1");
+        PushArgs args = new PushArgs();
+        args.setRuleId("claim2inv");
+        args.getSelectedRows().add(new ListSelectedRow(claim.getPkValue()));
+        args.addCustomParam("sourcebillkey_0", "pur_claim");
+        args.addCustomParam("curinvoicetaxamount_0", "-50");
+        args.addCustomParam("sourcebillno_0", "CL-1");
+        DynamicObject invoice = ConvertServiceHelper.push(args)
+                .loadTargetDataObjects(null, EntityMetadataCache.getDataEntityType("pur_invoice")).get(0);
+
+        DynamicObject line = invoice.getDynamicObjectCollection("entryentity1").get(0);
+        assertEquals("pur_claim", line.getString("srcbilltype1"));
+        assertEquals(0, num(-50).compareTo(line.getBigDecimal("actchecktaxamount")));
+        assertEquals(0, num(-50).compareTo(invoice.getBigDecimal("sumtaxamount")));
+    }
+
+    @Test
     public void withoutWorkbenchVariablesTheBillIsLeftAsMapped() {
         DynamicObject invoice = push();
         assertEquals(0, num(10).compareTo(invoice.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("qty1")));
