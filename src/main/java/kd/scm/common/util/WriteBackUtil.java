@@ -1,7 +1,6 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,9 +50,6 @@ public class WriteBackUtil {
     /** 累计退货补货基本数量 */
     private static final String SUMREFUNDBASEQTY = "sumrefundbaseqty";
 
-    /** 单位换算结果的默认精度 */
-    private static final int DEFAULT_QTY_SCALE = 10;
-
     private WriteBackUtil() {
     }
 
@@ -70,7 +66,7 @@ public class WriteBackUtil {
      * Besides the listed properties, the unit/base-unit counterpart of each listed quantity
      * property ("sumreceiptbaseqty" and "sumreceiptqty", "sumrecretqty" and "sumrecretbaseqty",
      * ...) is recomputed from the new total when the entry has it and the caller did not list it
-     * too. The conversion uses the order line's own ratio of qty to basicqty.
+     * too, converted through the material's unit conversion (CommonUtil.getDesQtyConv).
      */
     public static void writeBackBillForPurOrder(String entity, Map<String, List<String>> entryKey2Props,
             List<Long> srcEntryIds, Map<String, BigDecimal> srcEntryId2Qty, String operation) {
@@ -345,46 +341,25 @@ public class WriteBackUtil {
     }
 
     /**
-     * 按分录行自身的 数量/基本数量 比例换算
+     * 按物料的计量单位换算（与 SaloutUtil 同步换算对应单位数量时一致）
      *
      * @param toBase true 单位数量换算为基本单位数量；false 基本单位数量换算为单位数量
-     * @return 换算结果；无法换算（比例缺失）时返回 null
+     * @return 换算结果；不存在换算关系时返回 null
      */
     private static BigDecimal convertQty(DynamicObject row, BigDecimal value, boolean toBase) {
-        Object unitId = getPk(row.get("unit"));
-        Object basicUnitId = getPk(row.get("basicunit"));
-        if (unitId == null || basicUnitId == null || String.valueOf(unitId).equals(String.valueOf(basicUnitId))) {
-            return value;
-        }
-        BigDecimal qty = CommonUtil.getBigDecimalPro(row.get("qty"));
-        BigDecimal baseQty = CommonUtil.getBigDecimalPro(row.get("basicqty"));
-        if (qty.signum() == 0 || baseQty.signum() == 0) {
-            log.warn("WriteBackUtil: entry " + row.getPkValue() + " has no qty/basicqty ratio, counterpart not converted");
+        DynamicObject material = asObject(row.get("material"));
+        DynamicObject unit = asObject(row.get("unit"));
+        DynamicObject basicUnit = asObject(row.get("basicunit"));
+        BigDecimal converted = toBase ? CommonUtil.getDesQtyConv(material, unit, value, basicUnit)
+                : CommonUtil.getDesQtyConv(material, basicUnit, value, unit);
+        if (value.signum() != 0 && converted.signum() == 0) {
+            log.warn("WriteBackUtil: entry " + row.getPkValue() + " has no unit conversion, counterpart not converted");
             return null;
         }
-        Object targetUnit = toBase ? row.get("basicunit") : row.get("unit");
-        int scale = getPrecision(targetUnit);
-        return toBase ? value.multiply(baseQty).divide(qty, scale, RoundingMode.HALF_UP)
-                : value.multiply(qty).divide(baseQty, scale, RoundingMode.HALF_UP);
+        return converted;
     }
 
-    private static int getPrecision(Object unit) {
-        if (unit instanceof DynamicObject) {
-            DynamicObject unitObj = (DynamicObject) unit;
-            if (unitObj.containsProperty("precision") && unitObj.get("precision") != null) {
-                return unitObj.getInt("precision");
-            }
-        }
-        return DEFAULT_QTY_SCALE;
-    }
-
-    private static Object getPk(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || String.valueOf(value).trim().isEmpty() || "0".equals(String.valueOf(value))) {
-            return null;
-        }
-        return value;
+    private static DynamicObject asObject(Object value) {
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 }
