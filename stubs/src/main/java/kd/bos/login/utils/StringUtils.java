@@ -6,7 +6,7 @@ public final class StringUtils {
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(String s) {
@@ -14,7 +14,7 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {

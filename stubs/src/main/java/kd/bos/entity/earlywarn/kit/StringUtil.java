@@ -6,7 +6,7 @@ public final class StringUtil {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
@@ -14,6 +14,6 @@ public final class StringUtil {
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
 }
