@@ -342,9 +342,7 @@ public final class PurModuleReceiptHelper {
                 BigDecimal receiptbasicqty = dy.getBigDecimal("basicqty");
                 map.put("outstockqty", receiptqty);
                 map.put("outstockbaseqty", receiptbasicqty);
-                // A later entry with the same mainbillentryid replaces the earlier entry's
-                // quantities. The quantities are not added.
-                outstockqty.put(mainbillentryid, map);
+                outstockqty.merge(mainbillentryid, map, PurModuleReceiptHelper::addQty);
             }
         }
         if (CollectionUtils.isEmpty(outstockqty)) {
@@ -378,9 +376,9 @@ public final class PurModuleReceiptHelper {
                 // Only "0" counts as a receipt. Any other value, including null, is treated as a
                 // return and written back with type "1".
                 if ("0".equals(receipttype)) {
-                    receiptqtyMap.put(mainbillentryid, map);
+                    receiptqtyMap.merge(mainbillentryid, map, PurModuleReceiptHelper::addQty);
                 } else {
-                    returnqtyMap.put(mainbillentryid, map);
+                    returnqtyMap.merge(mainbillentryid, map, PurModuleReceiptHelper::addQty);
                 }
             }
         }
@@ -391,6 +389,11 @@ public final class PurModuleReceiptHelper {
         if (!CollectionUtils.isEmpty(returnqtyMap)) {
             updateWriteBacksubqty(operator, "1", returnqtyMap);
         }
+    }
+
+    private static Map<String, BigDecimal> addQty(Map<String, BigDecimal> sum, Map<String, BigDecimal> add) {
+        add.forEach((key, qty) -> sum.merge(key, qty, BigDecimal::add));
+        return sum;
     }
 
     /**

@@ -83,6 +83,19 @@ public class PurModuleReceiptHelperTest extends HostTestBase {
     }
 
     @Test
+    public void linesOnOneComponentLineAddUp() {
+        DynamicObject list = saveBill("pur_modulelist", of("billno", "ML-3"), of("subsrcbillentryid", "M3"));
+
+        PurModuleReceiptHelper.writeBackModulereceiptSubQty("audit", new DynamicObject[]{bill("pur_modulereceipt",
+                of("receipttype", "0"), of("mainbillentryid", "M3", "receiptqty", 3, "receiptbasicqty", 30),
+                of("mainbillentryid", "M3", "receiptqty", 4, "receiptbasicqty", 40))});
+        PurModuleReceiptHelper.writeBackModuleDeliverySubQty("audit", new DynamicObject[]{bill("pur_modulereceipt",
+                of(), of("mainbillentryid", "M3", "qty", 6, "basicqty", 60), of("mainbillentryid", "M3", "qty", 2))});
+        assertEquals(0, num(70).compareTo(line(list, 0).getBigDecimal("receiptsubbaseqty")));
+        assertEquals(0, num(8).compareTo(line(list, 0).getBigDecimal("outstocksubqty")));
+    }
+
+    @Test
     public void unConfirmDeletesTheDownstreamBillAndClearsTheReceipt() {
         DynamicObject inBill = saveBill("im_purinbill", of("billno", "IN-1", "billstatus", "C"));
         DynamicObject receipt = saveBill("pur_modulereceipt", of("billno", "MR-1"), of("downstreambilltype",
