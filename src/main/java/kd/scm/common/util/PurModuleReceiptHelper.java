@@ -719,11 +719,10 @@ public final class PurModuleReceiptHelper {
                 idSet.add(Long.parseLong(downstreambillid));
                 // Only receipts that point to a downstream bill are recorded for clearing later.
                 moduleReceiptIdSet.add(dynamicObject.getLong("id"));
+                // Only the last downstream bill's type is kept, so the list is expected to share
+                // one downstream type.
+                downstreambilltype = dynamicObject.getString("downstreambilltype");
             }
-            // Only the last object's downstreambilltype is kept, even if that object has no
-            // downstream id. The list is therefore expected to share one downstream type. If the
-            // last type is empty, null is returned even when ids were collected.
-            downstreambilltype = dynamicObject.getString("downstreambilltype");
         }
         if (CollectionUtils.isEmpty(idSet) || StringUtils.isEmpty(downstreambilltype)) {
             return null;

@@ -124,6 +124,18 @@ public class PurModuleReceiptHelperTest extends HostTestBase {
     }
 
     @Test
+    public void aReceiptWithoutDownstreamBillKeepsTheOthersType() {
+        saveBill("pur_modulereceipt", of("billno", "MR-7"),
+                of("downstreambilltype", "im_purinbill", "downstreambillid", "7"));
+        saveBill("pur_modulereceipt", of("billno", "MR-8"), of());
+
+        ScMultiCosmicStdParamArgs sent = PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(
+                QueryServiceHelper.query("pur_modulereceipt", "id,materialentry.downstreambillid downstreambillid,"
+                        + "materialentry.downstreambilltype downstreambilltype", null));
+        assertEquals("im_purinbill", sent.getParamMap().get("entityName"));
+    }
+
+    @Test
     public void generatedBillsAreRecordedOnTheReceiptLines() {
         DynamicObject receipt = saveBill("pur_modulereceipt", of("billno", "MR-2"), of("saloutentryid", 888L));
         DynamicObject inBill = bill("im_purinbill", of("billno", "IN-2"));
