@@ -509,7 +509,7 @@ public class RelateInvoiceWriteBackUtil
             buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap,
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, deductHistoryInvoiceAmtAndQty, "de",
                 "deducttaxamount", true);
-            relateEntryMap.putAll(deductrelateEntryMap);
+            deductrelateEntryMap.forEach((k, v) -> relateEntryMap.computeIfAbsent(k, key -> new HashSet<>(8)).addAll(v));
         }
         // Current values are laid over the other bills' totals, so each source entry ends up with
         // the full total across every bill that references it, not a delta. The zero placeholders
@@ -535,24 +535,23 @@ public class RelateInvoiceWriteBackUtil
         Map<String, Map<String, BigDecimal>> entryQtyMap,
         Map<String, Map<String, BigDecimal>> entryActCheckTaxAmountMap)
     {
-        // For each source type with removed entries, this puts a new map from those entry ids to
-        // zero, for both quantity and amount. It replaces any inner map already stored for that
-        // type. Types with an empty set are left as they are.
+        // For each source type with removed entries, this adds those entry ids with zero, for both
+        // quantity and amount, to the inner maps already stored for that type, keeping any value
+        // already there. Types with an empty set are left as they are.
         for (Map.Entry<String, Set<String>> entry : tobeDelSrcEntryIdMap.entrySet())
         {
             String srcbillType = entry.getKey();
             if (!CollectionUtils.isEmpty(entry.getValue()))
             {
                 Set<String> toDelEntryIds = new HashSet<>(entry.getValue());
-                Map<String, BigDecimal> toDelEntryQtyMap = new HashMap<>(8);
-                Map<String, BigDecimal> toDelActCheckTaxAmountMap = new HashMap<>(8);
+                Map<String, BigDecimal> toDelEntryQtyMap = entryQtyMap.computeIfAbsent(srcbillType, k -> new HashMap<>(8));
+                Map<String, BigDecimal> toDelActCheckTaxAmountMap =
+                    entryActCheckTaxAmountMap.computeIfAbsent(srcbillType, k -> new HashMap<>(8));
                 for (String entryId : toDelEntryIds)
                 {
-                    toDelEntryQtyMap.put(entryId, BigDecimal.ZERO);
-                    toDelActCheckTaxAmountMap.put(entryId, BigDecimal.ZERO);
+                    toDelEntryQtyMap.putIfAbsent(entryId, BigDecimal.ZERO);
+                    toDelActCheckTaxAmountMap.putIfAbsent(entryId, BigDecimal.ZERO);
                 }
-                entryQtyMap.put(srcbillType, toDelEntryQtyMap);
-                entryActCheckTaxAmountMap.put(srcbillType, toDelActCheckTaxAmountMap);
             }
         }
     }
@@ -746,7 +745,7 @@ public class RelateInvoiceWriteBackUtil
                         {
                             String id = String.valueOf(entryDy.getPkValue());
                             // Only the entries listed for this type are updated. The header total
-                            // is the sum of those updated entries alone.
+                            // sums every entry, updated or not.
                             if (actCheckTaxAmountMap != null && srcEntryIdStr.contains(id))
                             {
                                 BigDecimal relateinvsumtaxamount =
@@ -754,8 +753,8 @@ public class RelateInvoiceWriteBackUtil
                                         .abs();
                                 entryDy.set("relateinvoicetaxamount", relateinvsumtaxamount);
                                 entryDy.set("invoicetaxamount", relateinvsumtaxamount);
-                                total = total.add(relateinvsumtaxamount);
                             }
+                            total = total.add(entryDy.getBigDecimal("relateinvoicetaxamount"));
                         }
                         load.set("relateinvsumtaxamount", total);
                         load.set("invsumtaxamount", total);
@@ -1456,7 +1455,7 @@ public class RelateInvoiceWriteBackUtil
                 "deductentry.qtyde qtyde,deductentry.deducttaxamount deducttaxamount", new QFilter[]{deductqFilter});
             buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap, 
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, deductHistoryInvoiceAmtAndQty, "de", "deducttaxamount", true);
-            relateEntryMap.putAll(deductrelateEntryMap);
+            deductrelateEntryMap.forEach((k, v) -> relateEntryMap.computeIfAbsent(k, key -> new HashSet<>(8)).addAll(v));
         }
         Map<String, Map<String, BigDecimal>> mergedQtyMap = mergeNestedMaps(entryQtyMap, historyEntryQtyMap);
         Map<String, Map<String, BigDecimal>> mergedActCheckTaxAmountMap = mergeNestedMaps(entryActCheckTaxAmountMap, historyEntryActCheckTaxAmountMap);
@@ -1969,11 +1968,9 @@ public class RelateInvoiceWriteBackUtil
                 checkBillnos.add(checkBillno);
                 if (entryPrimaryKeyValues.contains(entryId)) {
                     String srcentryid = temp.getString("srcentryid" + preindex);
-                    // These are puts, not sums: when two selected rows share a source entry id,
-                    // the later row's values are the ones subtracted.
-                    srcBillIdTaxAmountMap.put(srcentryid, temp.getBigDecimal("actchecktaxamount"));
-                    srcBillIdAmountMap.put(srcentryid, temp.getBigDecimal("actcheckamount"));
-                    srcBillIdQtyMap.put(srcentryid, temp.getBigDecimal("qty" + preindex));
+                    srcBillIdTaxAmountMap.merge(srcentryid, temp.getBigDecimal("actchecktaxamount"), BigDecimal::add);
+                    srcBillIdAmountMap.merge(srcentryid, temp.getBigDecimal("actcheckamount"), BigDecimal::add);
+                    srcBillIdQtyMap.merge(srcentryid, temp.getBigDecimal("qty" + preindex), BigDecimal::add);
                 }
             }
         }

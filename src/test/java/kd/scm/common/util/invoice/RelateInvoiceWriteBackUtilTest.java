@@ -98,6 +98,31 @@ public class RelateInvoiceWriteBackUtilTest extends HostTestBase {
     }
 
     @Test
+    public void claimHeaderSumsEveryLineWhenADeductionRowIsDropped() {
+        DynamicObject claim = saveBill("pur_claim", of("billno", "C-1"),
+                of("claimtaxamount", 50), of("claimtaxamount", 20, "relateinvoicetaxamount", 15));
+        DynamicObject other = PurchaseData.save("pur_claim", "billno", "C-3");
+        DynamicObject invoice = rows(saveBillIn("pur_invoice", "entryentity1", of("billno", "INV-1"),
+                of("srcbilltype1", "pur_claim", "srcbillid1", id(claim), "srcentryid1", id(line(claim, 0)),
+                        "actchecktaxamount", -20, "entrystatus1", "A")), "deductentry", of("srcbilltypede",
+                "pur_claim", "srcbillidde", id(other), "srcentryidde", "", "deducttaxamount", -10, "entrystatusde", "A"));
+        save(invoice);
+
+        DynamicObject edited = load(invoice);
+        edited.getDynamicObjectCollection("deductentry").clear();
+        Map<String, Set<String>> delSrc = new HashMap<>();
+        Map<String, Set<String>> delDeduct = new HashMap<>();
+        Map<String, Set<String>> delBill = new HashMap<>();
+        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(new DynamicObject[]{edited}, delSrc, delDeduct, delBill,
+                "entryentity", "1");
+        save(edited);
+        RelateInvoiceWriteBackUtil.writeBackInvoiceRelateAmtAndQty(Arrays.asList(edited), delSrc, delDeduct, delBill, true);
+
+        assertNum(20, line(claim, 0).getBigDecimal("relateinvoicetaxamount"));
+        assertNum(35, load(claim).getBigDecimal("relateinvsumtaxamount"));
+    }
+
+    @Test
     public void invoicedQuantityAndClaimAmountAreAddedAndRemoved() {
         DynamicObject receipt = saveBill("pur_receipt", of("billno", "R-1"),
                 of("qty", 10, "suminvoiceqty", 8), of("qty", 5, "suminvoiceqty", 0));
@@ -156,6 +181,22 @@ public class RelateInvoiceWriteBackUtilTest extends HostTestBase {
     }
 
     @Test
+    public void checkClaimLineIsKeptBesideAClaimDeductionRow() {
+        DynamicObject claim = saveBill("pur_claim", of("billno", "C-8"), of("claimtaxamount", 30));
+        DynamicObject other = PurchaseData.save("pur_claim", "billno", "C-7", "sumtaxamount", 5);
+        DynamicObject check = save(rows(bill("pur_check", of("billno", "CK-1"), of("srcbilltype", "pur_claim",
+                "srcbillid", id(claim), "srcentryid", id(line(claim, 0)), "actchecktaxamount", -10, "entrystatus", "A")),
+                "deductentry", of("srcbilltypede", "pur_claim", "srcbillidde", id(other), "srcentryidde", "",
+                        "deducttaxamount", -5, "entrystatusde", "A")));
+
+        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty("materialentry", Arrays.asList(load(check)),
+                new HashMap<>(), new HashMap<>(), new HashMap<>(), true);
+
+        assertNum(10, line(claim, 0).getBigDecimal("checktaxamount"));
+        assertNum(10, load(claim).getBigDecimal("checksumtaxamount"));
+    }
+
+    @Test
     public void invoiceDeductionRowsAreSummedOnCheckDeductionRows() {
         DynamicObject check = saveBillIn("pur_check", "deductentry", of("billno", "CK-1"),
                 of("relateinvoiceamtde", 0), of("relateinvoiceamtde", -7, "relateinvoiceqtyde", 1));
@@ -200,6 +241,25 @@ public class RelateInvoiceWriteBackUtilTest extends HostTestBase {
         assertNum(1, line(check, 1).getBigDecimal("suminvqty"));
         assertEquals("A", line(check, 1).getString("entrystatus"));
         assertEquals("A", load(check).getString("invstatus"));
+    }
+
+    @Test
+    public void removedSplitLinesOnOneCheckLineAreAllTakenOff() {
+        DynamicObject check = saveBill("pur_check", of("billno", "CK-1"),
+                of("srcentryid", "S1", "suminvqty", 5, "suminvamt", 50));
+        DynamicObject invoice = saveBillIn("pur_invoice", "entryentity1", of("billno", "INV-1"),
+                of("checkbillno1", "CK-1", "srcentryid1", "S1", "qty1", 1, "actchecktaxamount", 10),
+                of("checkbillno1", "CK-1", "srcentryid1", "S1", "qty1", 2, "actchecktaxamount", 20));
+        Set<Long> removed = new HashSet<>();
+        for (DynamicObject row : load(invoice).getDynamicObjectCollection("entryentity1")) {
+            removed.add((Long) row.getPkValue());
+        }
+
+        RelateInvoiceWriteBackUtil.writeBackCheckSumInvAmtAndQty(new DynamicObject[]{load(invoice)}, removed, "1",
+                "entryentity1");
+
+        assertNum(2, line(check, 0).getBigDecimal("suminvqty"));
+        assertNum(20, line(check, 0).getBigDecimal("suminvamt"));
     }
 
     @Test
