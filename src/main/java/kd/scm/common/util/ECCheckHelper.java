@@ -46,8 +46,7 @@ public class ECCheckHelper {
 
 	/**
 	 * Clears the invoice number only on statements that the old invoices linked and the new ones
-	 * no longer do. If the new invoices link no statement at all, it returns before checking the
-	 * old links, so nothing is cleared.
+	 * no longer do.
 	 */
 	public static void writeBackTobeDeleteMalstatdataidBySave(DynamicObject[] oldinvoiceObjects,DynamicObject[] invoiceObjects) {
 		//本次增加的数据
@@ -61,9 +60,6 @@ public class ECCheckHelper {
 					curIdSet.add(malstatdataid);
 				}
 			}
-		}
-		if(curIdSet.size()==0) {
-			return;
 		}
 		
 		//之前已有的数据

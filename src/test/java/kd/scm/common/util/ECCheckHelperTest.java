@@ -40,4 +40,13 @@ public class ECCheckHelperTest extends HostTestBase {
         ECCheckHelper.writeBackTobeDeleteMalstatdataidByDelete(new DynamicObject[]{invoice("INV9", second)});
         assertNull(load(second).getString("purinvoiceno"));
     }
+
+    @Test
+    public void savingAnInvoiceWithoutLinksClearsItsOldStatement() {
+        EntityMetadataCache.declare("pur_invoice", "billno,entryentity1(malstatdataid1)");
+        DynamicObject statement = save("mal_statement_data", "purinvoiceno", "INV1");
+        ECCheckHelper.writeBackTobeDeleteMalstatdataidBySave(new DynamicObject[]{invoice("INV1", statement)},
+                new DynamicObject[]{invoice("INV1")});
+        assertNull(load(statement).getString("purinvoiceno"));
+    }
 }
