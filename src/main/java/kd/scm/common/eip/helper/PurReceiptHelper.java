@@ -99,7 +99,7 @@ public class PurReceiptHelper extends BillCoreHelper {
                 DynamicObject obj = null;
                 // 退货的，带出对应的采购订单的币别
                 if (dynamicObject.getBoolean("isreturn")) {
-                    // Return bills look up the order through pobillid in entryDataMap. Other bills
+                    // Return bills look up the order through the pobillid of their first entry. Other bills
                     // use the pobillno on their own entries.
                     obj = getPurRecieptInfo(dynamicObject, entryDataMap);
                 } else {
@@ -364,13 +364,12 @@ public class PurReceiptHelper extends BillCoreHelper {
         Object sourceBillId = null;
         if (null != getEntryKey() && entryDataMap.size() > 0) {
             boolean flag = false;
-            // Only the first entry in the map's iteration order is used. The map covers all bills
-            // in the batch, not only the bill passed in.
-            for (Map.Entry<String, Map<String, Object>> entry : entryDataMap.entrySet()) {
+            // Only the bill's first entry is used.
+            for (DynamicObject row : dynamicObject.getDynamicObjectCollection(getEntryKey())) {
                 if (flag) {
                     break;
                 }
-                sourceBillId = entry.getValue().get("pobillid");
+                sourceBillId = row.get("pobillid");
                 flag = true;
             }
         }

@@ -99,4 +99,16 @@ public class PurReceiptHelperTest extends HostTestBase {
         assertTrue(QueryServiceHelper.exists("wf_msg_message",
                 new QFilter("content", "=", "收货退货RT-1已经生成，请登录系统进行下一步处理。关联发货单：").toArray()));
     }
+
+    @Test
+    public void eachReturnTakesTheCurrencyOfItsOwnOrder() {
+        DynamicObject usd = save("bd_currency", "number", "USD");
+        saveBill("pur_order", of("billno", "PO-2", "curr", usd), of("poentryid", "P2", "pobillid", "PB2", "qty", 5));
+        save("pur_updateparamconfig", "paramkey", "isrecorinvwritebackupdate", "paramvalue", "true");
+        new PurReceiptHelper().addEntity(request(requestBill(of("billno", "RT-1", "biztype", "110", "isreturn", true),
+                receiptLine("qty", -1)), requestBill(of("billno", "RT-2", "biztype", "110", "isreturn", true),
+                of("poentryid", "P2", "pobillid", "PB2", "qty", -1))));
+        DynamicObject rt2 = BusinessDataServiceHelper.loadSingle("pur_receipt", new QFilter("billno", "=", "RT-2").toArray());
+        assertEquals(usd.getPkValue(), rt2.getDynamicObject("curr").getPkValue());
+    }
 }
