@@ -100,14 +100,12 @@ public class PurInstockDeleteOperation extends BillOpration{
             proList.add("suminstockretqty");
             proList.add("suminstockretbaseqty");
 
-            // This walks every loaded bill again, not only returnDys. A bill is kept only when the
-            // request data gives it a type other than "1". A bill missing from the request data is
-            // skipped as well.
-            DynamicObject[] purReturnObjs = opArgs.getDynamicObjects();
+            // A bill is kept only when the request data gives it a type other than "1". A bill
+            // missing from the request data is skipped as well.
             Map<String, String> billNo_TypeMap = getBillNoTypeMap();
 
             List<DynamicObject> returnObjList = new ArrayList<>();
-            for (DynamicObject purReturnObj : purReturnObjs) {
+            for (DynamicObject purReturnObj : returnDys) {
                 String billNo = purReturnObj.getString("billno");
                 String type = billNo_TypeMap.get(billNo);
                 //单据类型为1的不回写

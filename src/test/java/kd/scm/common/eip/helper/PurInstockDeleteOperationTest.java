@@ -57,6 +57,16 @@ public class PurInstockDeleteOperationTest extends HostTestBase {
     }
 
     @Test
+    public void deletingANormalInstockWithAReturnTakesBackOnlyTheReturn() {
+        DynamicObject po = saveBill("pur_order", of("billno", "PO-2"), of("poentryid", "P2", "qty", 10, "suminstockretqty", 2));
+        saveBill("pur_instock", of("billno", "IN-2"), of("poentryid", "P2", "qty", 6, "basicqty", 6));
+        saveBill("pur_instock", of("billno", "RT-2", "businessdirect", "return"), of("poentryid", "P2", "qty", -1));
+        new PurInstockDeleteOperation().execute(request(requestBill(of("billno", "IN-2", "type", "2"), of("poentryid", "P2")),
+                requestBill(of("billno", "RT-2", "type", "2"), of("poentryid", "P2"))));
+        assertEquals(0, num(1).compareTo(line(po, 0).getBigDecimal("suminstockretqty")));
+    }
+
+    @Test
     public void unknownBillFailsBeforeAnyWriteBack() {
         try {
             new PurInstockDeleteOperation().execute(request(requestBill(of("billno", "IN-9", "type", "2"), of("poentryid", "P1"))));
