@@ -54,7 +54,8 @@ public class BillPushAssistUtil {
         if (targetIds.isEmpty()) {
             return new ArrayList<>();
         }
-        DynamicObject[] targets = BusinessDataServiceHelper.load(targetEntity, "id",
+        DynamicObject[] targets = BusinessDataServiceHelper.load(targetEntity,
+                "id,materialentry.id,materialentry.poentryid",
                 new QFilter[] {new QFilter("id", "in", new ArrayList<>(targetIds))});
         List<DynamicObject> targetList = new ArrayList<>(targets.length);
         Collections.addAll(targetList, targets);
