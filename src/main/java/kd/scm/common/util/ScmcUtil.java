@@ -600,7 +600,6 @@ public class ScmcUtil {
 			Long targetPk = Long.parseLong(billAttachmentIndex.getKey().toString());
 			Map<String, List<AttachmentItemInfo>> billAttachmentItemInfoList = billAttachmentIndex.getValue();
 			if (!successPkset.contains(targetPk)) {
-				sourceAttachmentPanelInfos.remove(targetPk);
 				continue;
 			}
 			if (billAttachmentItemInfoList != null && !billAttachmentItemInfoList.isEmpty())

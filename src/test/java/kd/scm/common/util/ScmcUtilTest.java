@@ -229,8 +229,28 @@ public class ScmcUtilTest extends HostTestBase {
         assertEquals(1, copied.size());
         assertEquals("a.pdf", copied.get(0).get("name"));
 
+        ConvertOperationResult result = pushWithAttachments("PO-1", "PO-2");
+        Object saved = result.loadTargetDataObjects(null, null).get(0).getPkValue();
+
+        ScmcUtil.saveAttachmentPanelInfos(EntityMetadataCache.getDataEntityType("scp_saloutstock"), List.of(saved), result);
+
+        assertEquals(List.of(saved), keptAttachments());
+    }
+
+    @Test
+    public void j40SavedTargetsAroundAnUnsavedOneAllKeepTheirAttachments() {
+        ConvertOperationResult result = pushWithAttachments("PO-1", "PO-2", "PO-3");
+        List<DynamicObject> targets = result.loadTargetDataObjects(null, null);
+        List<Object> saved = List.of(targets.get(0).getPkValue(), targets.get(2).getPkValue());
+
+        ScmcUtil.saveAttachmentPanelInfos(EntityMetadataCache.getDataEntityType("scp_saloutstock"), saved, result);
+
+        assertEquals(saved, keptAttachments());
+    }
+
+    private static ConvertOperationResult pushWithAttachments(String... orderNos) {
         List<ListSelectedRow> rows = new ArrayList<>();
-        for (String no : new String[]{"PO-1", "PO-2"}) {
+        for (String no : orderNos) {
             DynamicObject order = saveBill("pur_order", of("billno", no), of("qty", 1));
             AttachmentInfoPackage pkg = new AttachmentInfoPackage();
             pkg.setFormId("pur_order");
@@ -243,15 +263,14 @@ public class ScmcUtilTest extends HostTestBase {
         PushArgs args = new PushArgs();
         args.setRuleId("toDn");
         args.setSelectedRows(rows);
-        ConvertOperationResult result = ConvertServiceHelper.push(args);
-        Object saved = result.loadTargetDataObjects(null, null).get(0).getPkValue();
+        return ConvertServiceHelper.push(args);
+    }
 
-        ScmcUtil.saveAttachmentPanelInfos(EntityMetadataCache.getDataEntityType("scp_saloutstock"), List.of(saved), result);
-
+    private static List<Object> keptAttachments() {
         List<Object> kept = new ArrayList<>();
         AttachmentInfoPackage.getPersisted().stream().filter(p -> "scp_saloutstock".equals(p.getFormId()))
                 .forEach(p -> kept.add(p.getPkId()));
-        assertEquals(List.of(saved), kept);
+        return kept;
     }
 
     @Test
