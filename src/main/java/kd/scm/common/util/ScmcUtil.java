@@ -1354,19 +1354,18 @@ public class ScmcUtil {
 		}
 		log.info("@@@查询采购订单end");
 		log.info("@@@更新供应链采购订单start");
-		Map<String, Object> paramMap = new HashMap<>(3);
-		List<Long> pkList = new ArrayList<>(pmApplyPkIds.size());
+		Map<String, List<Long>> pkListMap = new HashMap<>(3);
 		for (String pk : pmApplyPkIds) {
-			pkList.add(Long.valueOf(pk));
+			pkListMap.computeIfAbsent(logstatusMap.get(Long.valueOf(pk)), k -> new ArrayList<>()).add(Long.valueOf(pk));
 		}
-		paramMap.put(ScmcUtil.IDS, pkList);
-		if (pkList.size() > 0) {
+		for (List<Long> pkList : pkListMap.values()) {
+			Map<String, Object> paramMap = new HashMap<>(3);
+			paramMap.put(ScmcUtil.IDS, pkList);
 			// Runs in its own transaction. A failure is logged and not thrown, so the caller's
 			// write-back goes on.
 			try (TXHandle h = TX.requiresNew()) {
 				paramMap.put(CFMSTATUS, "D");
-				// Every id is sent with cfmstatus "D" and a single logstatus: the one recorded for
-				// the first id in pkList.
+				// One call per logstatus, each with the ids of the orders that have it.
 				paramMap.put(LOGSTATUS, logstatusMap.get(pkList.get(0)));
 				DispatchServiceHelper.invokeBizService("scmc", "pm", "PmSupColService", "upOrderStatus",
 						new Object[] { paramMap });

@@ -218,6 +218,20 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
+    public void j39EachOrderIsSentWithItsOwnLogisticsStatus() {
+        saveBill("scp_order", of("billno", "SO-1", "logstatus", "C"), of("pobillid", "77"));
+        saveBill("scp_order", of("billno", "SO-2", "logstatus", "B"), of("pobillid", "88"));
+        Map<Object, Object> sent = new HashMap<>();
+        DispatchServiceHelper.register("scmc", "pm", "PmSupColService", "upOrderStatus",
+                args -> sent.put(((Map<?, ?>) args[0]).get("logstatus"), ((Map<?, ?>) args[0]).get("ids")));
+
+        ScmcUtil.updateScmcStatus(new DynamicObject[]{saveBill("pur_instock", of("billno", "PI-1"),
+                of("pobillid", "77"), of("pobillid", "88"))}, "materialentry");
+
+        assertEquals(Map.of("C", List.of(77L), "B", List.of(88L)), sent);
+    }
+
+    @Test
     public void j40AttachmentsAreCopiedToTargetBillsAndKeptForSavedOnes() {
         AttachmentServiceHelper.upload("pur_order", 5L, "attachmentpanel", Collections.singletonList(
                 new HashMap<>(Map.of("uid", "u1", "name", "a.pdf", "size", 12, "url", "/a.pdf"))));
