@@ -156,9 +156,7 @@ public final class PurCheckServiceImpl {
 
             List<String> decimalField = getDecimalFields();
 
-            // The result of orderBy is not assigned, so the order of detailList follows the union
-            // of the plugin results.
-            dataSet.orderBy(new String[] {"billdate desc", "billno desc"});
+            dataSet = dataSet.orderBy(new String[] {"billdate desc", "billno desc"});
 
             detailDataSet = dataSet.copy();
             DynamicObjectCollection detailList = orm.toPlainDynamicObjectCollection(detailDataSet);

@@ -149,6 +149,15 @@ public class PurCheckServiceImplTest extends HostTestBase {
         assertEquals("0", sum.getString("controlcriterion"));
     }
 
+    @Test
+    public void detailRowsComeByBillDateDescending() {
+        saveBill("pur_instock", header("IN1"), line(byInstock, 3, 0, null));
+        saveBill("pur_receipt", header("RC1", "billdate", day(0, 20), "isreturn", "0"),
+                line(save("bd_purtype", "checktype", "1"), 4, 0, null));
+        checkMapping("pur_receipt", PurReceiptCheckMappingServicePlugin.class.getName(), COLS);
+        assertEquals("RC1", ((DynamicObject) ((List<?>) getData().get("detail")).get(0)).getString("billno"));
+    }
+
     @Test(expected = KDException.class)
     public void aPluginThatCannotBeCreatedFailsTheQuery() {
         checkMapping("pur_receipt", "kd.scm.common.checkmapping.NoSuchCheckMappingPlugin");
