@@ -1472,9 +1472,7 @@ public class OrderUtil {
 			Object srcSettleOrg = obj.get("settleorg");
 			
 			
-			// Type-"1" bills are kept only when the source order's settleorg equals theirs by
-			// string form.
-			if (null != settleOrg && null != srcSettleOrg && settleOrg.toString().equals(srcSettleOrg.toString())) {
+			if (null != settleOrg && null != srcSettleOrg && settleOrg.toString().equals(((DynamicObject) srcSettleOrg).getPkValue().toString())) {
 				writeBackDynamicObjects.add(obj);
 			}
 		}

@@ -87,6 +87,16 @@ public class OrderUtilTest extends HostTestBase {
     }
 
     @Test
+    public void aTypeOneBillIsWrittenBackWhenItsOrderHasTheSameSettleOrg() {
+        DynamicObject org = save("bos_org", "number", "O1");
+        saveBill("pur_order", of("billno", "PO-5", "settleorg", org), of("poentryid", "P1", "pobillid", "B1"));
+        DynamicObject instock = bill("pur_instock", of("billno", "IN-C", "settleorg", org), of("poentryid", "P1", "pobillid", "B1"));
+
+        assertEquals(1, OrderUtil.getWriteBackObjesByOrder(Arrays.asList(instock),
+                Collections.singletonMap("in-c", Collections.singletonMap("type", "1")), "materialentry").size());
+    }
+
+    @Test
     public void ordersAreSentToTheErpThroughItsService() {
         DynamicObject order = saveBill("pur_order", of("billno", "PO-4"), of("poentryid", "P1", "qty", 2));
         Object[] sent = new Object[1];
