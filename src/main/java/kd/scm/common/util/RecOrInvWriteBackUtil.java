@@ -490,7 +490,7 @@ public class RecOrInvWriteBackUtil {
 
             //数量类型反写（按照基本单位数量反写）
             if (!CollectionUtils.isEmpty(qtyWriteBackDy)) {
-                DynamicObjectCollection allReceipts = queryHistoryReceipt(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds, qtyWriteBackDy);
+                DynamicObjectCollection allReceipts = queryHistoryReceipt(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds, qtyWriteBackDy, false);
                 // 采购订单明细ID累计（收货）基本单位数量
                 Map<String, BigDecimal> poentryBaseQty = getbaseQty(allReceipts, "poentryid");
                 // 更新采购订单明细行字段sumreceiptbaseqty基本单位累计收货数量、sumreceiptqty累计收货数量
@@ -501,8 +501,12 @@ public class RecOrInvWriteBackUtil {
 
             //金额类型反写（基于金额反写的逻辑处理）
             if (!CollectionUtils.isEmpty(acceptanceWriteBackDy)) {
+                poentryids.clear();
+                saloutentryids.clear();
+                poentryidNoSaloutentryids.clear();
+                pkValueIds.clear();
                 // 重查一份数据，包含行税额字段
-                DynamicObjectCollection allReceipts = queryHistoryReceipt(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds, acceptanceWriteBackDy);
+                DynamicObjectCollection allReceipts = queryHistoryReceipt(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds, acceptanceWriteBackDy, true);
                 // 更新采购订单明细行字段sumaccepttaxamount累计验收含税金额
                 writeBackOrderSumAccecptTaxAmount(poentryids, allReceipts);
 
@@ -733,7 +737,7 @@ public class RecOrInvWriteBackUtil {
      * Fills pkValueIds and poentryids from the given documents, and it routes each queried
      * receipt's poentryid or saloutentryid into the matching output list.
      */
-    private static DynamicObjectCollection queryHistoryReceipt(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, List<Object> pkValueIds, List<DynamicObject> qtyWriteBackDy) {
+    private static DynamicObjectCollection queryHistoryReceipt(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, List<Object> pkValueIds, List<DynamicObject> qtyWriteBackDy, boolean acceptance) {
         // 1 收集当前单据id
         //2 收集采购订单明细id
         for (DynamicObject dy : qtyWriteBackDy){
@@ -743,7 +747,7 @@ public class RecOrInvWriteBackUtil {
             DynamicObjectCollection dyentrys = dy.getDynamicObjectCollection("materialentry");
             for (DynamicObject dyentry : dyentrys){
                 String poentryid = dyentry.getString("poentryid");
-                if (StringUtils.isNotBlank(poentryid)){
+                if (StringUtils.isNotBlank(poentryid) && isAcceptanceWithAmountControl(dyentry) == acceptance){
                     poentryids.add(poentryid);
                 }
             }

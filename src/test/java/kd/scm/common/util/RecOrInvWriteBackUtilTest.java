@@ -60,6 +60,23 @@ public class RecOrInvWriteBackUtilTest extends HostTestBase {
     }
 
     @Test
+    public void aReceiptWritesEachKindOfLineOnlyOntoItsOwnOrderLine() {
+        DynamicObject acceptance = PurchaseData.save("bd_linetype", "acceptance", true, "controlcriterion", "1");
+        DynamicObject po = saveBill("pur_order", of("billno", "PO-2"), of("poentryid", "P2", "qty", 10, "basicqty", 10),
+                of("poentryid", "P3", "linetype", acceptance));
+        DynamicObject mixed = saveBill("pur_receipt", of("billno", "R-3", "billstatus", "C", "isreturn", false),
+                of("poentryid", "P2", "qty", 5, "basicqty", 5, "taxamount", 50),
+                of("poentryid", "P3", "qty", 1, "basicqty", 1, "taxamount", 20, "linetype", acceptance));
+
+        RecOrInvWriteBackUtil.writeBackSumReceiveQtyOrAmount(Arrays.asList(mixed), "audit");
+
+        DynamicObject p2 = line(po, 0);
+        DynamicObject p3 = line(po, 1);
+        assertEquals("5 0", p2.getBigDecimal("sumreceiptqty").intValue() + " " + p2.getBigDecimal("sumaccepttaxamount").intValue());
+        assertEquals("0 20", p3.getBigDecimal("sumreceiptqty").intValue() + " " + p3.getBigDecimal("sumaccepttaxamount").intValue());
+    }
+
+    @Test
     public void instocksAndReturnsAreSummedWithTheExtensionFilter() {
         PluginProxy.register("SCM_PUR_RECORINV_WRITEBACK_QFILTER_SUPPORT", new PurRecOrInvWriteBackServiceSupportDefault() {
             @Override
