@@ -756,14 +756,14 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
                 if (null != keyMap.get(key)) {
                     ts.set(key, dy.get(key), i);
                 }
-                // Both quantity columns get the smaller of the unmatched and current quantities.
-                // Example: unmatched 10 and current 4 gives 4 in both; unmatched -5 and current -3
-                // gives -5.
+                // Both quantity columns get the one of the unmatched and current quantities nearer
+                // zero. Example: unmatched 10 and current 4 gives 4 in both; unmatched -5 and
+                // current -3 gives -3.
                 if ("de_unmatchqty".equals(key) || "de_curinvoiceqty".equals(key)) {
                     BigDecimal de_unmatchqty = dy.getBigDecimal("de_unmatchqty");
                     BigDecimal de_curinvoiceqty = dy.getBigDecimal("de_curinvoiceqty");
                     // 取可开票数量与本次开票数量中较小者
-                    ts.set(key, de_unmatchqty.min(de_curinvoiceqty), i);
+                    ts.set(key, de_unmatchqty.signum() < 0 ? de_unmatchqty.max(de_curinvoiceqty) : de_unmatchqty.min(de_curinvoiceqty), i);
                 }
                 // 控制标准为1时取原始数量
                 if (StringUtils.isNotEmpty(controlcriterion) && "1".equals(controlcriterion) &&

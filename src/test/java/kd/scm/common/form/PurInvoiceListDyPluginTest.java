@@ -135,6 +135,15 @@ public class PurInvoiceListDyPluginTest extends HostTestBase {
     }
 
     @Test
+    public void aReturnLineShowsWhatIsLeftToInvoice() {
+        DynamicObject back = instock("IN-R", "return", line(-6, -2));
+        open();
+        DynamicObject shown = rows().get(row(back, 0));
+        assertEquals(0, num(-4).compareTo(shown.getBigDecimal("de_unmatchqty")));
+        assertEquals(0, num(-4).compareTo(shown.getBigDecimal("de_curinvoiceqty")));
+    }
+
+    @Test
     public void chosenQuantitiesAreCheckedThenPushedIntoAnInvoice() {
         EntityMetadataCache.declare("pur_invoice", "billno,entryentity1(srcentryid1,qty1)");
         ConvertRuleElement rule = new ConvertRuleElement("in2inv", "pur_instock", "pur_invoice")
