@@ -50,6 +50,7 @@ public class PurInvoiceListDyPluginTest extends HostTestBase {
     private DynamicObject org;
     private PurInvoiceListDyPlugin plugin;
     private FormView view;
+    private String scheme = "INV01";
 
     @Before
     public void schemeAndForm() {
@@ -78,10 +79,19 @@ public class PurInvoiceListDyPluginTest extends HostTestBase {
     private void open() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pur_invoice_listdy");
-        parameter.setCustomParam("invoiceCfgNumber", "INV01");
+        parameter.setCustomParam("invoiceCfgNumber", scheme);
         parameter.setCustomParam("entryKey", "pur_invoice");
         plugin = new PurInvoiceListDyPlugin();
         view = openForm(parameter, plugin);
+    }
+
+    /** Registers the rule from source to pur_invoice that fills srcentryid1 and qty1 of each line. */
+    private static void invoiceRule(String id, String source, String srcentryid, String qty) {
+        EntityMetadataCache.declare("pur_invoice", "billno,entryentity1(srcentryid1,qty1)");
+        ConvertRuleElement rule = new ConvertRuleElement(id, source, "pur_invoice").addPlugin(PurPushToInvoicePlugin.class.getName())
+                .addFieldMap("entryentity1.srcentryid1", srcentryid).addFieldMap("entryentity1.qty1", qty);
+        rule.setLinkEntityPolicy(new LinkEntityPolicy("materialentry", "entryentity1"));
+        ConvertMetaServiceHelper.register(rule);
     }
 
     private DynamicObjectCollection rows() {
@@ -144,13 +154,27 @@ public class PurInvoiceListDyPluginTest extends HostTestBase {
     }
 
     @Test
+    public void aCheckLineIsListedAndInvoicedFromTheCheckBill() {
+        invoiceRule("ck2inv", "pur_check", "materialentry.srcentryid", "materialentry.inqty");
+        invoiceScheme("INV02", "pur_invoice", "pur_invoice_listdy",
+                new String[]{"pur_check=kd.scm.common.checkmapping.PurInvoiceCfgByCheckService=ck2inv"},
+                "de_sourcetype='pur_check'", "de_sourcebillid=id", "de_sourceentryid=materialentry.id",
+                "de_srcbillid=materialentry.srcbillid", "de_srcentryid=materialentry.srcentryid");
+        saveBill("pur_check", of("billno", "CK-1", "billstatus", "C", "cfmstatus", "B", "org", org), of("entrystatus", "A", "inqty", 5,
+                "unmatchqty", 5, "suminvqty", 0, "relateinvoiceqty", 0, "srcbillid", 70L, "srcentryid", 71L));
+        scheme = "INV02";
+        open();
+        assertEquals(1, rows().size());
+        rows().get(0).set("de_curinvoiceqty", num(3));
+        view.<EntryGrid>getControl("detail_entryentity").selectRows(new int[]{0}, 0);
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(view, "toinvoice", null));
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("pur_invoice", "id", null);
+        assertEquals(0, num(3).compareTo(invoices[0].getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("qty1")));
+    }
+
+    @Test
     public void chosenQuantitiesAreCheckedThenPushedIntoAnInvoice() {
-        EntityMetadataCache.declare("pur_invoice", "billno,entryentity1(srcentryid1,qty1)");
-        ConvertRuleElement rule = new ConvertRuleElement("in2inv", "pur_instock", "pur_invoice")
-                .addPlugin(PurPushToInvoicePlugin.class.getName())
-                .addFieldMap("entryentity1.srcentryid1", "materialentry.id").addFieldMap("entryentity1.qty1", "materialentry.qty");
-        rule.setLinkEntityPolicy(new LinkEntityPolicy("materialentry", "entryentity1"));
-        ConvertMetaServiceHelper.register(rule);
+        invoiceRule("in2inv", "pur_instock", "materialentry.id", "materialentry.qty");
         DynamicObject in1 = instock("IN-1", "", line(10, 4), line(8, 0));
         DynamicObject back = instock("IN-R", "return", line(-5, 0));
         open();
