@@ -427,9 +427,12 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
             }).count("id", true);
             resMap.put("all_tab", alldata);
             resMap.put("pur_tab", count);
-            // The supplier count is the total minus the origin "2" rows, so any row whose origin
-            // is not "2" is counted here. For example, 10 rows with 3 purchaser rows gives 7.
-            resMap.put("supplier_tab", alldata - count);
+            resMap.put("supplier_tab", dataSet.copy().filter(new FilterFunction() {
+                @Override
+                public boolean test(Row row) {
+                    return "1".equals(row.getString("origin"));
+                }
+            }).count("id", true));
         }finally {
             if(dataSet != null){
                 dataSet.close();

@@ -112,6 +112,15 @@ public class PurTplCardListOfficePluginTest extends HostTestBase {
     }
 
     @Test
+    public void theSupplierTabCountsOnlySupplierInitiatedTemplates() {
+        save(TPL, "billno", "T9", "billstatus", "C", "createtime", new Date(9000L));
+        open(false);
+
+        assertEquals("全部(6)", label("all_tab"));
+        assertEquals("供应商发起(3)", label("supplier_tab"));
+    }
+
+    @Test
     public void aSchemeWithUnreadableFilterCountsAndListsEveryRow() {
         save("pbd_list_status", "name", "坏方案", "tabgroup", "tab_1", "billfilterjson_tag", "{filterCondition:",
                 "enable", "1", "sourcebill", TPL);
