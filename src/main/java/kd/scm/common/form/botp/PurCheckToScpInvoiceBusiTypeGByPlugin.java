@@ -26,9 +26,7 @@ public final class PurCheckToScpInvoiceBusiTypeGByPlugin extends AbstractConvert
         final DynamicProperty businesstype_in = fldProperties.get("businesstype_in");
         final DynamicProperty srcbilltypeDy = fldProperties.get("srcbilltype");
         final Set<String> deductBill = PurCheckMappingUtils.getDeductBill();
-        // This stays 0 if there are no non-deduction rows. In that case deduction rows get
-        // business type 0.
-        Object deductBillBusinesstypeInId = 0L;
+        Object deductBillBusinesstypeInId = null;
         // 对于非扣减行
         for (final DynamicObject source : sourceRows) {
             final String srcbilltype = source.getString(srcbilltypeDy.getName());
@@ -42,7 +40,7 @@ public final class PurCheckToScpInvoiceBusiTypeGByPlugin extends AbstractConvert
         // 扣减行，业务类型取最后一个非扣减行的
         for (final DynamicObject source : sourceRows) {
             final String srcbilltype = source.getString(srcbilltypeDy.getName());
-            if (businesstype_in != null && deductBill.contains(srcbilltype)) {
+            if (businesstype_in != null && deductBill.contains(srcbilltype) && deductBillBusinesstypeInId != null) {
                 source.set(businesstype_in.getName(), deductBillBusinesstypeInId);
             }
         }

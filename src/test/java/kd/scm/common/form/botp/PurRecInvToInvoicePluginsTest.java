@@ -61,7 +61,7 @@ public class PurRecInvToInvoicePluginsTest extends HostTestBase {
 
     private ConvertOperationResult pushAllLines() {
         PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("pur_receipt");
+        args.setSourceEntityNumber(receipt.getDataEntityType().getName());
         args.setTargetEntityNumber("pur_invoice");
         List<ListSelectedRow> rows = new ArrayList<>();
         rows.add(new ListSelectedRow(receipt.getPkValue()));
@@ -99,5 +99,20 @@ public class PurRecInvToInvoicePluginsTest extends HostTestBase {
         ConvertOperationResult refused = pushAllLines();
         assertFalse(refused.isSuccess());
         assertTrue(refused.getMessage().contains("所选的分录已全部开票。"));
+    }
+
+    @Test
+    public void checkClaimRowsWithoutOtherRowsKeepTheirBusinessType() {
+        EntityMetadataCache.declare("pur_check", "materialentry(srcbilltype,businesstype_in=bd_biztype)");
+        receipt = saveBill("pur_check", of("billno", "CK-1"),
+                of("srcbilltype", "pur_claim", "businesstype_in", save("bd_biztype", "number", "120")));
+        ConvertRuleElement rule = new ConvertRuleElement("c", "pur_check", "pur_invoice")
+                .addPlugin(PurCheckToScpInvoiceBusiTypeGByPlugin.class.getName())
+                .addFieldMap("businesstype", "materialentry.businesstype_in");
+        rule.setLinkEntityPolicy(new LinkEntityPolicy("materialentry", "entryentity1"));
+        ConvertMetaServiceHelper.register(rule);
+
+        DynamicObject invoice = pushAllLines().loadTargetDataObjects(null, EntityMetadataCache.getDataEntityType("pur_invoice")).get(0);
+        assertEquals("120", invoice.getDynamicObject("businesstype").getString("number"));
     }
 }
