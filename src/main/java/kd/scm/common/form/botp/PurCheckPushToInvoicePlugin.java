@@ -1,5 +1,6 @@
 package kd.scm.common.form.botp;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,12 +72,6 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
         if (bill == null) {
             return;
         }
-        String srcinvtype = bill.getString("srcinvtype");
-        // Only the first target bill is checked. A srcinvtype other than "1" skips the rest for
-        // every bill, while null goes on.
-        if(srcinvtype !=null && !"1".equals(srcinvtype)){
-            return;
-        }
         Long userid = bill.getLong("creator.id");
         // A missing or zero creator falls back to the current user.
         if(userid == null || userid.longValue() == 0){
@@ -123,9 +118,15 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
                 email = adress.getString("email");
             }
         }
-        // The receiver data found for the first bill is written to every target bill.
+        // The receiver data found for the first bill is written to every target bill of srcinvtype "1" or none.
+        List<ExtendedDataEntity> ecBills = new ArrayList<>();
         for(ExtendedDataEntity entity:entitys){
             bill = entity.getDataEntity();
+            String srcinvtype = bill.getString("srcinvtype");
+            if(srcinvtype !=null && !"1".equals(srcinvtype)){
+                continue;
+            }
+            ecBills.add(entity);
             bill.set("revname", revname);
             bill.set("revphone", revphone);
             bill.set("revaddress", revaddress);
@@ -145,7 +146,7 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
         }
 
         // 更新交易平台订单号对应的发票子单据体中本地订单
-        updateInvoiceEntryEcOrderId(entitys);
+        updateInvoiceEntryEcOrderId(ecBills.toArray(new ExtendedDataEntity[0]));
     }
 
     /**

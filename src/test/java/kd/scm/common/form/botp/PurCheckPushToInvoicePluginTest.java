@@ -27,16 +27,16 @@ public class PurCheckPushToInvoicePluginTest extends HostTestBase {
 
     @Before
     public void checkAndRule() {
-        EntityMetadataCache.declare("pur_check", "billno,platform,creator=bos_user,materialentry(ecorderid,ecorderno)");
+        EntityMetadataCache.declare("pur_check", "billno,invtype,platform,creator=bos_user,materialentry(ecorderid,ecorderno)");
         EntityMetadataCache.declare("pur_invoice", "billdate,creator=bos_user,platform,srcinvtype,revname,revphone,"
                 + "revaddress,email,admindivision,ecorderqty,entryentity1(ecorderno1,ecorder),entryentity(invoiceno)");
         user = save("bos_user", "name", "buyer");
-        check = saveBill("pur_check", of("billno", "CK-EC", "platform", "jd", "creator", user),
+        check = saveBill("pur_check", of("billno", "CK-EC", "invtype", "1", "platform", "jd", "creator", user),
                 of("ecorderid", "A1", "ecorderno", "A1"), of("ecorderid", "A1", "ecorderno", "A1"),
                 of("ecorderid", "C3", "ecorderno", "C3"));
         ConvertRuleElement rule = new ConvertRuleElement("ck2ecinv", "pur_check", "pur_invoice")
                 .addPlugin(PurCheckPushToInvoicePlugin.class.getName())
-                .addFieldMap("creator", "creator").addFieldMap("platform", "platform").addFieldMap("srcinvtype", "'1'")
+                .addFieldMap("creator", "creator").addFieldMap("platform", "platform").addFieldMap("srcinvtype", "invtype")
                 .addFieldMap("entryentity1.ecorderno1", "materialentry.ecorderno")
                 .addFieldMap("entryentity.invoiceno", "'temp'");
         rule.setLinkEntityPolicy(new LinkEntityPolicy("materialentry", "entryentity1"));
@@ -44,16 +44,20 @@ public class PurCheckPushToInvoicePluginTest extends HostTestBase {
         ConvertMetaServiceHelper.register(rule);
     }
 
-    private DynamicObject push(String corderids) {
+    /** Pushes the bills given, then the check; gives the check's invoice. */
+    private DynamicObject push(String corderids, DynamicObject... before) {
         PushArgs args = new PushArgs();
         args.setRuleId("ck2ecinv");
         args.setSourceEntityNumber("pur_check");
         args.setTargetEntityNumber("pur_invoice");
+        for (DynamicObject bill : before) {
+            args.getSelectedRows().add(new ListSelectedRow(bill.getPkValue()));
+        }
         args.getSelectedRows().add(new ListSelectedRow(check.getPkValue()));
         if (corderids != null) {
             args.addCustomParam("corderids", corderids);
         }
-        return ConvertServiceHelper.push(args).loadTargetDataObjects(null, EntityMetadataCache.getDataEntityType("pur_invoice")).get(0);
+        return ConvertServiceHelper.push(args).loadTargetDataObjects(null, EntityMetadataCache.getDataEntityType("pur_invoice")).get(before.length);
     }
 
     @Test
@@ -87,5 +91,17 @@ public class PurCheckPushToInvoicePluginTest extends HostTestBase {
         assertEquals("Han Mei", invoice.getString("revname"));
         assertEquals("2 Lake Street", invoice.getString("revaddress"));
         assertEquals(45L, invoice.getLong("admindivision"));
+    }
+
+    @Test
+    public void eachInvoiceIsTestedForItsOwnType() {
+        DynamicObject jdOrder = save("mal_jdorder", "number", "A1", "createtime", new Date());
+        DynamicObject other = saveBill("pur_check", of("billno", "K1", "invtype", "2", "platform", "jd", "creator", user),
+                of("ecorderid", "A1", "ecorderno", "A1"));
+
+        DynamicObject invoice = push(null, other);
+
+        assertEquals(2, invoice.getInt("ecorderqty"));
+        assertEquals(String.valueOf(jdOrder.getPkValue()), invoice.getDynamicObjectCollection("entryentity1").get(0).getString("ecorder"));
     }
 }
