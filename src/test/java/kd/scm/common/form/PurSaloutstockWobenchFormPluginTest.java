@@ -6,6 +6,7 @@ import static kd.scm.PurchaseData.openForm;
 import static kd.scm.PurchaseData.save;
 import static kd.scm.PurchaseData.workbenchTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -16,6 +17,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.scm.HostTestBase;
@@ -26,7 +28,7 @@ public class PurSaloutstockWobenchFormPluginTest extends HostTestBase {
 
     private FormView open() {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pur_saloutstock_wobench");
+        parameter.setFormId("pur_saloutinstock_wobench");
         parameter.setCustomParam("isPur", "true");
         plugin = new PurSaloutstockWobenchFormPlugin();
         return openForm(parameter, plugin);
@@ -37,7 +39,7 @@ public class PurSaloutstockWobenchFormPluginTest extends HostTestBase {
         EntityMetadataCache.declare("pur_saloutstock", "billno,billstatus");
         save("pur_saloutstock", "billno", "S1", "billstatus", "C");
         save("pur_saloutstock", "billno", "S2", "billstatus", "B");
-        workbenchTab("pur_saloutstock_wobench", "audited_tab", "已审核", "pur_saloutstock",
+        workbenchTab("pur_saloutinstock_wobench", "audited_tab", "已审核", "pur_saloutstock",
                 PurInvoiceWobenchFormPluginTest.AUDITED);
 
         FormView view = open();
@@ -60,7 +62,7 @@ public class PurSaloutstockWobenchFormPluginTest extends HostTestBase {
         assertEquals("pur_saloutstock_listdy", shown.getFormId());
         assertEquals("SO01", shown.getCustomParam("invoiceCfgNumber"));
         assertEquals("pur_saloutstock", shown.getCustomParam("entryKey"));
-        assertEquals("pur_saloutstock_wobench", shown.getCustomParam("wobenchbill"));
+        assertEquals("pur_saloutinstock_wobench", shown.getCustomParam("wobenchbill"));
         assertEquals("create_tab", shown.getOpenStyle().getTargetKey());
 
         // A list tab loads its bill list once and writes the count of the audited deliveries.
@@ -73,5 +75,16 @@ public class PurSaloutstockWobenchFormPluginTest extends HostTestBase {
         assertEquals("audited_tab", list.getOpenStyle().getTargetKey());
         assertEquals("已审核(2)", caption(view, "audited_tab"));
         assertEquals("audited_tab", view.getPageCache().get("currentTabKey"));
+    }
+
+    @Test
+    public void closingTheDeliveryListClosesTheWorkbench() {
+        invoiceScheme("SO01", "pur_saloutstock", "pur_saloutstock_listdy", new String[0]);
+        FormView workbench = open();
+        workbench.<Tab>getControl("tabap").selectTab("create_tab");
+
+        FormView list = openForm(workbench.getLastShownForm(), new PurSaloutstockListdyPlugin());
+        list.<Toolbar>getControl("tbmain").fireItemClick("tblclose");
+        assertTrue(workbench.isClosed());
     }
 }
