@@ -1366,6 +1366,7 @@ public class OrderUtil {
 		if (dyns != null && dyns.length > 0) {
 			Set<String> poIdSet = new HashSet<>(16);
 			Map<String, DynamicObject> poEntryIdReceiveEntryMap = new HashMap<>(16);
+			Map<String, BigDecimal> poEntryIdReturnQtyMap = new HashMap<>(16);
 			for (DynamicObject dyn : dyns) {
 				boolean isreturn = true;
 				if (isReceiptReturn) {
@@ -1379,6 +1380,7 @@ public class OrderUtil {
 						if (StringUtils.isNotBlank(poEntryId)) {
 							poIdSet.add(entry.getString("pobillid"));
 							poEntryIdReceiveEntryMap.put(poEntryId, entry);
+							poEntryIdReturnQtyMap.merge(poEntryId, entry.getBigDecimal("qty").abs(), BigDecimal::add);
 						}
 					}
 				}
@@ -1395,10 +1397,10 @@ public class OrderUtil {
 					if(receiveEntryDyn == null) {
 						continue;
 					}
-					// The absolute return quantity is added or removed, and the base quantity is
-					// reconverted from the new total. For example, 3 plus a return of -2 gives 5,
-					// and removing it gives 1.
-					BigDecimal returnQty = receiveEntryDyn.getBigDecimal("qty").abs();
+					// The absolute return quantities of all rows on the line are added or removed, and
+					// the base quantity is reconverted from the new total. For example, 3 plus a
+					// return of -2 gives 5, and removing it gives 1.
+					BigDecimal returnQty = poEntryIdReturnQtyMap.get(entry.getString("poentryid"));
 					BigDecimal sumrefundqty = entry.getBigDecimal("sumrefundqty");
 					//物料
 					DynamicObject materialObj = entry.getDynamicObject("material");

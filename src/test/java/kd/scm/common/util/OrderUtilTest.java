@@ -67,6 +67,14 @@ public class OrderUtilTest extends HostTestBase {
     }
 
     @Test
+    public void refundRowsOnOneOrderLineAddUp() {
+        DynamicObject order = saveBill("pur_order", of("billno", "PO-6"), of("pobillid", "B1", "poentryid", "P1", "qty", 10));
+        OrderUtil.writeBackOrderRefundInfo(new DynamicObject[]{bill("pur_return", of("replenishtype", "1"),
+                of("pobillid", "B1", "poentryid", "P1", "qty", -2), of("pobillid", "B1", "poentryid", "P1", "qty", -3))}, true, false);
+        assertEquals(0, num(5).compareTo(line(order, 0).getBigDecimal("sumrefundqty")));
+    }
+
+    @Test
     public void incomingLinesTakePurchaseTypeAndMaterialFromTheirOrderLine() {
         DynamicObject purType = save("bd_purtype", "number", "T77");
         DynamicObject material = save("bd_material", "number", "M1");
