@@ -8,6 +8,7 @@ import static kd.scm.PurchaseData.saveBill;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -99,6 +100,17 @@ public class SaloutUtilTest extends HostTestBase {
                 of("poentryid", "P1", "qty", 1, "taxamount", 100));
         SaloutUtil.updateReceiptTaxAmount(writeData(new String[]{"11", "12"}, new int[]{50, 0}), "sumaccepttaxamount", "audit");
         assertEquals(0, num(50).compareTo(line(accept, 0).getBigDecimal("sumaccepttaxamount")));
+    }
+
+    @Test
+    public void writeDataIsRecordedAfterTheOrderLinesAreSet() {
+        DynamicObject bill = delivery(10, 0);
+        CheckWriteDataEntity data = new CheckWriteDataEntity();
+        data.setPoEntryIdList(new ArrayList<>());
+        data.setWriteData("P1", "11", num(4));
+        data.putWritePropertyMap("pur_saloutstock", java.util.Map.of("qty", "sumreceiptqty", "basicqty", "sumreceiptbaseqty"));
+        SaloutUtil.updateReciptQtyOrInstockQtyEx(data, "sumreceiptqty", "audit");
+        assertEquals(0, num(4).compareTo(line(bill, 0).getBigDecimal("sumreceiptqty")));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class CheckWriteDataEntity implements Serializable {
 	}
 
 	public void setPoEntryIdList(List<Object> poEntryIdList) {
-		this.poEntryIdList = Collections.unmodifiableList(poEntryIdList);
+		this.poEntryIdList = new ArrayList<>(poEntryIdList);
 	}
 
 	public Map<String, DynamicObject> getEntryIdEntryObjMap() {
