@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -169,7 +170,7 @@ public final class PurModuleReceiptHelper {
                     String key = supplierNumber + "-" + orgNumber;
                     supplierWarehouse.put(key, stockIdFNumberMap.get("FStockId.FNUMBER"));
                     // The location is kept as text and is not looked up in base data.
-                    supplierlocations.put(key, String.valueOf(stockIdFNumberMap.get("FStockLocId")));
+                    supplierlocations.put(key, Objects.toString(stockIdFNumberMap.get("FStockLocId"), null));
                 }
             }
         }

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.HostTestBase;
 import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicIscParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 
 public class PurModuleReceiptHelperTest extends HostTestBase {
@@ -35,7 +36,7 @@ public class PurModuleReceiptHelperTest extends HostTestBase {
     public void declare() {
         EntityMetadataCache.declare("pur_modulereceipt", "billno,receipttype,supplier=bd_supplier,org=bos_org,"
                 + "materialentry(mainbillentryid,receiptqty,receiptbasicqty,qty,basicqty,saloutentryid,"
-                + "recwarehouse=bd_warehouse,reclocation=bd_location,downstreambilltype,downstreambillno,"
+                + "recwarehouse=bd_warehouse,reclocation=bd_location,recwarehouselocid,downstreambilltype,downstreambillno,"
                 + "downstreambillid,downstreambillentryid)");
         EntityMetadataCache.declare("pur_modulelist", "billno,materialentry(subsrcbillentryid,receiptsubqty,"
                 + "receiptsubbaseqty,returnsubqty,returnsubbaseqty,outstocksubqty,outstocksubbaseqty)");
@@ -61,6 +62,18 @@ public class PurModuleReceiptHelperTest extends HostTestBase {
             assertEquals(warehouse, line.getDynamicObject("recwarehouse").getPkValue());
             assertEquals(location, line.getDynamicObject("reclocation").getPkValue());
         }
+    }
+
+    @Test
+    public void aWarehouseWithoutLocationKeepsTheLinesLocation() {
+        save("bd_warehouse", "number", "W1");
+        DynamicObject receipt = bill("pur_modulereceipt", of("supplier", save("bd_supplier", "number", "S1"),
+                "org", save("bos_org", "number", "O1")), of("recwarehouselocid", "L7"));
+        PurModuleReceiptHelper.analysisResult(Arrays.asList(receipt), new MultiDataHandleResult("{\"output\":"
+                + "{\"stockIdFNumber\":[{\"FSUPPLIERNO\":\"S1\",\"FSUBORGID.FNUMBER\":\"O1\",\"FStockId.FNUMBER\":\"W1\"}]}}",
+                new ScMultiCosmicIscParamArgs()));
+        assertEquals("W1", receipt.getDynamicObjectCollection("materialentry").get(0).getString("recwarehouse.number"));
+        assertEquals("L7", receipt.getDynamicObjectCollection("materialentry").get(0).getString("recwarehouselocid"));
     }
 
     @Test
