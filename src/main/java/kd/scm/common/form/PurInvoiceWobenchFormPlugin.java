@@ -95,9 +95,11 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
             subTabControls.add(subTabControl);
         }
 
-        tabchild.addControls(subTabControls);
+        if (tabchild != null) {
+            tabchild.addControls(subTabControls);
+        }
         Tab tab = this.getView().getControl("tabap");
-        String currentTab = tab.getCurrentTab();
+        String currentTab = tab == null ? null : tab.getCurrentTab();
 
         if (StringUtils.isNotEmpty(currentTab)) {
             tab.activeTab("invoicecreate_tab");

@@ -93,4 +93,12 @@ public class PurInvoiceWobenchFormPluginTest extends HostTestBase {
         assertTrue(list.getCustPlugins().contains(PurWobenchListPlugin.class.getName()));
         assertEquals("已审核(2)", caption(view, "audited_tab"));
     }
+
+    @Test
+    public void aFormWithoutTheTabsStillOpens() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pur_invoice_wobench_notabs");
+        FormView view = openForm(parameter, new PurInvoiceWobenchFormPlugin());
+        assertEquals("updateTabCount", ((Map<?, ?>) view.getClientActions().get(0).getParam()).get("name"));
+    }
 }
