@@ -164,14 +164,14 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
                 Map.Entry<String, String> next = subKeys.entrySet().iterator().next();
                 tabKey = next.getKey();
                 tabchild.activeTab(tabKey);
+                // Remembered so the list branch can tell a reselection from a switch.
+                pageCache.put("currentTabKey", tabKey);
                 // "loaded_<tabKey>" makes the form embed only once per page. A later selection
                 // just re-activates the child tab.
                 if (null != pageCache.get("loaded_" + tabKey)) {
                     return;
                 }
                 pageCache.put("loaded_" + tabKey, "1");
-                // Remembered so the list branch can tell a reselection from a switch.
-                pageCache.put("currentTabKey", tabKey);
                 String billFormId = billFormIdMap.get(tabKey);
                 FormShowParameter parameter = new FormShowParameter();
                 if (!StringUtils.isEmpty(billFormId)) {
