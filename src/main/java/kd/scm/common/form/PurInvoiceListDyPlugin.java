@@ -76,8 +76,8 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
 
     /**
      * Registers the grid row listener, toolbar and button handlers, and the F7 filters for the
-     * four filter fields. isPur and settleOrgIds are read once here, so the supplier F7 uses the
-     * settlement orgs present at registration, not later changes to settleorg.
+     * four filter fields. isPur is read once here; the supplier F7 reads the settlement orgs
+     * chosen when it opens.
      */
     @Override
     public void registerListener(EventObject e) {
@@ -91,12 +91,12 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object isPur = customParams.get("isPur");
-        DynamicObjectCollection settleOrgDyc = (DynamicObjectCollection) this.getModel().getValue("settleorg");
-        Object[] settleOrgIds = DynamicObjectUtil.getMulBaseDataOfId(settleOrgDyc);
         BasedataEdit supplier = this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                DynamicObjectCollection settleOrgDyc = (DynamicObjectCollection) getModel().getValue("settleorg");
+                Object[] settleOrgIds = DynamicObjectUtil.getMulBaseDataOfId(settleOrgDyc);
                 List<Long> supplierList = null;
                 // isPur arrives as a string, so only the exact text "false" switches to the
                 // supplier-side restriction; a missing parameter or any other value leaves it off.
@@ -946,7 +946,7 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
             PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(8), false, true);
         }
         PurInvoiceCfg findPurInvoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgs(invoiceCfgNumber);
-        Map<String, Boolean> entryRowBillVisiableMap = findPurInvoiceCfgs.getEntryRowBillVisiableMap();
+        Map<String, Boolean> entryRowBillVisiableMap = findPurInvoiceCfgs == null ? null : findPurInvoiceCfgs.getEntryRowBillVisiableMap();
         List<String> showFields = new ArrayList<>(8);
         List<String> hiddenFields = new ArrayList<>(8);
         // splitFields fills showFields and hiddenFields; the view is only changed for lists that

@@ -145,6 +145,22 @@ public class PurInvoiceListDyPluginTest extends HostTestBase {
     }
 
     @Test
+    public void theSupplierF7FollowsTheSettlementOrgsChosenAndNoSchemeOpensEmpty() {
+        save("bd_supplier", "number", "S1", "createorg", org);
+        save("bd_supplier", "number", "S2", "createorg", save("bos_org", "number", "O2"));
+        open();
+        view.getModel().setValue("settleorg", new Object[]{org});
+        List<DynamicObject> suppliers = QueryServiceHelper.query("bd_supplier", "number", view.<BasedataEdit>getControl("supplier")
+                .fireBeforeF7Select(0).getListFilterParameter().getQFilters().toArray(new QFilter[0]));
+        assertEquals(1, suppliers.size());
+        assertEquals("S1", suppliers.get(0).getString("number"));
+
+        scheme = null;
+        open();
+        assertEquals(0, rows().size());
+    }
+
+    @Test
     public void aReturnLineShowsWhatIsLeftToInvoice() {
         DynamicObject back = instock("IN-R", "return", line(-6, -2));
         open();
