@@ -114,15 +114,13 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             }
         });
 
-        // Org ids are read once, at registration, and captured. Choosing other orgs later does not
-        // change the supplier F7 filter.
-        DynamicObjectCollection orgDyc  =(DynamicObjectCollection)this.getModel().getValue("org");
-        Object[] orgOrgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
-
         BasedataEdit  supplier = (BasedataEdit)this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                // Org ids are read when the F7 opens, so the orgs chosen by then filter the suppliers.
+                DynamicObjectCollection orgDyc  =(DynamicObjectCollection)getModel().getValue("org");
+                Object[] orgOrgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
 
                 List<Long> supplierList = null;
                 if ("false".equals(isPur)) {
