@@ -639,7 +639,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         }
         // 按配置拆分显示与隐藏字段
         PurInvoiceCfg findPurInvoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgs(invoiceCfgNumber);
-        Map<String, Boolean> entryRowBillVisiableMap = findPurInvoiceCfgs.getEntryRowBillVisiableMap();
+        Map<String, Boolean> entryRowBillVisiableMap = findPurInvoiceCfgs == null ? null : findPurInvoiceCfgs.getEntryRowBillVisiableMap();
         List<String> showFields = new ArrayList<>(8);
         List<String> hiddenFields = new ArrayList<>(8);
         PurInvoiceCfgUtils.splitFields(fieldProps, entryRowBillVisiableMap, showFields, hiddenFields);
@@ -679,9 +679,9 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object entryKeyObj = customParams.get("entryKey");
-        // The source key defaults to "pur_order". It is passed on as billKey, which also becomes
-        // the form id opened after the push.
-        String entryKey = "pur_order";
+        // The bill key defaults to "pur_saloutstock". It is passed on as billKey, which also
+        // becomes the form id opened after the push.
+        String entryKey = "pur_saloutstock";
         if (entryKeyObj != null) {
             entryKey = entryKeyObj.toString();
         }

@@ -112,7 +112,26 @@ public class PurSaloutstockListdyPluginTest extends HostTestBase {
     }
 
     @Test
-    public void chosenQuantityIsCheckedThenShippedInADelivery() {
+    public void withoutASchemeTheListOpensEmpty() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pur_saloutstock_listdy");
+        view = openForm(parameter, new PurSaloutstockListdyPlugin());
+        assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void withoutAnEntryKeyTheNewDeliveryOpensInTheDeliveryBill() {
+        shippingRuleAndStock();
+        view.getFormShowParameter().getCustomParams().remove("entryKey");
+        int row = "PO1".equals(rows().get(0).getString("de_pobillno")) ? 0 : 1;
+        view.<EntryGrid>getControl("detail_entryentity").selectRows(new int[]{row}, row);
+        rows().get(row).set("de_qty", num(30));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(view, "tosalout", null));
+        assertEquals("pur_saloutstock", view.getLastShownForm().getFormId());
+    }
+
+    /** The order-to-delivery rule, and the purchase module answering 30 available for every order line. */
+    private static void shippingRuleAndStock() {
         ConvertRuleElement rule = new ConvertRuleElement("po2salout", "pur_order", "pur_saloutstock")
                 .addPlugin(PurOrderPushToSaloutStockIPlugin.class.getName());
         for (String field : new String[]{"material", "unit", "basicunit", "qty"}) {
@@ -121,7 +140,6 @@ public class PurSaloutstockListdyPluginTest extends HostTestBase {
         rule.addFieldMap("materialentry.srcentryid", "materialentry.id");
         rule.setLinkEntityPolicy(new LinkEntityPolicy("materialentry", "materialentry"));
         ConvertMetaServiceHelper.register(rule);
-        // The purchase module answers 30 available for every order line.
         DispatchServiceHelper.register("scm", "pur", "IPurAvailableStockBasicQtyService", "getOrderStockAvailableBasicQty", args -> {
             Map<Long, Map<String, BigDecimal>> available = new HashMap<>();
             for (Object entryId : (Collection<?>) args[0]) {
@@ -129,6 +147,11 @@ public class PurSaloutstockListdyPluginTest extends HostTestBase {
             }
             return available;
         });
+    }
+
+    @Test
+    public void chosenQuantityIsCheckedThenShippedInADelivery() {
+        shippingRuleAndStock();
         int row = "PO1".equals(rows().get(0).getString("de_pobillno")) ? 0 : 1;
         EntryGrid grid = view.getControl("detail_entryentity");
         grid.selectRows(new int[]{row}, row);
