@@ -102,7 +102,7 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
                     // set of tabs.
                     Map<Object, DynamicObject> loadData = BusinessDataServiceHelper.loadFromCache(
                             "pbd_list_status",
-                            "id,tabgroup,billfilterjson_tag",
+                            "id,tabgroup,billfilterjson_tag,name",
                             new QFilter[]{new QFilter("enable", "=", "1")
                                     .and("sourcebill", "=", billFormId)});
 
