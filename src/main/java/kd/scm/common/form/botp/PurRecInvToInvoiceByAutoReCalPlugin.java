@@ -65,7 +65,7 @@ public class PurRecInvToInvoiceByAutoReCalPlugin extends AbstractConvertPlugIn {
 		e.setCustFilterDesc(ResManager.loadKDString("所选的分录已全部开票。", "PurRecInvToInvoiceByAutoReCalPlugin_0",
 				"scm-sccore-common", new Object[0]));
 		e.setCustFilterExpression(
-				"  (ABS(materialentry.qty) > materialentry.relateinvoiceqty)  or ((materialentry.linetype.controlcriterion='1' and abs(materialentry.taxamount) > abs(materialentry.relateinvoiceamt)))");
+				"  (ABS(materialentry.qty) > ABS(materialentry.relateinvoiceqty))  or ((materialentry.linetype.controlcriterion='1' and abs(materialentry.taxamount) > abs(materialentry.relateinvoiceamt)))");
 		qFilters.add(qFilter);
 		log.info("qFilters.add( qtyQFilter )" + qFilters.toArray());
 	}
