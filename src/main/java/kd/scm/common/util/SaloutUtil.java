@@ -911,7 +911,9 @@ public class SaloutUtil {
                     writeQty = newPoEntryId_qtyMap.get(poEntryId);
                 }
                 BigDecimal sumQty = CommonUtil.getBigDecimalPro(col.get(pro));
-                BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("qty"));
+                // Base-unit fields are capped by basicqty, the others by qty.
+                BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("sumreceiptbaseqty".equals(pro)
+                        || "suminstockbaseqty".equals(pro) ? "basicqty" : "qty"));
                 if (writeQty != null && writeQty.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal restWriteQty = BigDecimal.ZERO;
                     // 是否关闭

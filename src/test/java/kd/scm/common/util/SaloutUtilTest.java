@@ -4,11 +4,14 @@ import static kd.scm.PurchaseData.line;
 import static kd.scm.PurchaseData.load;
 import static kd.scm.PurchaseData.num;
 import static kd.scm.PurchaseData.of;
+import static kd.scm.PurchaseData.save;
 import static kd.scm.PurchaseData.saveBill;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,20 @@ public class SaloutUtilTest extends HostTestBase {
                 of("poentryid", "P1", "qty", 1, "taxamount", 100));
         SaloutUtil.updateReceiptTaxAmount(writeData(new String[]{"11", "12"}, new int[]{50, 0}), "sumaccepttaxamount", "audit");
         assertEquals(0, num(50).compareTo(line(accept, 0).getBigDecimal("sumaccepttaxamount")));
+    }
+
+    @Test
+    public void aBaseQuantityIsCappedAtTheLineBaseQuantity() {
+        DynamicObject box = save("bd_measureunits", "number", "box");
+        DynamicObject pcs = save("bd_measureunits", "number", "pcs");
+        save("bd_measureunitconv", "srcunit", box.getPkValue(), "desunit", pcs.getPkValue(), "numerator", 2, "denominator", 1);
+        DynamicObject bill = saveBill("scp_saloutstock", of("billno", "DN"),
+                of("poentryid", "P1", "unit", box, "basicunit", pcs, "qty", 5, "basicqty", 10));
+
+        SaloutUtil.updateReciptQtyOrInstockQty(null, new HashMap<>(Map.of("poentryid", num(1), "P1", num(8))), "sumreceiptbaseqty", "audit");
+
+        assertEquals(0, num(8).compareTo(line(bill, 0).getBigDecimal("sumreceiptbaseqty")));
+        assertEquals(0, num(4).compareTo(line(bill, 0).getBigDecimal("sumreceiptqty")));
     }
 
     @Test
