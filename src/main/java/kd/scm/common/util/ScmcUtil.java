@@ -1510,8 +1510,8 @@ public class ScmcUtil {
 
 			if (!CollectionUtils.isEmpty(qtyWriteBackDy)) {
 				String imEntityKeyStr = IM_PURRECEIVEBILL;
-				// The business type of objs[0] decides the target for the whole group.
-				DynamicObject bussinessType = objs[0].getDynamicObject("businesstype");
+				// The business type of the group's first bill decides the target for the whole group.
+				DynamicObject bussinessType = qtyWriteBackDy.get(0).getDynamicObject("businesstype");
 				// 委外业务类型
 				if (BussinessTypeUtils.checkOmBussinessType(bussinessType)) {
 					int modeType = LicenseServiceHelper.getModeType();

@@ -44,6 +44,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
@@ -215,6 +216,24 @@ public class ScmcUtilTest extends HostTestBase {
         assertEquals(Collections.singletonList(77L), status.get("ids"));
         assertEquals("D", status.get("cfmstatus"));
         assertEquals("C", status.get("logstatus"));
+    }
+
+    @Test
+    public void j39OutsourcedReceiptsAreWrittenBackByTheirOwnBusinessType() {
+        EntityMetadataCache.declare("pur_receipt", "businesstype=bd_biztype,materialentry(saloutid,saloutnum)");
+        DynamicObject delivery = saveBill("scp_saloutstock", of("billno", "DN-1", "billstatus", "C"),
+                of("poentryid", "P1", "qty", 10, "basicqty", 10));
+        DynamicObject mall = saveBill("pur_receipt", of("billno", "RC-1", "businesstype", save("bd_biztype", "number", "140")),
+                of("basicqty", 1));
+        DynamicObject outsourced = saveBill("pur_receipt", of("billno", "RC-2", "businesstype", save("bd_biztype", "number", "150")),
+                of("poentryid", "P1", "basicqty", 4, "saloutentryid", entryId(delivery, "materialentry")));
+        LicenseServiceHelper.setModeType(2);
+        try {
+            assertTrue(ScmcUtil.writeBackData(new DynamicObject[]{load(mall), load(outsourced)}, "audit"));
+        } finally {
+            LicenseServiceHelper.setModeType(1);
+        }
+        assertEquals(0, num(4).compareTo(line(delivery, 0).getBigDecimal("sumreceiptbaseqty")));
     }
 
     @Test
