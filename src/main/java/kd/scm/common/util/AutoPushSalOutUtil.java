@@ -190,7 +190,7 @@ public class AutoPushSalOutUtil {
 
     public static DynamicObject[] getOrderObjs(Object[] orderPks) {
         log.info("@@@getOrderObjs 获取符合条件的协同订单。。。。");
-        String selectFields = "id,billno,cfmstatus,logstatus,materialentry.id,materialentry.pobillid," +
+        String selectFields = "id,billno,cfmstatus,logstatus,srctype,materialentry.id,materialentry.pobillid," +
                 "materialentry.poentryid,materialentry.qty,materialentry.sumreceiptqty,materialentry.suminstockqty,materialentry.sumoutstockqty";
         // Unconfirmed orders need a received or confirmed quantity above 0. Confirmed orders also
         // need a shipped quantity of 0 or less. These entry rules are checked again for each entry
