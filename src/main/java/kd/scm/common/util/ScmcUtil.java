@@ -469,6 +469,7 @@ public class ScmcUtil {
 		PushArgs pushArgs = new PushArgs();
 		pushArgs.setSourceEntityNumber(srcEntity);
 		pushArgs.setTargetEntityNumber(tarEntity);
+		pushArgs.setRuleId(convertRuleElementParam.getId());
 		List<ListSelectedRow> selectedRowList = new ArrayList<>(16);
 
 		// Whole order bills are selected without entry ids, so every entry of each bill is offered
