@@ -4,12 +4,15 @@ import static kd.scm.PurchaseData.line;
 import static kd.scm.PurchaseData.load;
 import static kd.scm.PurchaseData.num;
 import static kd.scm.PurchaseData.of;
+import static kd.scm.PurchaseData.save;
 import static kd.scm.PurchaseData.saveBill;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +93,7 @@ public class SaloutUtilTest extends HostTestBase {
         MemoryStore.clear();
         DynamicObject other = delivery(10, 0);
         CheckWriteDataEntity data = writeData(new String[]{"11", "12"}, new int[]{5, 0});
-        data.putWritePropertyMap("pur_saloutstock", java.util.Map.of("qty", "sumreceiptqty", "basicqty", "sumreceiptbaseqty"));
+        data.putWritePropertyMap("pur_saloutstock", Map.of("qty", "sumreceiptqty", "basicqty", "sumreceiptbaseqty"));
         SaloutUtil.updateReciptQtyOrInstockQtyEx(data, "sumreceiptqty", "audit");
         assertEquals(0, num(5).compareTo(line(other, 0).getBigDecimal("sumreceiptqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(data.getWriteDataMap("P1").get("11")));
@@ -108,8 +111,22 @@ public class SaloutUtilTest extends HostTestBase {
         CheckWriteDataEntity data = new CheckWriteDataEntity();
         data.setPoEntryIdList(new ArrayList<>());
         data.setWriteData("P1", "11", num(4));
-        data.putWritePropertyMap("pur_saloutstock", java.util.Map.of("qty", "sumreceiptqty", "basicqty", "sumreceiptbaseqty"));
+        data.putWritePropertyMap("pur_saloutstock", Map.of("qty", "sumreceiptqty", "basicqty", "sumreceiptbaseqty"));
         SaloutUtil.updateReciptQtyOrInstockQtyEx(data, "sumreceiptqty", "audit");
+        assertEquals(0, num(4).compareTo(line(bill, 0).getBigDecimal("sumreceiptqty")));
+    }
+
+    @Test
+    public void aBaseQuantityIsCappedAtTheLineBaseQuantity() {
+        DynamicObject box = save("bd_measureunits", "number", "box");
+        DynamicObject pcs = save("bd_measureunits", "number", "pcs");
+        save("bd_measureunitconv", "srcunit", box.getPkValue(), "desunit", pcs.getPkValue(), "numerator", 2, "denominator", 1);
+        DynamicObject bill = saveBill("scp_saloutstock", of("billno", "DN"),
+                of("poentryid", "P1", "unit", box, "basicunit", pcs, "qty", 5, "basicqty", 10));
+
+        SaloutUtil.updateReciptQtyOrInstockQty(null, new HashMap<>(Map.of("poentryid", num(1), "P1", num(8))), "sumreceiptbaseqty", "audit");
+
+        assertEquals(0, num(8).compareTo(line(bill, 0).getBigDecimal("sumreceiptbaseqty")));
         assertEquals(0, num(4).compareTo(line(bill, 0).getBigDecimal("sumreceiptqty")));
     }
 
