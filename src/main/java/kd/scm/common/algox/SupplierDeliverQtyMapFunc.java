@@ -129,9 +129,9 @@ public class SupplierDeliverQtyMapFunc extends GroupReduceFunction {
 			Date entrydelidate = row.getDate(idxs.get(delidatefield));
 			entrydelidate = entrydelidate == null ? null
 					: DateUtil.string2date(DateUtil.date2str(entrydelidate, "yyyy-MM-dd"), "yyyy-MM-dd");
-			// A row with no bill date counts as delayed. Each row fills exactly one of delayqty
-			// and ontimeqty.
-			if (billdate == null || billdate.after(entrydelidate)) {
+			// A row with no bill date counts as delayed, and one with no due date as on time. Each
+			// row fills exactly one of delayqty and ontimeqty.
+			if (billdate == null || (entrydelidate != null && billdate.after(entrydelidate))) {
 				// 延迟数量
 				row.set(idxs.get("delayqty"), basicqty);
 			} else {

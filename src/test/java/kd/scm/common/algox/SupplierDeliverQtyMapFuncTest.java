@@ -104,4 +104,11 @@ public class SupplierDeliverQtyMapFuncTest extends HostTestBase {
         assertEquals(piece.getPkValue(), row.getLong("unit"));
         assertNull(QueryServiceHelper.queryOne("bd_materialpurchaseinfo", "id", null));
     }
+
+    @Test
+    public void rowWithoutDueDateIsOnTime() {
+        delivery(save("bd_supplier", "number", "S3"), "2024-03-05 10:00", save("bd_material", "number", "M3"), 13L,
+                10, 10, null, null);
+        assertEquals(0, BigDecimal.TEN.compareTo(reduce(null).get(0).getBigDecimal("ontimeqty")));
+    }
 }
