@@ -83,14 +83,16 @@ public class MultiDataHandleResultAnalysisUtils {
 
             if(!CollectionUtils.isEmpty(srcsysbillentryids)){
                 QFilter qFilter = new QFilter("materialentry.id", "in", srcsysbillentryids);
-                // The filter selects whole bills by entry id, then every entry row of each matched
-                // bill has autorecbillno cleared, not only the rows whose ids were passed.
+                // The filter selects whole bills by entry id, then only the rows whose ids were
+                // passed have autorecbillno cleared.
                 DynamicObject[] newObjs = BusinessDataServiceHelper.load("scp_saloutstock",
                         "id,billno,materialentry.autorecbillno", qFilter.toArray());
                 for(DynamicObject bill:newObjs){
                     DynamicObjectCollection material = bill.getDynamicObjectCollection("materialentry");
                     for(DynamicObject row:material){
-                        row.set("autorecbillno","");
+                        if(srcsysbillentryids.contains(row.getLong("id"))){
+                            row.set("autorecbillno","");
+                        }
                     }
                 }
                 if(newObjs!=null){

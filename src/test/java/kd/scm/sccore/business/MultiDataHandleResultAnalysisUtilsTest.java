@@ -32,7 +32,7 @@ public class MultiDataHandleResultAnalysisUtilsTest extends HostTestBase {
         MultiDataHandleResultAnalysisUtils.cleanAutoRecBillno(new MultiDataHandleResult("{\"ok\":true}", sent), "ok");
 
         assertEquals("", line(salOut, 0).getString("autorecbillno"));
-        assertEquals("", line(salOut, 1).getString("autorecbillno"));
+        assertEquals("R2", line(salOut, 1).getString("autorecbillno"));
         assertEquals("R3", line(other, 0).getString("autorecbillno"));
         try {
             MultiDataHandleResultAnalysisUtils.showcallBackMessage(
