@@ -282,6 +282,7 @@ public final class OrderAvailableStockQtyHelper {
             if(log.isWarnEnabled()){
                 log.warn(String.valueOf(runtimeException.getMessage()));
             }
+            throw runtimeException;
         }
 
         // The response is read as key -> {receiveBaseQtySum, inBaseQtySum} with string values. A

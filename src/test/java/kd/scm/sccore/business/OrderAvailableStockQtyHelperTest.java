@@ -74,4 +74,12 @@ public class OrderAvailableStockQtyHelperTest extends HostTestBase {
         assertQty(3, qty.get("P1").get("inBaseQtySum"));
         assertQty(0, qty.get("P1").get("receiveBaseQtySum"));
     }
+
+    @Test(expected = RuntimeException.class)
+    public void failedErpCallIsNotTakenAsNothingConsumed() {
+        SystemParamServiceHelper.setAppParameter("eae607fb000143ac", 0L, "availablestockqty", true);
+        DispatchServiceHelper.register("scm", "sccore", "ScMultiDataHandleService", "executeManualSceneHandle",
+                args -> new MultiDataHandleResult("ERP timeout", null));
+        OrderAvailableStockQtyHelper.assembleOrderAvailableBasicQty(Collections.emptyList());
+    }
 }
