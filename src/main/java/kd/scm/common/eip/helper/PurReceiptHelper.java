@@ -436,7 +436,7 @@ public class PurReceiptHelper extends BillCoreHelper {
         }
 
         // extraMap is shared by all bills in the loop, and each bill overwrites the keys it sets
-        // before sending.
+        // before sending; a normal bill drops the entityName that a return bill set.
         Map<String, String> extraMap = new HashMap<>();
         extraMap.put("orgScopeType", "rcvorgscope");
         StringBuilder content;
@@ -473,6 +473,7 @@ public class PurReceiptHelper extends BillCoreHelper {
                 MessageSendUtil.send(dynamicObject, extraMap);
             } else {
                 extraMap.put("title", ResManager.loadKDString("已经生效请查询。", "PurReceiptHelper_4", "scm-common", new Object[0]));
+                extraMap.remove("entityName");
                 extraMap.put("tplScene", "purreceiptquery");
                 content.append(
                     ResManager.loadKDString("已经生效，请登录系统进行收货查询。", "PurReceiptHelper_5", "scm-common", new Object[0]));
