@@ -912,10 +912,8 @@ public final class PurCheckServiceImpl {
      * @return 判断结果
      */
     private String checkField(String field, DynamicObjectType objectType) {
-        // A field is checked only in the forms "entry.field alias" or "field alias". "entry.field"
-        // without an alias is looked up on the header by its entry name. A bare name without a dot
-        // or alias always becomes a null column. Lookup uses lower case, but a found field is
-        // returned as written.
+        // "entry.field" is checked on that entry and "field" on the header, with or without an
+        // alias. Lookup uses lower case, but a found field is returned as written.
         String newField = field.trim();
         int headDivideIndex = newField.indexOf(".");
         int aliasDivideIndex = newField.indexOf(" ");
@@ -925,10 +923,14 @@ public final class PurCheckServiceImpl {
             fieldPrefixKey = newField.substring(0, headDivideIndex).toLowerCase();
             if (aliasDivideIndex > 0) {
                 fieldSuffixKey = newField.substring(headDivideIndex + 1, aliasDivideIndex).toLowerCase();
+            } else {
+                fieldSuffixKey = newField.substring(headDivideIndex + 1).toLowerCase();
             }
         } else {
             if (aliasDivideIndex > 0) {
                 fieldPrefixKey = newField.substring(0, aliasDivideIndex).toLowerCase();
+            } else {
+                fieldPrefixKey = newField.toLowerCase();
             }
         }
 

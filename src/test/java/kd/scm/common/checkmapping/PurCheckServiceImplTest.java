@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,11 +80,11 @@ public class PurCheckServiceImplTest extends HostTestBase {
                 "material", material);
     }
 
-    private Map<String, Object> getData() {
+    private Map<String, Object> getData(String... extendFields) {
         Map<String, Object> billdate = new LinkedHashMap<>();
         billdate.put(">=", day(0, 1));
         billdate.put("<=", day(0, 31));
-        return new PurCheckServiceImpl(null, null, null, null, true)
+        return new PurCheckServiceImpl(new HashSet<>(Arrays.asList(extendFields)), null, null, null, true)
                 .getData(Collections.singletonMap("billdate", billdate), new HashMap<>(), null);
     }
 
@@ -156,6 +157,13 @@ public class PurCheckServiceImplTest extends HostTestBase {
                 line(save("bd_purtype", "checktype", "1"), 4, 0, null));
         checkMapping("pur_receipt", PurReceiptCheckMappingServicePlugin.class.getName(), COLS);
         assertEquals("RC1", ((DynamicObject) ((List<?>) getData().get("detail")).get(0)).getString("billno"));
+    }
+
+    @Test
+    public void aPlainHeaderExtendedFieldKeepsItsValue() {
+        saveBill("pur_instock", header("IN1", "replenishtype", "R1"), line(byInstock, 3, 0, null));
+        List<?> detail = (List<?>) getData("replenishtype").get("detail");
+        assertEquals("R1", ((DynamicObject) detail.get(0)).getString("replenishtype"));
     }
 
     @Test(expected = KDException.class)
