@@ -121,11 +121,11 @@ public final class PurCheckServiceImpl {
 
                     if (detailDataSet != null) {
                         if (dataSet == null) {
-                            // The first result is copied because detailDataSet is closed in the
+                            // Each result is copied because detailDataSet is closed in the
                             // finally block of every pass.
                             dataSet = detailDataSet.copy();
                         } else {
-                            dataSet = dataSet.union(detailDataSet);
+                            dataSet = dataSet.union(detailDataSet.copy());
                         }
                     }
                 }
