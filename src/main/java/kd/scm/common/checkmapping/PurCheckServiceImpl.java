@@ -130,6 +130,9 @@ public final class PurCheckServiceImpl {
                     }
                 }
             } catch (Exception e) {
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // Any plugin failure aborts the whole query. The cause is kept in the KDException.
                 throw new KDException(new ErrorCode("exception", e.getMessage()), "", e);
             } finally {
