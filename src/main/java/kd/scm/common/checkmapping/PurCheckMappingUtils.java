@@ -315,7 +315,7 @@ public class PurCheckMappingUtils {
      * 操作员组隔离：the operator-group isolation filter of the entity for the current user, under
      * {"operatorFilterMap": {"qfilter": filter}}. Modes 2 and 4 use the plain filter, the others
      * the shared one naming the operator-group and operator fields. Empty when isolation gives no
-     * filter or fails (the failure is logged).
+     * filter. A failure is logged and thrown, so no query runs without the isolation.
      */
     public static Map<String, Map<String, Object>> wrapOperatorFilterMap(String appId, String entityKey,
             String appParamKey, List<Long> orgIds, String operatorGroupKey, String operatorKey) {
@@ -340,6 +340,7 @@ public class PurCheckMappingUtils {
             }
         } catch (KDBizException e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
         return filterMap;
     }

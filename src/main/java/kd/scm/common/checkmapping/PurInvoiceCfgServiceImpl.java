@@ -386,8 +386,10 @@ public final class PurInvoiceCfgServiceImpl {
 					filterMap.putAll(filterMap);
 				}
 			} catch (KDBizException e1) {
-				// 此处异常应该不影响后续执行
+				// Without the isolation filter the query would return bills outside the user's
+				// operator groups, so the failure stops the query.
 				log.error(e1.getMessage(), e1);
+				throw e1;
 			}
 
 		}
