@@ -75,8 +75,11 @@ public final class PurInvoiceCfgServiceImpl {
 				Map<String, String> tarColMap = entry.getValue();
 				Map<String, String> sourceRowMap = entrySourceRowMap.get(entryKey);
 				IPurInvoiceCfgService plugin = entryPluginMap.get(entryKey);
-				// The query needs a plugin for every entry key in entryRowMap. Plugin names that
-				// do not resolve to IPurInvoiceCfgService are left out of entryPluginMap.
+				// Plugin names that do not resolve to IPurInvoiceCfgService are left out of
+				// entryPluginMap, so their entry is skipped.
+				if (plugin == null) {
+					continue;
+				}
 				String queryString = getSelectFieldString(plugin, purInvoiceCfg, filterParamsMap, tarColMap,
 						jointSystemTypeParam);
 				Map<String, Map<String, Object>> buildCondition = buildCondition(plugin, filterParamsMap, queryParams,
