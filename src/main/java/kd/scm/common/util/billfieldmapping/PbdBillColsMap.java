@@ -114,10 +114,10 @@ public class PbdBillColsMap implements Serializable {
 				continue;
 			}
 			// Reached for selection "1" or a blank source column. The formula tag is JSON, and its
-			// expression entry takes the place of the source column.
+			// expression entry, when there is a tag, takes the place of the source column.
 			formula = row.getString(PbdColMapperConst.FORMULA_TAG);
 			formulaMap = (Map) SerializationUtils.fromJsonString(formula, Map.class);
-			val = (String) formulaMap.get(PbdColMapperConst.EXPRESSION);
+			val = formulaMap == null ? val : (String) formulaMap.get(PbdColMapperConst.EXPRESSION);
 			if (!StringUtils.isBlank(val)) {
 				String[] vars = FormulaEngine.extractVariables(val);
 				for (String var : vars) {
@@ -126,9 +126,9 @@ public class PbdBillColsMap implements Serializable {
 					if (!tempTarCol.contains(var)) {
 						tempTarCol.add(var);
 						srcSelectFieldNew.append(var).append(",");
-						if (candidatekey) {
-							srcSelectFieldNew.append(var).append(" ").append(keyVal).append(",");
-						}
+					}
+					if (candidatekey) {
+						srcSelectFieldNew.append(var).append(" ").append(keyVal).append(",");
 					}
 				}
 				tempBalColMap.put(keyVal, val);

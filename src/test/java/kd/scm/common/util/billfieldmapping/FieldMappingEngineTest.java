@@ -3,6 +3,7 @@ package kd.scm.common.util.billfieldmapping;
 import static kd.scm.PurchaseData.mapColumn;
 import static kd.scm.PurchaseData.mapFormula;
 import static kd.scm.PurchaseData.num;
+import static kd.scm.PurchaseData.of;
 import static kd.scm.PurchaseData.save;
 import static kd.scm.PurchaseData.saveFieldMapping;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +59,21 @@ public class FieldMappingEngineTest extends HostTestBase {
         assertEquals(0, num(12).compareTo(s2.getBigDecimal("capitalwan")));
         assertEquals(0, num(501).compareTo((BigDecimal) PbdBillfieldmappingUtils.execFieldFormula("capital/10000+1", rows.get(0))));
         assertEquals("100", PbdBillfieldmappingUtils.execFieldFormula("100", rows.get(0)));
+    }
+
+    @Test
+    public void aFormulaKeySharingAVariableAndABlankRowStillMatchTheRecord() {
+        saveFieldMapping("srm_supplier", "bd_supplier", mapFormula("name", "name", false),
+                mapFormula("number", "name", true), of("targetobjcol", "enable"));
+        save("srm_supplier", "name", "Acme");
+        DynamicObject existing = save("bd_supplier", "number", "Acme");
+        PbdBillColsMap map = PbdBillfieldmappingUtils.getEnableBFMBillObjs("srm_supplier");
+
+        List<DynamicObject> targets = PbdBillfieldmappingUtils.pushTargetBill("entryentity", map, "bd_supplier",
+                QueryServiceHelper.query("srm_supplier", map.getSrcSelectField().toString(), null),
+                Collections.singletonList((Long) existing.getPkValue()), true);
+        assertEquals(1, targets.size());
+        assertEquals("Acme", targets.get(0).getString("name"));
     }
 
     @Test
