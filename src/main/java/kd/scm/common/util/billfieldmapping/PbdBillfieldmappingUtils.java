@@ -265,11 +265,14 @@ public class PbdBillfieldmappingUtils {
             OperateOption option = OperateOption.create();
             option.setVariableValue("ishasright", String.valueOf(true));
             option.setVariableValue("isStrict", String.valueOf(false));
-            // The delete result is only logged; the rows are recreated whatever it reports.
+            // When the delete fails, the old rows stay and nothing is cleared or recreated.
             OperationResult executeOperate = OperationServiceHelper.executeOperate(
                     "delete", "pur_deliveryentry_list", oldpkid.toArray(), option);
             log.info("PbdBillfieldmappingUtils updatePurOrderByDeliveryEntryList executeOperate delete,{}",
                     executeOperate.getMessage());
+            if (!executeOperate.isSuccess()) {
+                return;
+            }
         }
 
         List<Long> ids = new ArrayList<>(8);
@@ -332,7 +335,7 @@ public class PbdBillfieldmappingUtils {
             }
             for (Map.Entry<String, String> entry : srcColMap.entrySet()) {
                 String sourceOrigin = entry.getKey();
-                String source = sourceOrigin.replace(tarentityentry + "\\.", "");
+                String source = sourceOrigin.replace(tarentityentry + ".", "");
                 String target = entry.getValue();
                 DataEntityPropertyCollection properties = targetDy.getDynamicObjectType().getProperties();
                 // Both the mapping's source name and its target name are looked up on the row. The
@@ -372,7 +375,7 @@ public class PbdBillfieldmappingUtils {
                     // "qty".
                     String source = sourceOrigin.replace(tarentityentry + ".", "");
                     String target = srcentry.getValue();
-                    DataEntityPropertyCollection properties = targetDy.getDynamicObjectType().getProperties();
+                    DataEntityPropertyCollection properties = addNew.getDynamicObjectType().getProperties();
                     if (bill.containsProperty(sourceOrigin)) {
                         Object targetValue = bill.get(sourceOrigin);
                         setDynamicObject(addNew, source, properties, targetValue);
@@ -393,15 +396,15 @@ public class PbdBillfieldmappingUtils {
     }
 
     /**
-     * Sets the field only when the target has it. Text properties get String.valueOf, so a null
-     * value is stored as "null".
+     * Sets the field only when the target has it. Text properties get String.valueOf, and a null
+     * value is stored as an empty text.
      */
     private static void setDynamicObject(DynamicObject targetDy, String source,
                                          DataEntityPropertyCollection properties, Object targetValue) {
         if (targetDy.containsProperty(source)) {
             IDataEntityProperty iDataEntityProperty = properties.get(source);
             if (iDataEntityProperty instanceof TextProp) {
-                targetDy.set(source, String.valueOf(targetValue));
+                targetDy.set(source, targetValue == null ? "" : String.valueOf(targetValue));
             } else {
                 targetDy.set(source, targetValue);
             }
