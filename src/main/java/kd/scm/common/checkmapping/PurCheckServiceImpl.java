@@ -121,15 +121,18 @@ public final class PurCheckServiceImpl {
 
                     if (detailDataSet != null) {
                         if (dataSet == null) {
-                            // The first result is copied because detailDataSet is closed in the
+                            // Each result is copied because detailDataSet is closed in the
                             // finally block of every pass.
                             dataSet = detailDataSet.copy();
                         } else {
-                            dataSet = dataSet.union(detailDataSet);
+                            dataSet = dataSet.union(detailDataSet.copy());
                         }
                     }
                 }
             } catch (Exception e) {
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 // Any plugin failure aborts the whole query. The cause is kept in the KDException.
                 throw new KDException(new ErrorCode("exception", e.getMessage()), "", e);
             } finally {
@@ -912,10 +915,8 @@ public final class PurCheckServiceImpl {
      * @return 判断结果
      */
     private String checkField(String field, DynamicObjectType objectType) {
-        // A field is checked only in the forms "entry.field alias" or "field alias". "entry.field"
-        // without an alias is looked up on the header by its entry name. A bare name without a dot
-        // or alias always becomes a null column. Lookup uses lower case, but a found field is
-        // returned as written.
+        // "entry.field" is checked on that entry and "field" on the header, with or without an
+        // alias. Lookup uses lower case, but a found field is returned as written.
         String newField = field.trim();
         int headDivideIndex = newField.indexOf(".");
         int aliasDivideIndex = newField.indexOf(" ");
@@ -925,10 +926,14 @@ public final class PurCheckServiceImpl {
             fieldPrefixKey = newField.substring(0, headDivideIndex).toLowerCase();
             if (aliasDivideIndex > 0) {
                 fieldSuffixKey = newField.substring(headDivideIndex + 1, aliasDivideIndex).toLowerCase();
+            } else {
+                fieldSuffixKey = newField.substring(headDivideIndex + 1).toLowerCase();
             }
         } else {
             if (aliasDivideIndex > 0) {
                 fieldPrefixKey = newField.substring(0, aliasDivideIndex).toLowerCase();
+            } else {
+                fieldPrefixKey = newField.toLowerCase();
             }
         }
 
