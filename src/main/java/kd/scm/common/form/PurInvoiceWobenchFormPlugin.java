@@ -87,6 +87,7 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
             Padding padding = new Padding();
             padding.setTop("20px");
             style.setPadding(padding);
+            tabPageAp.setStyle(style);
             tabPageAp.setKey(entry.getKey().toLowerCase());
             tabPageAp.setName(new LocaleString(entry.getValue()));
             Map<String, Object> subTabControl = new HashMap<>(8);

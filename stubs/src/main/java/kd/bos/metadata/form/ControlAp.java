@@ -12,6 +12,7 @@ public class ControlAp<T extends Control> {
     private String key;
     private LocaleString name;
     private String parentId;
+    private Style style;
 
     public String getId() {
         return id;
@@ -44,6 +45,10 @@ public class ControlAp<T extends Control> {
 
     public void setParentId(String parentId) {
         this.parentId = parentId;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
     }
 
     /** The control as a metadata map for adding at run time: id, key, type, name and parentId. */
