@@ -31,7 +31,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
 
-/** J17 (the four check mapping plug-ins) and J18 (the hand check engine). */
+/** The four check mapping plug-ins and the hand check engine. */
 public class PurCheckServiceImplTest extends HostTestBase {
     private static final String[] COLS = {"entryid=materialentry.id", "billno=billno", "billdate=billdate", "supplier=supplier",
         "material=materialentry.material", "qty=materialentry.qty", "taxamount=materialentry.taxamount",

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
 
-/** J15: the seven invoicing source plug-ins run by the scheme engine. */
+/** The seven invoicing source plug-ins run by the scheme engine. */
 public class PurInvoiceCfgServicesTest extends HostTestBase {
     private static final String P = "kd.scm.common.checkmapping.";
     private DynamicObject supplier;

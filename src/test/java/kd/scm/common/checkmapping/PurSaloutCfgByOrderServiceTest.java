@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
 
-/** J16: shippable order plan lines through the delivery scheme. */
+/** Shippable order plan lines through the delivery scheme. */
 public class PurSaloutCfgByOrderServiceTest extends HostTestBase {
 
     private static void plan(DynamicObject line, int day, int qty) {

@@ -22,7 +22,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.HostTestBase;
 
-/** J68: the field-mapping engine merging configured source rows into target base data. */
+/** The field-mapping engine merging configured source rows into target base data. */
 public class FieldMappingEngineTest extends HostTestBase {
     @Before
     public void declare() {

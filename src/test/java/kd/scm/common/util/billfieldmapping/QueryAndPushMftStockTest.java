@@ -23,7 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.scm.HostTestBase;
 
-/** J66: production-order components pushed into the component list through the field mapping. */
+/** Production-order components pushed into the component list through the field mapping. */
 public class QueryAndPushMftStockTest extends HostTestBase {
     private DynamicObject stock;
     private DynamicObject list;

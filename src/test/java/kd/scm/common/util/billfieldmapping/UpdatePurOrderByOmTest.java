@@ -25,7 +25,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.scm.HostTestBase;
 
-/** J67: collaborative orders and their delivery-plan list refreshed from outsourcing orders. */
+/** Collaborative orders and their delivery-plan list refreshed from outsourcing orders. */
 public class UpdatePurOrderByOmTest extends HostTestBase {
     private DynamicObject om;
     private DynamicObject order;
