@@ -16,8 +16,8 @@ import kd.sdk.scm.common.extpoint.IPurInstockCheckMappingService;
 public final class PurInstockCheckMappingServicePlugin implements IPurInstockCheckMappingService {
 
     /**
-     * Shared with PurInvoiceCfgByInStockService, which passes it to
-     * PurTypeUtil.getPurTypeByCheckType. Changing it changes which purchase types that class lets
+     * Shared with PurInvoiceCfgByInStockService and ScpInvoiceCfgByInStockService, which pass it to
+     * PurTypeUtil.getPurTypeByCheckType. Changing it changes which purchase types those classes let
      * through.
      */
     static final String ISINSTOCKINVOICE = "4";

@@ -117,8 +117,8 @@ public class PurInvoiceCfgByReceiptService implements IPurInvoiceCfgService {
         // 物料分录_采购类型 in 收货开票的采购类型
         String purtype = "materialentry.purtype";
         Map<String, Object> purtypeMap = new HashMap<>(1);
-        // Receipt invoicing uses check type "3", while instock invoicing uses ISINSTOCKINVOICE.
-        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType("3");
+        // Receipt invoicing uses ISRECEIPTINVOICE, while instock invoicing uses ISINSTOCKINVOICE.
+        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType(PurReceiptCheckMappingServicePlugin.ISRECEIPTINVOICE);
         purtypeMap.put("in", purTypeByCheckType);
         filterMap.put(purtype, purtypeMap);
 

@@ -116,7 +116,7 @@ public class ScpInvoiceCfgByInStockService implements IPurInvoiceCfgService {
         String purtype = "materialentry.purtype";
         Map<String, Object> purtypeMap = new HashMap<String, Object>(1);
         // Only entries whose purchase type is in the list for check type "4" are offered.
-        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType("4");
+        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType(PurInstockCheckMappingServicePlugin.ISINSTOCKINVOICE);
         purtypeMap.put("in", purTypeByCheckType);
         filterMap.put(purtype, purtypeMap);
 

@@ -100,7 +100,7 @@ public class ScpInvoiceCfgByReceiptService implements IPurInvoiceCfgService {
         String purtype = "materialentry.purtype";
         Map<String, Object> purtypeMap = new HashMap<String, Object>(1);
         // Receipts use check type "3", where in-stock bills use "4".
-        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType("3");
+        List<Object> purTypeByCheckType = PurTypeUtil.getPurTypeByCheckType(PurReceiptCheckMappingServicePlugin.ISRECEIPTINVOICE);
         purtypeMap.put("in", purTypeByCheckType);
         filterMap.put(purtype, purtypeMap);
         //可关联数量  选择金额控制类的分录类型则 关联金额>0 ；若不是 关联数量 >0
