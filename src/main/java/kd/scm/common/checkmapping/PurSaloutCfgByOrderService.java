@@ -152,8 +152,7 @@ public class PurSaloutCfgByOrderService implements IPurSaloutstockService {
             if (!CollectionUtils.isEmpty(materialIds)) {
                 Map<String, Object> materialMap = new HashMap<>(1);
                 materialMap.put("in", materialIds);
-                String materialNameKey = materialKey;
-                filterMap.put(materialNameKey, materialMap);
+                filterMap.put(materialKey, materialMap);
             }
         }
         // 物料
@@ -162,8 +161,7 @@ public class PurSaloutCfgByOrderService implements IPurSaloutstockService {
         if (null != materials) {
             Map<String, Object> materialMap = new HashMap<>(1);
             materialMap.put("in", materials);
-            String materialNameKey = materialKey;
-            filterMap.put(materialNameKey, materialMap);
+            filterMap.put(materialKey, materialMap);
         }
         // 操作员
         Object operators = params.get("operator");
