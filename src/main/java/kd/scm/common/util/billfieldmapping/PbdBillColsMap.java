@@ -78,8 +78,8 @@ public class PbdBillColsMap implements Serializable {
 		DynamicObjectCollection rows = dbColsMap.getDynamicObjectCollection(PbdColMapperConst.COLS_MAP);
 		String keyCol = PbdColMapperConst.TARGET_COL;
 		String valCol = PbdColMapperConst.SOURCE_COL;
-		Map<String, String> tempBillColMap = new HashMap<String, String>(16);
-		Map<String, String> tempBalColMap = new HashMap<String, String>(16);
+		Map<String, String> tempSrcColMap = new HashMap<String, String>(16);
+		Map<String, String> tempTarColMap = new HashMap<String, String>(16);
 		Map<String, String> tempTarColSelectValue = new HashMap<String, String>(16);
 		List<String> tempTarColCandidatekey = new ArrayList<String>(8);
 		List<String> tempTarCol = new ArrayList<String>(8);
@@ -107,8 +107,8 @@ public class PbdBillColsMap implements Serializable {
 			// column, records only its selection and candidate flag.
 			if (!b && !"1".equals(selectValue)) {
 				if ("0".equals(selectValue)) {
-					tempBalColMap.put(keyVal, val);
-					tempBillColMap.put(val, keyVal);
+					tempTarColMap.put(keyVal, val);
+					tempSrcColMap.put(val, keyVal);
 					srcSelectFieldNew.append(val).append(" as ").append(keyVal).append(",");
 				}
 				continue;
@@ -131,12 +131,12 @@ public class PbdBillColsMap implements Serializable {
 						srcSelectFieldNew.append(var).append(" ").append(keyVal).append(",");
 					}
 				}
-				tempBalColMap.put(keyVal, val);
-				tempBillColMap.put(val, keyVal);
+				tempTarColMap.put(keyVal, val);
+				tempSrcColMap.put(val, keyVal);
 				continue;
 			}
-			tempBalColMap.put(keyVal, val);
-			tempBillColMap.put(val, keyVal);
+			tempTarColMap.put(keyVal, val);
+			tempSrcColMap.put(val, keyVal);
 		}
 		// Drops the trailing comma. An empty builder is left as is.
 		if (srcSelectFieldNew.length() > 1) {
@@ -145,8 +145,8 @@ public class PbdBillColsMap implements Serializable {
 		setSrcSelectField(srcSelectFieldNew);
 		// The candidate-key list is stored as built, not wrapped like the maps.
 		this.tarColSelectValue = Collections.unmodifiableMap(tempTarColSelectValue);
-		this.srcColMap = Collections.unmodifiableMap(tempBillColMap);
-		this.tarColMap = Collections.unmodifiableMap(tempBalColMap);
+		this.srcColMap = Collections.unmodifiableMap(tempSrcColMap);
+		this.tarColMap = Collections.unmodifiableMap(tempTarColMap);
 		this.tarColCandidatekey = tempTarColCandidatekey;
 	}
 
