@@ -101,11 +101,10 @@ public class PbdBillColsMap implements Serializable {
 			if (candidatekey) {
 				tempTarColCandidatekey.add(keyVal);
 			}
-			boolean b = StringUtils.isBlank(val);
 			// Selection "0" with a source column maps that column directly, e.g. billno to number
 			// adds "billno as number,". Any other selection except "1", when it has a source
 			// column, records only its selection and candidate flag.
-			if (!b && !"1".equals(selectValue)) {
+			if (!StringUtils.isBlank(val) && !"1".equals(selectValue)) {
 				if ("0".equals(selectValue)) {
 					tempTarColMap.put(keyVal, val);
 					tempSrcColMap.put(val, keyVal);
@@ -116,8 +115,8 @@ public class PbdBillColsMap implements Serializable {
 			// Reached for selection "1" or a blank source column. The formula tag is JSON, and its
 			// expression entry, when there is a tag, takes the place of the source column.
 			formula = row.getString(PbdColMapperConst.FORMULA_TAG);
-			formulaMap = (Map) SerializationUtils.fromJsonString(formula, Map.class);
-			val = formulaMap == null ? val : (String) formulaMap.get(PbdColMapperConst.EXPRESSION);
+			formulaMap = SerializationUtils.fromJsonString(formula, Map.class);
+			val = formulaMap == null ? val : formulaMap.get(PbdColMapperConst.EXPRESSION);
 			if (!StringUtils.isBlank(val)) {
 				String[] vars = FormulaEngine.extractVariables(val);
 				for (String var : vars) {
