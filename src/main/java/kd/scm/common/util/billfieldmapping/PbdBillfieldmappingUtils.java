@@ -437,9 +437,9 @@ public class PbdBillfieldmappingUtils {
             List<String> billEntryCandidatekeyList = new ArrayList<>(8);
             // billEntryCandidatekeyList is shared across all source rows and only gathers field
             // names, while each row builds its own key string.
-            for (DynamicObject ommftstock : sourceQuerys) {
+            for (DynamicObject srcRow : sourceQuerys) {
                 StringBuilder billEntryCandidatekeySb = new StringBuilder();
-                buildEntryCandidateKey(tarColCandidatekey, ommftstock, tarColMap, billEntryCandidatekeySb, billEntryCandidatekeyList);
+                buildEntryCandidateKey(tarColCandidatekey, srcRow, tarColMap, billEntryCandidatekeySb, billEntryCandidatekeyList);
                 if (!CollectionUtils.isEmpty(billEntryCandidatekeyList)) {
                     billEntryCandidateValue.add(billEntryCandidatekeySb.toString());
                 }
@@ -482,8 +482,8 @@ public class PbdBillfieldmappingUtils {
             }
         }
 
-        for (DynamicObject ommftstock : sourceQuerys) {
-            Map<String, Object> result = getPurBillDy(targetBill, tarColCandidatekey, purBillList, ommftstock, tarColMap, isArrayAdd);
+        for (DynamicObject srcRow : sourceQuerys) {
+            Map<String, Object> result = getPurBillDy(targetBill, tarColCandidatekey, purBillList, srcRow, tarColMap, isArrayAdd);
             Object purBillDyObj = result.get("purModuleListDy");
             // 是否是表头新建的
             Object isNew = result.get("isNewDy");
@@ -498,8 +498,8 @@ public class PbdBillfieldmappingUtils {
                 purBillList.remove(purBillDy);
             }
             // 获取明细
-            DynamicObject purEntryEntryDy = getEntryDy(tarentityentry, tarColCandidatekey, tarColMap, ommftstock, purBillDy, isArrayAdd);
-            buildDetailData(tarColSelectValue, ommftstock, tarColMap, purBillDy, purEntryEntryDy);
+            DynamicObject purEntryEntryDy = getEntryDy(tarentityentry, tarColCandidatekey, tarColMap, srcRow, purBillDy, isArrayAdd);
+            buildDetailData(tarColSelectValue, srcRow, tarColMap, purBillDy, purEntryEntryDy);
             // 明细拿到了之后再将表头放进去
             purBillList.add(purBillDy);
         }
@@ -508,22 +508,22 @@ public class PbdBillfieldmappingUtils {
 
     /**
      * Returns the last existing entry whose key equals the source row's key. A new entry is added
-     * only when isArrawAdd is set and key fields exist; otherwise it returns null, and setValue
+     * only when isArrayAdd is set and key fields exist; otherwise it returns null, and setValue
      * then skips entry fields.
      */
     private static DynamicObject getEntryDy(String tarentityentry, List<String> tarColCandidatekey, Map<String, String> tarColMap,
-                                            DynamicObject ommftstock, DynamicObject purModuleListDy,
-                                            Boolean isArrawAdd) {
-        DynamicObject purModuleListEntryDy = null;
-        DynamicObjectCollection purListEntryDys = purModuleListDy.getDynamicObjectCollection(tarentityentry);
+                                            DynamicObject srcRow, DynamicObject targetDy,
+                                            Boolean isArrayAdd) {
+        DynamicObject targetEntryDy = null;
+        DynamicObjectCollection targetEntryDys = targetDy.getDynamicObjectCollection(tarentityentry);
 
         StringBuilder billEntryCandidatekeySb = new StringBuilder();
         List<String> billEntryCandidatekeyList = new ArrayList<>(8);
-        buildEntryCandidateKey(tarColCandidatekey, ommftstock, tarColMap, billEntryCandidatekeySb, billEntryCandidatekeyList);
+        buildEntryCandidateKey(tarColCandidatekey, srcRow, tarColMap, billEntryCandidatekeySb, billEntryCandidatekeyList);
 
         // 说明之前可能有数据
-        if (!CollectionUtils.isEmpty(purListEntryDys)) {
-            for (DynamicObject dy : purListEntryDys) {
+        if (!CollectionUtils.isEmpty(targetEntryDys)) {
+            for (DynamicObject dy : targetEntryDys) {
                 StringBuilder curBillEntryCandidatekeySb = new StringBuilder();
                 for (String billCandidatekey : billEntryCandidatekeyList) {
                     String[] split = billCandidatekey.split("\\.");
@@ -540,22 +540,22 @@ public class PbdBillfieldmappingUtils {
                 }
                 // An empty source key never matches an existing entry.
                 if (billEntryCandidatekeySb.length() > 0 && billEntryCandidatekeySb.toString().equals(curBillEntryCandidatekeySb.toString())) {
-                    purModuleListEntryDy = dy;
+                    targetEntryDy = dy;
                 }
             }
         }
-        if (purModuleListEntryDy == null && !CollectionUtils.isEmpty(billEntryCandidatekeyList) && isArrawAdd) {
-            purModuleListEntryDy = purListEntryDys.addNew();
+        if (targetEntryDy == null && !CollectionUtils.isEmpty(billEntryCandidatekeyList) && isArrayAdd) {
+            targetEntryDy = targetEntryDys.addNew();
         }
-        return purModuleListEntryDy;
+        return targetEntryDy;
     }
 
     /**
      * Fills header and entry fields per mapping. Mode "0" copies the source value, mode "1"
      * evaluates the formula, and fields with a blank or other mode are left untouched.
      */
-    private static void buildDetailData(Map<String, String> tarColSelectValue, DynamicObject ommftstock, Map<String,
-                                        String> tarColMap, DynamicObject purModuleListDy, DynamicObject addNew) {
+    private static void buildDetailData(Map<String, String> tarColSelectValue, DynamicObject srcRow, Map<String,
+                                        String> tarColMap, DynamicObject targetDy, DynamicObject targetEntryDy) {
         for (Map.Entry<String, String> tarCol : tarColMap.entrySet()) {
             String key = tarCol.getKey();
             String val = tarCol.getValue();
@@ -564,27 +564,27 @@ public class PbdBillfieldmappingUtils {
             String selectValue = tarColSelectValue.get(key);
             // 根据 key 获取对应的值 value
             Object value = null;
-            if (ommftstock.containsProperty(key)) {
-                value = ommftstock.get(key);
+            if (srcRow.containsProperty(key)) {
+                value = srcRow.get(key);
             }
             if (StringUtils.isNotBlank(selectValue)) {
                 if ("0".equals(selectValue)) {
-                    setValue(purModuleListDy, addNew, key, split, value);
+                    setValue(targetDy, targetEntryDy, key, split, value);
                 }
                 if ("1".equals(selectValue)) {
                     Map<String, Object> variableMap = new HashMap<>(8);
                     String[] vars = FormulaEngine.extractVariables(val);
                     if (vars == null || vars.length == 0) {
                         // A formula without variables is stored as the constant text itself.
-                        setValue(purModuleListDy, addNew, key, split, val);
+                        setValue(targetDy, targetEntryDy, key, split, val);
                     } else {
                         for (String var : vars) {
-                            variableMap.put(var, ommftstock.get(var));
+                            variableMap.put(var, srcRow.get(var));
                         }
                         Object curResult = FormulaEngine.execExcelFormula(val, variableMap);
                         // A null formula result leaves the field unchanged.
                         if (curResult != null) {
-                            setValue(purModuleListDy, addNew, key, split, curResult);
+                            setValue(targetDy, targetEntryDy, key, split, curResult);
                         }
                     }
                 }
@@ -593,19 +593,19 @@ public class PbdBillfieldmappingUtils {
     }
 
     /**
-     * Returns "purModuleListDy", which is null when nothing matches and isArrawAdd is false, and
+     * Returns "purModuleListDy", which is null when nothing matches and isArrayAdd is false, and
      * "isNewDy", which is true only for a header created here.
      */
     public static Map<String, Object> getPurBillDy(String targetBill, List<String> tarColCandidatekey, List<DynamicObject> purList,
-                                                   DynamicObject ommftstock, Map<String, String> tarColMap, Boolean isArrawAdd) {
+                                                   DynamicObject srcRow, Map<String, String> tarColMap, Boolean isArrayAdd) {
         Boolean isNewDy = false;
         Map<String, Object> result = new HashMap<>(8);
-        DynamicObject purModuleListDy;
+        DynamicObject targetDy;
         StringBuilder billCandidatekeySb = new StringBuilder();
         List<String> billCandidatekeyList = new ArrayList<>(8);
-        buildCandidateKey(tarColCandidatekey, ommftstock, tarColMap, billCandidatekeySb, billCandidatekeyList);
+        buildCandidateKey(tarColCandidatekey, srcRow, tarColMap, billCandidatekeySb, billCandidatekeyList);
 
-        purModuleListDy = null;
+        targetDy = null;
         if (!CollectionUtils.isEmpty(purList)) {
             for (DynamicObject dy : purList) {
                 StringBuilder curBillCandidatekeySb = new StringBuilder();
@@ -619,22 +619,22 @@ public class PbdBillfieldmappingUtils {
                         curBillCandidatekeySb.append(String.valueOf(billCandidateValue));
                     }
                 }
-                // An empty key never matches. With isArrawAdd, each source row lacking header key
+                // An empty key never matches. With isArrayAdd, each source row lacking header key
                 // fields therefore gets its own new header.
                 if (billCandidatekeySb.length() > 0 && billCandidatekeySb.toString().equals(curBillCandidatekeySb.toString())) {
                     isNewDy = false;
-                    purModuleListDy = dy;
+                    targetDy = dy;
                 }
             }
         }
 
-        if (purModuleListDy == null && isArrawAdd) {
+        if (targetDy == null && isArrayAdd) {
             isNewDy = true;
-            purModuleListDy = BusinessDataServiceHelper.newDynamicObject(targetBill);
+            targetDy = BusinessDataServiceHelper.newDynamicObject(targetBill);
         }
 
         result.put("isNewDy", isNewDy);
-        result.put("purModuleListDy", purModuleListDy);
+        result.put("purModuleListDy", targetDy);
         return result;
     }
 
@@ -642,15 +642,15 @@ public class PbdBillfieldmappingUtils {
      * Uses only candidate keys with exactly one dot. Field names are de-duplicated because callers
      * reuse the list across rows.
      */
-    private static void buildEntryCandidateKey(List<String> tarColCandidatekey, DynamicObject ommftstock,
+    private static void buildEntryCandidateKey(List<String> tarColCandidatekey, DynamicObject srcRow,
                                                Map<String, String> tarColMap, StringBuilder billEntryCandidatekeySb,
                                                List<String> billEntryCandidatekeyList) {
         for (Map.Entry<String, String> tarCol : tarColMap.entrySet()) {
             String key = tarCol.getKey();
             String[] split = key.split("\\.");
             if (tarColCandidatekey.contains(key) && split.length == 2) {
-                if (ommftstock.containsProperty(key)) {
-                    String billCandidatekey = ommftstock.getString(key);
+                if (srcRow.containsProperty(key)) {
+                    String billCandidatekey = srcRow.getString(key);
                     billEntryCandidatekeySb.append(billCandidatekey);
                     if (!billEntryCandidatekeyList.contains(key)) {
                         // 把左边的存到候选健中
@@ -664,14 +664,14 @@ public class PbdBillfieldmappingUtils {
     /**
      * Uses only dotless candidate keys; callers pass a fresh list each time.
      */
-    private static void buildCandidateKey(List<String> tarColCandidatekey, DynamicObject ommftstock,
+    private static void buildCandidateKey(List<String> tarColCandidatekey, DynamicObject srcRow,
                                            Map<String, String> tarColMap,
                                            StringBuilder billCandidatekeySb, List<String> billCandidatekeyList) {
         for (Map.Entry<String, String> tarCol : tarColMap.entrySet()) {
             String key = tarCol.getKey();
             String[] split = key.split("\\.");
-            if (tarColCandidatekey.contains(key) && ommftstock.containsProperty(key) && split.length == 1) {
-                String billCandidatekey = ommftstock.getString(key);
+            if (tarColCandidatekey.contains(key) && srcRow.containsProperty(key) && split.length == 1) {
+                String billCandidatekey = srcRow.getString(key);
                 billCandidatekeySb.append(billCandidatekey);
                 // 把左边的存到候选健中
                 billCandidatekeyList.add(key);
@@ -684,14 +684,14 @@ public class PbdBillfieldmappingUtils {
      * A one-part key sets a header field and a two-part key sets split[1] on the entry. Longer
      * paths and null targets are ignored.
      */
-    public static void setValue(DynamicObject purModuleListDy, DynamicObject addNew, String key, String[] split, Object value) {
-        if (split.length == 1 && purModuleListDy != null) {
-            if (purModuleListDy.containsProperty(key)) {
-                purModuleListDy.set(key, value);
+    public static void setValue(DynamicObject targetDy, DynamicObject targetEntryDy, String key, String[] split, Object value) {
+        if (split.length == 1 && targetDy != null) {
+            if (targetDy.containsProperty(key)) {
+                targetDy.set(key, value);
             }
-        } else if (split.length == 2 && addNew != null) {
-            if (addNew.containsProperty(split[1])) {
-                addNew.set(split[1], value);
+        } else if (split.length == 2 && targetEntryDy != null) {
+            if (targetEntryDy.containsProperty(split[1])) {
+                targetEntryDy.set(split[1], value);
             }
         }
     }
