@@ -321,7 +321,7 @@ public class PbdBillfieldmappingUtils {
     private static void createDeliveryentryList(DynamicObjectCollection sourceQuerys,
                                                 PbdBillColsMap pbdBillObjs, String targetBill, String tarentityentry,
                                                 Map<String, Long> orderEntryIdMap) {
-        Map<String, String> srcColMap = pbdBillObjs.getTarColMap();
+        Map<String, String> tarColMap = pbdBillObjs.getTarColMap();
         Map<String, DynamicObject> map = new HashMap<>(8);
         for (DynamicObject bill : sourceQuerys) {
             String poentryId = bill.getString("billentry.id");
@@ -333,7 +333,7 @@ public class PbdBillfieldmappingUtils {
                 // that entry is not in the map.
                 targetDy.set("id", orderEntryId);
             }
-            for (Map.Entry<String, String> entry : srcColMap.entrySet()) {
+            for (Map.Entry<String, String> entry : tarColMap.entrySet()) {
                 String sourceOrigin = entry.getKey();
                 String source = sourceOrigin.replace(tarentityentry + ".", "");
                 String target = entry.getValue();
@@ -369,12 +369,12 @@ public class PbdBillfieldmappingUtils {
             List<DynamicObject> sourceEntryS = entry.getValue();
             for (DynamicObject bill : sourceEntryS) {
                 DynamicObject addNew = dynamicObjectCollection.addNew();
-                for (Map.Entry<String, String> srcentry : srcColMap.entrySet()) {
-                    String sourceOrigin = srcentry.getKey();
+                for (Map.Entry<String, String> colEntry : tarColMap.entrySet()) {
+                    String sourceOrigin = colEntry.getKey();
                     // Here the entry prefix is removed as plain text, so "entryentity.qty" becomes
                     // "qty".
                     String source = sourceOrigin.replace(tarentityentry + ".", "");
-                    String target = srcentry.getValue();
+                    String target = colEntry.getValue();
                     DataEntityPropertyCollection properties = addNew.getDynamicObjectType().getProperties();
                     if (bill.containsProperty(sourceOrigin)) {
                         Object targetValue = bill.get(sourceOrigin);
@@ -399,14 +399,14 @@ public class PbdBillfieldmappingUtils {
      * Sets the field only when the target has it. Text properties get String.valueOf, and a null
      * value is stored as an empty text.
      */
-    private static void setDynamicObject(DynamicObject targetDy, String source,
-                                         DataEntityPropertyCollection properties, Object targetValue) {
-        if (targetDy.containsProperty(source)) {
-            IDataEntityProperty iDataEntityProperty = properties.get(source);
+    private static void setDynamicObject(DynamicObject targetDy, String field,
+                                         DataEntityPropertyCollection properties, Object value) {
+        if (targetDy.containsProperty(field)) {
+            IDataEntityProperty iDataEntityProperty = properties.get(field);
             if (iDataEntityProperty instanceof TextProp) {
-                targetDy.set(source, targetValue == null ? "" : String.valueOf(targetValue));
+                targetDy.set(field, value == null ? "" : String.valueOf(value));
             } else {
-                targetDy.set(source, targetValue);
+                targetDy.set(field, value);
             }
         }
     }
