@@ -711,8 +711,7 @@ public class PbdBillfieldmappingUtils {
         if (obj == null) {
             return null;
         }
-        PbdBillColsMap map = new PbdBillColsMap(obj);
-        return map;
+        return new PbdBillColsMap(obj);
     }
 
     /**
@@ -726,8 +725,7 @@ public class PbdBillfieldmappingUtils {
         if (obj == null) {
             return null;
         }
-        PbdBillColsMap map = new PbdBillColsMap(obj);
-        return map;
+        return new PbdBillColsMap(obj);
     }
 
     /**
@@ -749,8 +747,7 @@ public class PbdBillfieldmappingUtils {
                 variableMap.put(var, srcRow.get(var));
             }
         }
-        Object result = FormulaEngine.execExcelFormula(formula, variableMap);
-        return result;
+        return FormulaEngine.execExcelFormula(formula, variableMap);
     }
 
 }
