@@ -286,12 +286,12 @@ public final class PurCheckServiceImpl {
      * @param pluginService 单据类型的插件类
      * @param filterMap 查询条件
      * @param customParams 自定义查询条件
-     * @param isAutoToCkeck 是否是自动核对 的查询
+     * @param isAutoCheck 是否是自动核对 的查询
      *
      * @return 查询到的数据DataSet
      */
     public DataSet getData(IPurInstockCheckMappingService pluginService, Map<String, Map<String, Object>> filterMap,
-            Map<String, Object> customParams, Boolean isAutoToCkeck) {
+            Map<String, Object> customParams, Boolean isAutoCheck) {
 
         String entityKey = pluginService.getEntityKey();
         log.info("###IPurInstockCheckMappingService start getData,entitykey={}", entityKey);
@@ -301,7 +301,7 @@ public final class PurCheckServiceImpl {
 
         //设置自动核对条件
         Map<String, String> autofilterTarColMap = new HashMap<>(8);
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             autofilterTarColMap.putAll(findBillColMap.getAutofilterTarColMap());
         } else {
             autofilterTarColMap.putAll(findBillColMap.getManualfilterConditionMap());
@@ -329,11 +329,11 @@ public final class PurCheckServiceImpl {
         String conditionEntryKey = pluginService.getConditionEntryKey(isPur);
 
         Map<String, Map<String, Object>> buildCondition = buildCondition(pluginService, filterParamsMap, customParams,
-                conditionEntryKey, isAutoToCkeck);
+                conditionEntryKey, isAutoCheck);
 
         // 获取查询字段
         String queryString = getSelectFieldString(pluginService, filterParamsMap, entityKey, findBillColMap,
-                isAutoToCkeck);
+                isAutoCheck);
 
         String orderBys = pluginService.getOrderBys();
 
@@ -356,16 +356,16 @@ public final class PurCheckServiceImpl {
      * @param filterMap 查询条件
      * @param entityKey 实体名称
      * @param findBillColMap 查询字段的映射关系
-     * @param isAutoToCkeck 是否是自动核对 的查询
+     * @param isAutoCheck 是否是自动核对 的查询
      *
      * @return 查询字段字符串（Select 后的部分）
      */
     private String getSelectFieldString(IPurInstockCheckMappingService pluginService,
             Map<String, Map<String, Object>> filterMap, String entityKey, PurCheckMapping findBillColMap,
-            Boolean isAutoToCkeck) {
+            Boolean isAutoCheck) {
 
         Map<String, String> tarColMap = null;
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             tarColMap = findBillColMap.getAutoCheckTarColMap();
         } else {
             tarColMap = findBillColMap.getTarColMap();
@@ -373,7 +373,7 @@ public final class PurCheckServiceImpl {
         Map<String, String> tarColMapReSuffix = new HashMap<>(8);
 
         List<PurCheckMappingFieldProp> targetFieldPropFixeds = null;
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             targetFieldPropFixeds = getCheckFieldProps();
         } else {
             List<String> excludeKey = getExcludeKeys();
@@ -405,7 +405,7 @@ public final class PurCheckServiceImpl {
         }
 
         /// 获取核对单用户分组的字段
-        List<String> groupbyFields = getHandCheckGroupFields(extendGroups, removeGroups, isAutoToCkeck);
+        List<String> groupbyFields = getHandCheckGroupFields(extendGroups, removeGroups, isAutoCheck);
         // Group fields the source bill does not provide are selected as null columns, so
         // getGroupKey can still read them.
         for (String groupByField : groupbyFields) {
@@ -431,7 +431,7 @@ public final class PurCheckServiceImpl {
         }
 
         // srcbilltype is only selected for manual checking. Auto checking gets no such column.
-        if (!isAutoToCkeck) {
+        if (!isAutoCheck) {
             selectFieldSb.append("'").append(entityKey).append("' as srcbilltype").append(",");
         }
         // filterMap must hold a billdate entry. Each bound is formatted yyyy-MM-dd and followed by
@@ -543,13 +543,13 @@ public final class PurCheckServiceImpl {
      * @param filterMap 查询条件
      * @param customParams 自定义查询条件
      * @param entityKey 数据库源单实体的实体编码
-     * @param isAutoToCkeck 是否自动核对
+     * @param isAutoCheck 是否自动核对
      *
      * @return 查询条件
      */
     private Map<String, Map<String, Object>> buildCondition(IPurInstockCheckMappingService pluginService,
             Map<String, Map<String, Object>> filterMap, Map<String, Object> customParams, String entityKey,
-            Boolean isAutoToCkeck) {
+            Boolean isAutoCheck) {
 
         /// 结算组织
         String settleorgKey = pluginService.getSettleorgKey();
@@ -1029,14 +1029,14 @@ public final class PurCheckServiceImpl {
      *
      * @param extendFieldGroups 放入扩展字段的列表
      * @param removeGroups 需要删除的字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      * @return 需要group 的分组结果
      */
     public List<String> getHandCheckGroupFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups,
-            Boolean isAutoToCkeck) {
+            Boolean isAutoCheck) {
 
         String groupnumber = "defaultgroup";
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             groupnumber = "autocheckgroup";
         }
 
@@ -1076,18 +1076,18 @@ public final class PurCheckServiceImpl {
      *
      * @param extendFieldGroups 放入扩展字段的列表
      * @param removeGroups 需要删除的字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      * @return 需要group 的分组结果
      */
     public String[] getGrroupByFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups,
-            Boolean isAutoToCkeck) {
-        List<String> checkGroupsList = getHandCheckGroupFields(extendFieldGroups, removeGroups, isAutoToCkeck);
+            Boolean isAutoCheck) {
+        List<String> checkGroupsList = getHandCheckGroupFields(extendFieldGroups, removeGroups, isAutoCheck);
 
         // 添加groupby的字段
         checkGroupsList.add("groupkey");
         checkGroupsList.add("checkperiod");
 
-        String[] groupby = getGroupBy(checkGroupsList, isAutoToCkeck);
+        String[] groupby = getGroupBy(checkGroupsList, isAutoCheck);
         return groupby;
     }
 
@@ -1100,10 +1100,10 @@ public final class PurCheckServiceImpl {
         String[] splitAlias = newField.split(" ");
         String fieldPrefixKey = null;
         String fieldSuffixKey = null;
-        String alaisField = null;
+        String aliasField = null;
         if (splitAlias.length > 1) {
             String fieldStr = splitAlias[0];
-            alaisField = splitAlias[1];
+            aliasField = splitAlias[1];
             String[] splitField = fieldStr.split("\\.");
             if (splitField.length > 1) {
                 fieldPrefixKey = splitField[0];
@@ -1119,7 +1119,7 @@ public final class PurCheckServiceImpl {
             } else {
                 fieldPrefixKey = splitField[0];
             }
-            alaisField = field;
+            aliasField = field;
         }
 
         if (StringUtils.isNotEmpty(fieldPrefixKey)) {
@@ -1128,11 +1128,11 @@ public final class PurCheckServiceImpl {
                 Map<String, EntityType> entityTypeMap = billEntityType.getAllEntities();
                 EntityType entityType = entityTypeMap.get(fieldPrefixKey);
                 if (entityType != null && entityType.getProperty(fieldSuffixKey) != null) {
-                    return alaisField;
+                    return aliasField;
                 }
             } else {
                 if (objectType.getProperty(fieldPrefixKey) != null) {
-                    return alaisField;
+                    return aliasField;
                 }
             }
         }
@@ -1143,15 +1143,15 @@ public final class PurCheckServiceImpl {
      * 获取groupby字段，追加controlcriterion，自动核对时再追加jointdatachannelid
      *
      * @param groupby 分组字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      *
      * @return 核对单的分组字段
      */
-    private String[] getGroupBy(List<String> groupby, Boolean isAutoToCkeck) {
+    private String[] getGroupBy(List<String> groupby, Boolean isAutoCheck) {
         // getGrroupByFields always passes groupkey and checkperiod, so the keys end with groupkey,
         // checkperiod and controlcriterion, plus jointdatachannelid for auto checking.
         groupby.add("controlcriterion");
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             groupby.add("jointdatachannelid");
         }
         return groupby.toArray(new String[0]);
