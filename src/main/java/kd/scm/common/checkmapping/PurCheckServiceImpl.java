@@ -296,15 +296,15 @@ public final class PurCheckServiceImpl {
         String entityKey = pluginService.getEntityKey();
         log.info("###IPurInstockCheckMappingService start getData,entitykey={}", entityKey);
         /** 获取源单与核对单字段间的映射关系*/
-        PurCheckMapping findBillColMap = PurCheckMappingUtils.findBillColMap(entityKey);
+        PurCheckMapping checkMapping = PurCheckMappingUtils.findBillColMap(entityKey);
         Map<String, Map<String, Object>> filterParamsMap = new HashMap<>(8);
 
         //设置自动核对条件
         Map<String, String> autofilterTarColMap = new HashMap<>(8);
         if (isAutoCheck) {
-            autofilterTarColMap.putAll(findBillColMap.getAutofilterTarColMap());
+            autofilterTarColMap.putAll(checkMapping.getAutofilterTarColMap());
         } else {
-            autofilterTarColMap.putAll(findBillColMap.getManualfilterConditionMap());
+            autofilterTarColMap.putAll(checkMapping.getManualfilterConditionMap());
         }
 
         /// 封装条件，将过滤条件的索引替换为映射的字段，单据日期billdate保持原样
@@ -328,11 +328,11 @@ public final class PurCheckServiceImpl {
         /// 获取条件分录标识
         String conditionEntryKey = pluginService.getConditionEntryKey(isPur);
 
-        Map<String, Map<String, Object>> buildCondition = buildCondition(pluginService, filterParamsMap, customParams,
+        Map<String, Map<String, Object>> conditionMap = buildCondition(pluginService, filterParamsMap, customParams,
                 conditionEntryKey, isAutoCheck);
 
         // 获取查询字段
-        String queryString = getSelectFieldString(pluginService, filterParamsMap, entityKey, findBillColMap,
+        String queryString = getSelectFieldString(pluginService, filterParamsMap, entityKey, checkMapping,
                 isAutoCheck);
 
         String orderBys = pluginService.getOrderBys();
@@ -343,7 +343,7 @@ public final class PurCheckServiceImpl {
         log.info("###IPurInstockCheckMappingService end getData,queryString={}", queryString);
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(IPurInstockCheckMappingService.class.getSimpleName(),
-                entityKey, queryString, ORMUtil.map2QFilter(buildCondition), orderBys, maxCheckRow);
+                entityKey, queryString, ORMUtil.map2QFilter(conditionMap), orderBys, maxCheckRow);
 
         log.info("###IPurInstockCheckMappingService end getData,entitykey={}", entityKey);
         return dataSet;
@@ -355,20 +355,20 @@ public final class PurCheckServiceImpl {
      * @param pluginService 单据类型的插件类
      * @param filterMap 查询条件
      * @param entityKey 实体名称
-     * @param findBillColMap 查询字段的映射关系
+     * @param checkMapping 查询字段的映射关系
      * @param isAutoCheck 是否是自动核对 的查询
      *
      * @return 查询字段字符串（Select 后的部分）
      */
     private String getSelectFieldString(IPurInstockCheckMappingService pluginService,
-            Map<String, Map<String, Object>> filterMap, String entityKey, PurCheckMapping findBillColMap,
+            Map<String, Map<String, Object>> filterMap, String entityKey, PurCheckMapping checkMapping,
             Boolean isAutoCheck) {
 
         Map<String, String> tarColMap = null;
         if (isAutoCheck) {
-            tarColMap = findBillColMap.getAutoCheckTarColMap();
+            tarColMap = checkMapping.getAutoCheckTarColMap();
         } else {
-            tarColMap = findBillColMap.getTarColMap();
+            tarColMap = checkMapping.getTarColMap();
         }
         Map<String, String> tarColMapReSuffix = new HashMap<>(8);
 
@@ -474,10 +474,10 @@ public final class PurCheckServiceImpl {
 
         if (formmeta != null) {
             // 添加单据表体字段映射
-            Map<String, List<ControlAp<?>>> materialentryentity3 =
+            Map<String, List<ControlAp<?>>> materialEntryControls =
                 PurCheckMappingUtils.getProEntitykey(formmeta, "materialentry");
 
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(), false, true);
+            PurCheckMappingUtils.getProItemMap(materialEntryControls, fieldProps, new ArrayList<>(), false, true);
         }
 
         return fieldProps;
@@ -962,9 +962,9 @@ public final class PurCheckServiceImpl {
     }
 
     private List<String> getExtFields() {
-        List<String> txtTargetFields = new ArrayList<>(8);
+        List<String> extTargetFields = new ArrayList<>(8);
         if (extendFields == null) {
-            return txtTargetFields;
+            return extTargetFields;
         }
 
         // Derives the same target name that checkField gives each extended field. "entry.qty q"
@@ -975,14 +975,14 @@ public final class PurCheckServiceImpl {
             int aliasDivideIndex = newField.indexOf(" ");
             if (aliasDivideIndex > 0) {
                 String targetField = newField.substring(newField.lastIndexOf(" ") + 1);
-                txtTargetFields.add(targetField);
+                extTargetFields.add(targetField);
             } else {
                 String targetField = headDivideIndex > 0 ? newField.substring(headDivideIndex + 1) : field;
-                txtTargetFields.add(targetField);
+                extTargetFields.add(targetField);
             }
         }
 
-        return txtTargetFields;
+        return extTargetFields;
     }
 
     private String getJoinChannelType(String jointChannelData, DynamicObject jointCacheData) {
