@@ -232,8 +232,7 @@ public final class PurCheckServiceImpl {
                     groupKeyList.add(groupKeyStr);
                 }
 
-                Object dynamicObjectNew = OrmUtils.clone(detail, false, false);
-                sumList.add((DynamicObject) dynamicObjectNew);
+                sumList.add((DynamicObject) OrmUtils.clone(detail, false, false));
             }
 
             // Each decimal field of a sum row is the total over every detail row with the same
@@ -455,8 +454,7 @@ public final class PurCheckServiceImpl {
 
         /// 查询扩展的字段
         setExtendFields(entityKey, selectFieldSb);
-        String queryString = pluginService.getSelectFieldString(selectFieldSb);
-        return queryString;
+        return pluginService.getSelectFieldString(selectFieldSb);
     }
 
     /**
@@ -999,8 +997,7 @@ public final class PurCheckServiceImpl {
     private List<String> getDecimalFields() {
         // Quantity and price fields of pur_handcheck are the ones summed per group in getData.
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData("pur_handcheck");
-        List<String> decimalField = PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
-        return decimalField;
+        return PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
     }
 
     /**
@@ -1087,8 +1084,7 @@ public final class PurCheckServiceImpl {
         checkGroupsList.add("groupkey");
         checkGroupsList.add("checkperiod");
 
-        String[] groupby = getGroupBy(checkGroupsList, isAutoCheck);
-        return groupby;
+        return getGroupBy(checkGroupsList, isAutoCheck);
     }
 
     /**
