@@ -82,12 +82,12 @@ public final class PurInvoiceCfgServiceImpl {
 				}
 				String queryString = getSelectFieldString(plugin, purInvoiceCfg, filterParamsMap, tarColMap,
 						jointSystemTypeParam);
-				Map<String, Map<String, Object>> buildCondition = buildCondition(plugin, filterParamsMap, queryParams,
+				Map<String, Map<String, Object>> conditionMap = buildCondition(plugin, filterParamsMap, queryParams,
 						jointSystemTypeParam);
 				String orderBys = plugin.getOrderBys();
 				DataSet dataSet = null;
 				try {
-					ORM create = ORM.create();
+					ORM orm = ORM.create();
 					// The row cap comes from the sales-out-stock parameter when the target bill is
 					// scp_saloutstock or pur_saloutstock. Otherwise it comes from the invoice
 					// parameter.
@@ -99,8 +99,8 @@ public final class PurInvoiceCfgServiceImpl {
 					// The cap applies to each entry's query separately, so the union can hold up
 					// to entries times maxCheckRow rows.
 					Integer maxCheckRow = HandCheckUtil.getMaxCheckRow(billparam, "maxcheckdata");
-					dataSet = create.queryDataSet("IPurInstockCheckMappingService", entryKey, queryString,
-							ORMUtil.map2QFilter(buildCondition), orderBys, maxCheckRow, WithDistinctable.get());
+					dataSet = orm.queryDataSet("IPurInstockCheckMappingService", entryKey, queryString,
+							ORMUtil.map2QFilter(conditionMap), orderBys, maxCheckRow, WithDistinctable.get());
 					// The result is copied before the finally block closes the source DataSet. The
 					// union then keeps only copies, and the earlier entries' rows are placed after
 					// the newest entry's rows.
@@ -139,9 +139,9 @@ public final class PurInvoiceCfgServiceImpl {
 				log.info("###IPurInstockCheckMappingService end getData,number={}", number);
 			}
 			// Returns null when entryRowMap is empty, because no DataSet is ever built.
-			ORM create = ORM.create();
+			ORM orm = ORM.create();
 			if (dataSetAll != null) {
-				detailList = create.toPlainDynamicObjectCollection(dataSetAll);
+				detailList = orm.toPlainDynamicObjectCollection(dataSetAll);
 			}
 		} finally {
 			// Only the accumulated DataSet is still open at this point. Each per-entry DataSet was
@@ -190,10 +190,10 @@ public final class PurInvoiceCfgServiceImpl {
 		if (formmeta != null) {
 			List<String> excludeKeys = new ArrayList<String>(8);
 			excludeKeys.add("de_materialmodel");
-			Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta,
+			Map<String, List<ControlAp<?>>> entryControls = PurCheckMappingUtils.getProEntitykey(formmeta,
 					purInvoiceCfg.getWobenchlistentitykey());
 			// The de_materialmodel control is excluded from the target fields.
-			PurCheckMappingUtils.getProItemMap(materialentryentity3, targetFieldPropFixeds, excludeKeys, false, true);
+			PurCheckMappingUtils.getProItemMap(entryControls, targetFieldPropFixeds, excludeKeys, false, true);
 		}
 
 		Set<String> targetFields = new HashSet<String>(8);
@@ -322,7 +322,7 @@ public final class PurInvoiceCfgServiceImpl {
 				|| "pur_instock".equals(entityKey) || "pur_receipt_return".equals(entityKey)
 				|| "pur_return".equals(entityKey))) || "pur_order".equals(entityKey)) {
 			List<Long> orglist = null;
-			String appParamerKey = "foperatorgroupisolate";
+			String appParamKey = "foperatorgroupisolate";
 			String operGrpType = null;
 			String viewType = "15";
 			Long userId = RequestContext.get().getCurrUserId();
@@ -335,8 +335,8 @@ public final class PurInvoiceCfgServiceImpl {
 				if (StringUtils.isNotBlank(orgKey)) {
 					Object orgscopeObj = queryParams.get("org");
 					if (null != orgscopeObj && !orgscopeObj.toString().isEmpty()) {
-						String revorgscope = (String) orgscopeObj;
-						orglist = Arrays.stream(revorgscope.split(",")).map(s -> Long.parseLong(s.trim()))
+						String orgscope = (String) orgscopeObj;
+						orglist = Arrays.stream(orgscope.split(",")).map(s -> Long.parseLong(s.trim()))
 								.collect(Collectors.toList());
 					}
 				}
@@ -371,7 +371,7 @@ public final class PurInvoiceCfgServiceImpl {
 				if (isxk) {
 					operGrpType = "CGZ";
 					QFilter operatorfilter = OperatorGroupFilterHelper.getQFilter("eae607fb000143ac", entityKey,
-							appParamerKey, operGrpType, viewType, userId, orglist);
+							appParamKey, operGrpType, viewType, userId, orglist);
 					Map<String, Object> opMap = new HashMap<>(1);
 					opMap.put("qfilter", operatorfilter);
 					filterMap.put("operatorFilterMap", opMap);
@@ -381,18 +381,18 @@ public final class PurInvoiceCfgServiceImpl {
 					String operatorgroupKey = "operatorgroup";
 					String operatorKey = "operator";
 					QFilter operatorfilter = OperatorGroupFilterHelper.getQFilterForShare("eae607fb000143ac",
-							entityKey, appParamerKey, operGrpType, viewType, userId, orglist, operatorgroupKey,
+							entityKey, appParamKey, operGrpType, viewType, userId, orglist, operatorgroupKey,
 							operatorKey);
 					Map<String, Object> opMap = new HashMap<>(1);
 					opMap.put("qfilter", operatorfilter);
 					filterMap.put("operatorFilterMap", opMap);
 					filterMap.putAll(filterMap);
 				}
-			} catch (KDBizException e1) {
+			} catch (KDBizException e) {
 				// Without the isolation filter the query would return bills outside the user's
 				// operator groups, so the failure stops the query.
-				log.error(e1.getMessage(), e1);
-				throw e1;
+				log.error(e.getMessage(), e);
+				throw e;
 			}
 
 		}
