@@ -37,14 +37,14 @@ public class PurCheckAvailableBasicQtyHelper {
 				// 委外业务类型的采购入库按委外来源单据类型查询
 				srcBillType = changeSrcBillTypeByXkOrXh();
 			}
-			Collection<Long> stepSrcEntryIds = checkData.get(srcBillType);
-			if (stepSrcEntryIds == null) {
-				stepSrcEntryIds = new HashSet<>(1024);
+			Collection<Long> srcEntryIds = checkData.get(srcBillType);
+			if (srcEntryIds == null) {
+				srcEntryIds = new HashSet<>(1024);
 			}
 			// entryid must hold a numeric string. Long.parseLong throws on null or non-numeric
 			// text.
-			stepSrcEntryIds.add(Long.parseLong(srcEntryId));
-			checkData.put(srcBillType, stepSrcEntryIds);
+			srcEntryIds.add(Long.parseLong(srcEntryId));
+			checkData.put(srcBillType, srcEntryIds);
 		}
 
 		Map<String, BigDecimal> matchAvailableBasicQty = new HashMap<>(1024);
@@ -74,10 +74,10 @@ public class PurCheckAvailableBasicQtyHelper {
 	public static Map<String, BigDecimal> assembleAvailableMatchQty(Map<String, Collection<Long>> checkData) {
 		// customParamMap is passed empty. The returned map is keyed by entry id as a string.
 		Map<String, String> customParamMap = new HashMap<>(2);
-		Map<String, BigDecimal> orderAvailableDataMa = new HashMap<>(1024);
-		orderAvailableDataMa.putAll((Map<String, BigDecimal>) DispatchServiceHelper.invokeBizService("scm", "pur",
+		Map<String, BigDecimal> availableMatchQtyMap = new HashMap<>(1024);
+		availableMatchQtyMap.putAll((Map<String, BigDecimal>) DispatchServiceHelper.invokeBizService("scm", "pur",
 				"IPurAvailableStockBasicQtyService", "getAvailableMatchQty", new Object[] { checkData, customParamMap }));
-		return orderAvailableDataMa;
+		return availableMatchQtyMap;
 	}
 
 	private static String changeSrcBillTypeByXkOrXh() {
