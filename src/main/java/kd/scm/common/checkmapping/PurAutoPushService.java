@@ -164,15 +164,15 @@ public final class PurAutoPushService {
             }
         }
         for (Map.Entry<Long, Collection<Long>> entry : pushData.entrySet()) {
-            Long entryKey = entry.getKey();
-            for (Long next : entry.getValue()) {
+            Long billId = entry.getKey();
+            for (Long entryId : entry.getValue()) {
                 ListSelectedRow listSelectedRow = new ListSelectedRow();
-                listSelectedRow.setPrimaryKeyValue(entryKey);
+                listSelectedRow.setPrimaryKeyValue(billId);
                 listSelectedRow.setEntryEntityKey(sourceEntryKey);
                 // An entry id of 0 selects the bill by its head id only, with no entry primary
                 // key.
-                if (next != 0L) {
-                    listSelectedRow.setEntryPrimaryKeyValue(next);
+                if (entryId != 0L) {
+                    listSelectedRow.setEntryPrimaryKeyValue(entryId);
                 }
                 selectedRowList.add(listSelectedRow);
             }
