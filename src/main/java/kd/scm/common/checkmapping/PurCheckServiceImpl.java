@@ -232,8 +232,7 @@ public final class PurCheckServiceImpl {
                     groupKeyList.add(groupKeyStr);
                 }
 
-                Object dynamicObjectNew = OrmUtils.clone(detail, false, false);
-                sumList.add((DynamicObject) dynamicObjectNew);
+                sumList.add((DynamicObject) OrmUtils.clone(detail, false, false));
             }
 
             // Each decimal field of a sum row is the total over every detail row with the same
@@ -286,25 +285,25 @@ public final class PurCheckServiceImpl {
      * @param pluginService 单据类型的插件类
      * @param filterMap 查询条件
      * @param customParams 自定义查询条件
-     * @param isAutoToCkeck 是否是自动核对 的查询
+     * @param isAutoCheck 是否是自动核对 的查询
      *
      * @return 查询到的数据DataSet
      */
     public DataSet getData(IPurInstockCheckMappingService pluginService, Map<String, Map<String, Object>> filterMap,
-            Map<String, Object> customParams, Boolean isAutoToCkeck) {
+            Map<String, Object> customParams, Boolean isAutoCheck) {
 
         String entityKey = pluginService.getEntityKey();
         log.info("###IPurInstockCheckMappingService start getData,entitykey={}", entityKey);
         /** 获取源单与核对单字段间的映射关系*/
-        PurCheckMapping findBillColMap = PurCheckMappingUtils.findBillColMap(entityKey);
+        PurCheckMapping checkMapping = PurCheckMappingUtils.findBillColMap(entityKey);
         Map<String, Map<String, Object>> filterParamsMap = new HashMap<>(8);
 
         //设置自动核对条件
         Map<String, String> autofilterTarColMap = new HashMap<>(8);
-        if (isAutoToCkeck) {
-            autofilterTarColMap.putAll(findBillColMap.getAutofilterTarColMap());
+        if (isAutoCheck) {
+            autofilterTarColMap.putAll(checkMapping.getAutofilterTarColMap());
         } else {
-            autofilterTarColMap.putAll(findBillColMap.getManualfilterConditionMap());
+            autofilterTarColMap.putAll(checkMapping.getManualfilterConditionMap());
         }
 
         /// 封装条件，将过滤条件的索引替换为映射的字段，单据日期billdate保持原样
@@ -328,12 +327,12 @@ public final class PurCheckServiceImpl {
         /// 获取条件分录标识
         String conditionEntryKey = pluginService.getConditionEntryKey(isPur);
 
-        Map<String, Map<String, Object>> buildCondition = buildCondition(pluginService, filterParamsMap, customParams,
-                conditionEntryKey, isAutoToCkeck);
+        Map<String, Map<String, Object>> conditionMap = buildCondition(pluginService, filterParamsMap, customParams,
+                conditionEntryKey, isAutoCheck);
 
         // 获取查询字段
-        String queryString = getSelectFieldString(pluginService, filterParamsMap, entityKey, findBillColMap,
-                isAutoToCkeck);
+        String queryString = getSelectFieldString(pluginService, filterParamsMap, entityKey, checkMapping,
+                isAutoCheck);
 
         String orderBys = pluginService.getOrderBys();
 
@@ -343,7 +342,7 @@ public final class PurCheckServiceImpl {
         log.info("###IPurInstockCheckMappingService end getData,queryString={}", queryString);
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(IPurInstockCheckMappingService.class.getSimpleName(),
-                entityKey, queryString, ORMUtil.map2QFilter(buildCondition), orderBys, maxCheckRow);
+                entityKey, queryString, ORMUtil.map2QFilter(conditionMap), orderBys, maxCheckRow);
 
         log.info("###IPurInstockCheckMappingService end getData,entitykey={}", entityKey);
         return dataSet;
@@ -355,25 +354,25 @@ public final class PurCheckServiceImpl {
      * @param pluginService 单据类型的插件类
      * @param filterMap 查询条件
      * @param entityKey 实体名称
-     * @param findBillColMap 查询字段的映射关系
-     * @param isAutoToCkeck 是否是自动核对 的查询
+     * @param checkMapping 查询字段的映射关系
+     * @param isAutoCheck 是否是自动核对 的查询
      *
      * @return 查询字段字符串（Select 后的部分）
      */
     private String getSelectFieldString(IPurInstockCheckMappingService pluginService,
-            Map<String, Map<String, Object>> filterMap, String entityKey, PurCheckMapping findBillColMap,
-            Boolean isAutoToCkeck) {
+            Map<String, Map<String, Object>> filterMap, String entityKey, PurCheckMapping checkMapping,
+            Boolean isAutoCheck) {
 
         Map<String, String> tarColMap = null;
-        if (isAutoToCkeck) {
-            tarColMap = findBillColMap.getAutoCheckTarColMap();
+        if (isAutoCheck) {
+            tarColMap = checkMapping.getAutoCheckTarColMap();
         } else {
-            tarColMap = findBillColMap.getTarColMap();
+            tarColMap = checkMapping.getTarColMap();
         }
         Map<String, String> tarColMapReSuffix = new HashMap<>(8);
 
         List<PurCheckMappingFieldProp> targetFieldPropFixeds = null;
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             targetFieldPropFixeds = getCheckFieldProps();
         } else {
             List<String> excludeKey = getExcludeKeys();
@@ -405,7 +404,7 @@ public final class PurCheckServiceImpl {
         }
 
         /// 获取核对单用户分组的字段
-        List<String> groupbyFields = getHandCheckGroupFields(extendGroups, removeGroups, isAutoToCkeck);
+        List<String> groupbyFields = getHandCheckGroupFields(extendGroups, removeGroups, isAutoCheck);
         // Group fields the source bill does not provide are selected as null columns, so
         // getGroupKey can still read them.
         for (String groupByField : groupbyFields) {
@@ -431,7 +430,7 @@ public final class PurCheckServiceImpl {
         }
 
         // srcbilltype is only selected for manual checking. Auto checking gets no such column.
-        if (!isAutoToCkeck) {
+        if (!isAutoCheck) {
             selectFieldSb.append("'").append(entityKey).append("' as srcbilltype").append(",");
         }
         // filterMap must hold a billdate entry. Each bound is formatted yyyy-MM-dd and followed by
@@ -455,8 +454,7 @@ public final class PurCheckServiceImpl {
 
         /// 查询扩展的字段
         setExtendFields(entityKey, selectFieldSb);
-        String queryString = pluginService.getSelectFieldString(selectFieldSb);
-        return queryString;
+        return pluginService.getSelectFieldString(selectFieldSb);
     }
 
     /**
@@ -474,10 +472,10 @@ public final class PurCheckServiceImpl {
 
         if (formmeta != null) {
             // 添加单据表体字段映射
-            Map<String, List<ControlAp<?>>> materialentryentity3 =
+            Map<String, List<ControlAp<?>>> materialEntryControls =
                 PurCheckMappingUtils.getProEntitykey(formmeta, "materialentry");
 
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(), false, true);
+            PurCheckMappingUtils.getProItemMap(materialEntryControls, fieldProps, new ArrayList<>(), false, true);
         }
 
         return fieldProps;
@@ -543,13 +541,13 @@ public final class PurCheckServiceImpl {
      * @param filterMap 查询条件
      * @param customParams 自定义查询条件
      * @param entityKey 数据库源单实体的实体编码
-     * @param isAutoToCkeck 是否自动核对
+     * @param isAutoCheck 是否自动核对
      *
      * @return 查询条件
      */
     private Map<String, Map<String, Object>> buildCondition(IPurInstockCheckMappingService pluginService,
             Map<String, Map<String, Object>> filterMap, Map<String, Object> customParams, String entityKey,
-            Boolean isAutoToCkeck) {
+            Boolean isAutoCheck) {
 
         /// 结算组织
         String settleorgKey = pluginService.getSettleorgKey();
@@ -962,9 +960,9 @@ public final class PurCheckServiceImpl {
     }
 
     private List<String> getExtFields() {
-        List<String> txtTargetFields = new ArrayList<>(8);
+        List<String> extTargetFields = new ArrayList<>(8);
         if (extendFields == null) {
-            return txtTargetFields;
+            return extTargetFields;
         }
 
         // Derives the same target name that checkField gives each extended field. "entry.qty q"
@@ -975,14 +973,14 @@ public final class PurCheckServiceImpl {
             int aliasDivideIndex = newField.indexOf(" ");
             if (aliasDivideIndex > 0) {
                 String targetField = newField.substring(newField.lastIndexOf(" ") + 1);
-                txtTargetFields.add(targetField);
+                extTargetFields.add(targetField);
             } else {
                 String targetField = headDivideIndex > 0 ? newField.substring(headDivideIndex + 1) : field;
-                txtTargetFields.add(targetField);
+                extTargetFields.add(targetField);
             }
         }
 
-        return txtTargetFields;
+        return extTargetFields;
     }
 
     private String getJoinChannelType(String jointChannelData, DynamicObject jointCacheData) {
@@ -999,8 +997,7 @@ public final class PurCheckServiceImpl {
     private List<String> getDecimalFields() {
         // Quantity and price fields of pur_handcheck are the ones summed per group in getData.
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData("pur_handcheck");
-        List<String> decimalField = PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
-        return decimalField;
+        return PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
     }
 
     /**
@@ -1029,14 +1026,14 @@ public final class PurCheckServiceImpl {
      *
      * @param extendFieldGroups 放入扩展字段的列表
      * @param removeGroups 需要删除的字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      * @return 需要group 的分组结果
      */
     public List<String> getHandCheckGroupFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups,
-            Boolean isAutoToCkeck) {
+            Boolean isAutoCheck) {
 
         String groupnumber = "defaultgroup";
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             groupnumber = "autocheckgroup";
         }
 
@@ -1076,19 +1073,18 @@ public final class PurCheckServiceImpl {
      *
      * @param extendFieldGroups 放入扩展字段的列表
      * @param removeGroups 需要删除的字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      * @return 需要group 的分组结果
      */
     public String[] getGrroupByFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups,
-            Boolean isAutoToCkeck) {
-        List<String> checkGroupsList = getHandCheckGroupFields(extendFieldGroups, removeGroups, isAutoToCkeck);
+            Boolean isAutoCheck) {
+        List<String> checkGroupsList = getHandCheckGroupFields(extendFieldGroups, removeGroups, isAutoCheck);
 
         // 添加groupby的字段
         checkGroupsList.add("groupkey");
         checkGroupsList.add("checkperiod");
 
-        String[] groupby = getGroupBy(checkGroupsList, isAutoToCkeck);
-        return groupby;
+        return getGroupBy(checkGroupsList, isAutoCheck);
     }
 
     /**
@@ -1100,10 +1096,10 @@ public final class PurCheckServiceImpl {
         String[] splitAlias = newField.split(" ");
         String fieldPrefixKey = null;
         String fieldSuffixKey = null;
-        String alaisField = null;
+        String aliasField = null;
         if (splitAlias.length > 1) {
             String fieldStr = splitAlias[0];
-            alaisField = splitAlias[1];
+            aliasField = splitAlias[1];
             String[] splitField = fieldStr.split("\\.");
             if (splitField.length > 1) {
                 fieldPrefixKey = splitField[0];
@@ -1119,7 +1115,7 @@ public final class PurCheckServiceImpl {
             } else {
                 fieldPrefixKey = splitField[0];
             }
-            alaisField = field;
+            aliasField = field;
         }
 
         if (StringUtils.isNotEmpty(fieldPrefixKey)) {
@@ -1128,11 +1124,11 @@ public final class PurCheckServiceImpl {
                 Map<String, EntityType> entityTypeMap = billEntityType.getAllEntities();
                 EntityType entityType = entityTypeMap.get(fieldPrefixKey);
                 if (entityType != null && entityType.getProperty(fieldSuffixKey) != null) {
-                    return alaisField;
+                    return aliasField;
                 }
             } else {
                 if (objectType.getProperty(fieldPrefixKey) != null) {
-                    return alaisField;
+                    return aliasField;
                 }
             }
         }
@@ -1143,15 +1139,15 @@ public final class PurCheckServiceImpl {
      * 获取groupby字段，追加controlcriterion，自动核对时再追加jointdatachannelid
      *
      * @param groupby 分组字段列表
-     * @param isAutoToCkeck 是否是自动核对的查询
+     * @param isAutoCheck 是否是自动核对的查询
      *
      * @return 核对单的分组字段
      */
-    private String[] getGroupBy(List<String> groupby, Boolean isAutoToCkeck) {
+    private String[] getGroupBy(List<String> groupby, Boolean isAutoCheck) {
         // getGrroupByFields always passes groupkey and checkperiod, so the keys end with groupkey,
         // checkperiod and controlcriterion, plus jointdatachannelid for auto checking.
         groupby.add("controlcriterion");
-        if (isAutoToCkeck) {
+        if (isAutoCheck) {
             groupby.add("jointdatachannelid");
         }
         return groupby.toArray(new String[0]);
