@@ -64,7 +64,7 @@ public final class PurSummaryConfigUtils {
         String orderby = "default desc,global desc";
         DynamicObjectCollection summaryConfigs = QueryServiceHelper.query("pur_summary_config", "id,name,summarydimension,summaryfield", new QFilter[]{qf}, orderby);
 
-        ComboEdit comboEdit = (ComboEdit)view.getControl(summaryplan);
+        ComboEdit comboEdit = view.getControl(summaryplan);
         List<ComboItem> list = new ArrayList<>(8);
         for (DynamicObject dy : summaryConfigs) {
             String pkValue = dy.getString("id");
@@ -130,9 +130,7 @@ public final class PurSummaryConfigUtils {
         }
         QFilter qf = new QFilter("sourcebill", "=", sourcebill);
         qf.and("sourceentrykey", "=", sourcebillentrykey);
-        DynamicObject summaryConfig = QueryServiceHelper.queryOne("pur_summary_dimension", "id,name,summarydimension,summaryfield", new QFilter[]{qf});
-
-        return summaryConfig;
+        return QueryServiceHelper.queryOne("pur_summary_dimension", "id,name,summarydimension,summaryfield", new QFilter[]{qf});
     }
 
     public static void setVisiable(IFormView view, List<String> summarydimensionList, List<String> summaryfieldList, String entrykey, String entitykey, String suffix) {
@@ -282,8 +280,8 @@ public final class PurSummaryConfigUtils {
 
     public static void bulidMulComboList(IFormView view, DynamicObject summaryplan, String entityKey, String sourceentrykey) {
 
-        MulComboEdit summarydimensionComboEdit = (MulComboEdit)view.getControl("summarydimension");
-        MulComboEdit summaryfieldComboEdit = (MulComboEdit)view.getControl("summaryfield");
+        MulComboEdit summarydimensionComboEdit = view.getControl("summarydimension");
+        MulComboEdit summaryfieldComboEdit = view.getControl("summaryfield");
         String summarydimension = summaryplan.getString("summarydimension");
         String summaryfield = summaryplan.getString("summaryfield");
         List<PurCheckMappingFieldProp> fieldProps = getFiledProps(entityKey, sourceentrykey);
