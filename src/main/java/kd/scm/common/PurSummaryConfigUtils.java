@@ -74,11 +74,11 @@ public final class PurSummaryConfigUtils {
         }
         comboEdit.setComboItems(list);
         //默认设置第一个
-            String sourceentrykey = view.getModel().getDataEntity().getString(summaryplan);
+        String selectedPlan = view.getModel().getDataEntity().getString(summaryplan);
         // A plan already held in the model is kept; otherwise the first offered plan is chosen.
         // Nothing is set when no plan matches.
-        if (StringUtils.isNotEmpty(sourceentrykey)) {
-            view.getModel().setValue(summaryplan, sourceentrykey);
+        if (StringUtils.isNotEmpty(selectedPlan)) {
+            view.getModel().setValue(summaryplan, selectedPlan);
         } else if (!list.isEmpty()) {
             view.getModel().setValue(summaryplan, list.get(0).getValue());
         }
@@ -144,13 +144,13 @@ public final class PurSummaryConfigUtils {
             List<ControlAp<?>> values = entryentity.getValue();
             for (ControlAp<?> controlAp : values) {
                 String name = controlAp.getKey();
-                String envisiableField = name.replace(suffix, "");
-                if (summarydimensionList.contains(envisiableField)) {
+                String sourceField = name.replace(suffix, "");
+                if (summarydimensionList.contains(sourceField)) {
                     refFieldIds.add(controlAp.getId());
                 }
-                String isvfieldKey = isvInfo.getId() + "_" + suffix;
-                String isvvisiableField = name.replace(isvfieldKey, "");
-                if (summarydimensionList.contains(isvvisiableField)) {
+                String isvsuffix = isvInfo.getId() + "_" + suffix;
+                String isvSourceField = name.replace(isvsuffix, "");
+                if (summarydimensionList.contains(isvSourceField)) {
                     refFieldIds.add(controlAp.getId());
                 }
             }
@@ -159,10 +159,10 @@ public final class PurSummaryConfigUtils {
             List<ControlAp<?>> values = entryentity.getValue();
             for (ControlAp<?> controlAp : values) {
                 String name = controlAp.getKey();
-                String envisiableField = name.replace(suffix, "");
+                String sourceField = name.replace(suffix, "");
 
                 String isvsuffix = isvInfo.getId() + "_" + suffix;
-                String isvvisiableField = name.replace(isvsuffix, "");
+                String isvSourceField = name.replace(isvsuffix, "");
                 String id = controlAp.getId();
                 // A basedata property field is judged by the id of the base field it references.
                 // It then stays visible when that base field was collected as a dimension above.
@@ -177,7 +177,7 @@ public final class PurSummaryConfigUtils {
                 // Only controls whose key starts with the suffix or the ISV suffix can be hidden.
                 // They are hidden when neither they nor their referenced base field is a dimension
                 // or summary field. Every other control is made visible.
-                if (name.startsWith(suffix) && !refFieldIds.contains(id) && !summarydimensionList.contains(envisiableField) && !summaryfieldList.contains(envisiableField) || name.startsWith(isvsuffix) && !refFieldIds.contains(id) && !summarydimensionList.contains(isvvisiableField) && !summaryfieldList.contains(isvvisiableField)) {
+                if (name.startsWith(suffix) && !refFieldIds.contains(id) && !summarydimensionList.contains(sourceField) && !summaryfieldList.contains(sourceField) || name.startsWith(isvsuffix) && !refFieldIds.contains(id) && !summarydimensionList.contains(isvSourceField) && !summaryfieldList.contains(isvSourceField)) {
                     view.setVisible(false, new String[]{name});
                     continue;
                 }
@@ -256,9 +256,9 @@ public final class PurSummaryConfigUtils {
                 if (addNew.containsProperty(fieldKey)) {
                     addNew.set(fieldKey, field.getValue());
                 }
-                String sedendfieldKey = isvInfo.getId() + "_" + suffix + field.getKey();
-                if (addNew.containsProperty(sedendfieldKey)) {
-                    addNew.set(sedendfieldKey, field.getValue());
+                String isvFieldKey = isvInfo.getId() + "_" + suffix + field.getKey();
+                if (addNew.containsProperty(isvFieldKey)) {
+                    addNew.set(isvFieldKey, field.getValue());
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class PurSummaryConfigUtils {
         MulComboEdit summaryfieldComboEdit = view.getControl("summaryfield");
         String summarydimension = summaryplan.getString("summarydimension");
         String summaryfield = summaryplan.getString("summaryfield");
-        List<PurCheckMappingFieldProp> fieldProps = getFiledProps(entityKey, sourceentrykey);
+        List<PurCheckMappingFieldProp> fieldProps = getFieldProps(entityKey, sourceentrykey);
         String[] summarydisplit = summarydimension.split(",");
         String[] summaryfieldsplit = summaryfield.split(",");
         // Only fields already named in the plan are offered. Options follow the form metadata
@@ -308,7 +308,7 @@ public final class PurSummaryConfigUtils {
         summaryfieldComboEdit.setComboItems(listSummaryField);
     }
 
-    private static List<PurCheckMappingFieldProp> getFiledProps(String entityKey, String sourceentrykey) {
+    private static List<PurCheckMappingFieldProp> getFieldProps(String entityKey, String sourceentrykey) {
         List<PurCheckMappingFieldProp> fieldProps = new ArrayList<>(8);
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entityKey);
         Map<String, List<ControlAp<?>>> entryentity = PurCheckMappingUtils.getProEntitykey(formmeta, sourceentrykey);
