@@ -42,9 +42,9 @@ public class PurInstockDeleteOperation extends BillOpration{
     protected String getSelectFields() {
         // Entry ids, quantities, units and source/order links are appended because the write-back
         // and return handling read them from the loaded bills.
-        String selectFileds = super.getSelectFields();
+        String selectFields = super.getSelectFields();
         StringBuilder selectSb = new StringBuilder();
-        selectSb.append(selectFileds).append(',')
+        selectSb.append(selectFields).append(',')
                 .append("materialentry").append('.').append("id").append(',')
                 .append("materialentry").append('.').append("seq").append(',')
                 .append("materialentry").append('.').append("qty").append(',')
@@ -200,17 +200,17 @@ public class PurInstockDeleteOperation extends BillOpration{
     protected void delete(OperationArgs opArgs) {
         super.delete(opArgs);
 
-        DynamicObject[] purOderObjs = getPurOrderInfo(opArgs);
-        Map<String, Object> billMap = new HashMap<String, Object>(purOderObjs.length);
+        DynamicObject[] purOrderObjs = getPurOrderInfo(opArgs);
+        Map<String, Object> billMap = new HashMap<String, Object>(purOrderObjs.length);
         // The order count is returned under the literal key "purOderObjs.length", next to entries
         // keyed by order id.
-        billMap.put("purOderObjs.length", purOderObjs != null ? purOderObjs.length:0);
-        for(DynamicObject purOrder:purOderObjs) {
+        billMap.put("purOderObjs.length", purOrderObjs != null ? purOrderObjs.length:0);
+        for(DynamicObject purOrder:purOrderObjs) {
 
             String logStatus = purOrder.getString("logStatus");
             // The order id is taken from the first entry only. The result maps each order id to
             // its logstatus.
-            String billId = ((DynamicObject)purOrder.getDynamicObjectCollection("materialentry").get(0)).getString("pobillid");
+            String billId = purOrder.getDynamicObjectCollection("materialentry").get(0).getString("pobillid");
             billMap.put(billId, logStatus);
         }
         opArgs.getReturnData().put("pur_order", billMap);
@@ -219,17 +219,17 @@ public class PurInstockDeleteOperation extends BillOpration{
     private DynamicObject[] getPurOrderInfo(OperationArgs opArgs){
         String selectFields = "logstatus,materialentry.pobillid";
         Map<String, Map<String, Object>> paramMap = new HashMap<String, Map<String, Object>>(1);
-        Map<String, Object> poBillIdMap = new HashMap<String, Object>(1);
-        poBillIdMap.put("in", opArgs.getParam().get("entryid"));
-        paramMap.put("materialentry.poentryid", poBillIdMap);
+        Map<String, Object> poEntryIdMap = new HashMap<String, Object>(1);
+        poEntryIdMap.put("in", opArgs.getParam().get("entryid"));
+        paramMap.put("materialentry.poentryid", poEntryIdMap);
         return ORMUtil.load("pur_order", selectFields, paramMap);
     }
 
     private void deleteCheckRelation(OperationArgs opArgs) {
         List<String> entryIdList = new ArrayList<>();
-        DynamicObject[] purReturnObjs = opArgs.getDynamicObjects();
-        for (DynamicObject purReturnObj : purReturnObjs) {
-            DynamicObjectCollection entrys = purReturnObj.getDynamicObjectCollection("materialentry");
+        DynamicObject[] purInstockObjs = opArgs.getDynamicObjects();
+        for (DynamicObject purInstockObj : purInstockObjs) {
+            DynamicObjectCollection entrys = purInstockObj.getDynamicObjectCollection("materialentry");
             entrys.forEach(entry -> entryIdList.add(entry.getPkValue().toString()));
         }
         log.info("###purInstockDelete deleteCheckRelation:" + CommonUtil.objs2str(entryIdList.toArray()));
