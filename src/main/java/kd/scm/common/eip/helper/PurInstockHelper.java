@@ -147,8 +147,8 @@ public class PurInstockHelper extends BillCoreHelper{
 			//每张入库单单独生成消息内容
 			content.setLength(0);
 			//发货单
-			Set<String> idOfBiLL=inStockOfSal.get(dynamicObject.getString("id"));
-			Iterator<String> stringIterator=idOfBiLL.iterator();
+			Set<String> salOutBillNos=inStockOfSal.get(dynamicObject.getString("id"));
+			Iterator<String> stringIterator=salOutBillNos.iterator();
 			extraMap.put("tplScene", "purinstockquery");
 			extraMap.put("orgScopeType", "rcvorgscope");
 			extraMap.put("title", ResManager.loadKDString("已经生效请查询。","PurInstockHelper_0","scm-common",new Object[]{}));

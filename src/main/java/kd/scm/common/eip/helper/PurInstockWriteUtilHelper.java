@@ -180,8 +180,8 @@ public class PurInstockWriteUtilHelper{
 					if(null == srcPoEntryId) {
 						continue;
 					}
-					String srcEntryIdStr = String.valueOf(srcPoEntryId);
-					if(srcEntryIdStr.isEmpty()) {
+					String srcPoEntryIdStr = String.valueOf(srcPoEntryId);
+					if(srcPoEntryIdStr.isEmpty()) {
 						continue;
 					}	
 					
@@ -189,7 +189,7 @@ public class PurInstockWriteUtilHelper{
 					// Entries whose order entry is not found are skipped. Quantities are summed
 					// under the queried "entryId", which must be numeric for Long.valueOf; the id
 					// list can repeat.
-					DynamicObject poBillEntry = orderEntryMap.get(srcEntryIdStr);
+					DynamicObject poBillEntry = orderEntryMap.get(srcPoEntryIdStr);
 					String poEntryId = null;
 					if(poBillEntry != null) {
 						//采购订单分录id

@@ -101,7 +101,7 @@ public class PurReceiptHelper extends BillCoreHelper {
                 if (dynamicObject.getBoolean("isreturn")) {
                     // Return bills look up the order through the pobillid of their first entry. Other bills
                     // use the pobillno on their own entries.
-                    obj = getPurRecieptInfo(dynamicObject, entryDataMap);
+                    obj = getPurOrderInfoByPoBillId(dynamicObject, entryDataMap);
                 } else {
                     // 非退货的，带出关联采购订单的币别
                     obj = getPurOrderInfo(dynamicObject);
@@ -307,16 +307,16 @@ public class PurReceiptHelper extends BillCoreHelper {
                 if (null == srcPoEntryId) {
                     continue;
                 }
-                String srcEntryIdStr = String.valueOf(srcPoEntryId);
-                if (srcEntryIdStr.isEmpty()) {
+                String srcPoEntryIdStr = String.valueOf(srcPoEntryId);
+                if (srcPoEntryIdStr.isEmpty()) {
                     continue;
                 }
                 BigDecimal qty = CommonUtil.getBigDecimalPro(entry.get("basicqty"));
-                writeData.setWriteData(srcEntryIdStr, entry.getPkValue().toString(), qty);
+                writeData.setWriteData(srcPoEntryIdStr, entry.getPkValue().toString(), qty);
                 writeData.setEntryIdBillIdMap(entry.getPkValue().toString(), obj.getPkValue().toString());
                 writeData.setSrcEntityKey(getEntityKey());
                 writeData.setTarEntityKey("pur_saloutstock");
-                DynamicObject poBillEntry = poEntryId_orderEntryMap.get(srcEntryIdStr);
+                DynamicObject poBillEntry = poEntryId_orderEntryMap.get(srcPoEntryIdStr);
                 String poEntryId = null;
                 if (poBillEntry != null) {
                     // Quantities are summed per order entry id, so several receipt entries against
@@ -359,7 +359,7 @@ public class PurReceiptHelper extends BillCoreHelper {
             new QFilter[] {new QFilter("billno", "=", poBillNo)});
     }
 
-    private DynamicObject getPurRecieptInfo(DynamicObject dynamicObject,
+    private DynamicObject getPurOrderInfoByPoBillId(DynamicObject dynamicObject,
         Map<String, Map<String, Object>> entryDataMap) {
         Object sourceBillId = null;
         if (null != getEntryKey() && entryDataMap.size() > 0) {
@@ -443,8 +443,8 @@ public class PurReceiptHelper extends BillCoreHelper {
         // 添加发送消息
         Map<String, Set<String>> inStockOfSal = MessageSendUtil.getAllSalOutStockBill(dynamicObjects);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            Set<String> idOfBiLL = inStockOfSal.get(dynamicObject.getString("id"));
-            Iterator<String> stringIterator = idOfBiLL.iterator();
+            Set<String> salOutBillNos = inStockOfSal.get(dynamicObject.getString("id"));
+            Iterator<String> stringIterator = salOutBillNos.iterator();
             content = new StringBuilder();
             StringBuilder salBillNo = new StringBuilder();
             while (stringIterator.hasNext()) {
@@ -563,8 +563,8 @@ public class PurReceiptHelper extends BillCoreHelper {
             // amount is missing, blank or zero are looked up on the order. A non-numeric value
             // makes the BigDecimal constructor throw.
             if (null != taxAmount && taxAmount.toString().trim().length() > 0) {
-                BigDecimal taxAmount1 = new BigDecimal(String.valueOf(taxAmount));
-                if (BigDecimal.ZERO.compareTo(taxAmount1) != 0) {
+                BigDecimal taxAmountValue = new BigDecimal(String.valueOf(taxAmount));
+                if (BigDecimal.ZERO.compareTo(taxAmountValue) != 0) {
                     continue;
                 }
             }
