@@ -94,12 +94,12 @@ public final class OrderAvailableStockQtyHelper {
                 BigDecimal suminstockbaseqty = order.getBigDecimal("suminstockbaseqty"); // 累计入库数量(基本单位)
                 // Consumed quantity is the largest of the four cumulative figures, not their sum,
                 // e.g. outbound 5, shipped 3, received 8, stocked 6 gives 8.
-                BigDecimal orderAvailableBasicQty = relateoutstockbaseqty.max(sumoutstockbaseqty).max(sumreceiptbaseqty)
+                BigDecimal consumedBasicQty = relateoutstockbaseqty.max(sumoutstockbaseqty).max(sumreceiptbaseqty)
                         .max(suminstockbaseqty);
                 String poEntryId = order.getString("poentryid");
                 // The map is keyed by poentryid, so for rows that share a poentryid the last row
                 // wins.
-                erpOrderQtyMap.put(poEntryId, orderAvailableBasicQty);
+                erpOrderQtyMap.put(poEntryId, consumedBasicQty);
             }
         }
 
@@ -109,23 +109,23 @@ public final class OrderAvailableStockQtyHelper {
         Map<Long, BigDecimal> orderBasicQtyMap = assembleOrderBasicQty(orders,customParamMap);
         for (DynamicObject order : orders) {
             Long entryId = order.getLong("orderentryid");
-            BigDecimal orderAvailableBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
+            BigDecimal orderBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
             String poentryid = order.getString("poentryid");
 
             BigDecimal erpBasicQty = erpOrderQtyMap.getOrDefault(poentryid, BigDecimal.ZERO);
 
-            BigDecimal maxAvailableBasicQty = BigDecimal.ZERO;
+            BigDecimal takenBasicQty = BigDecimal.ZERO;
             BigDecimal valuePropertyBasicQty = order.getBigDecimal(valueProperty);
 
             // The larger of the chosen field and the consumed figure is the amount taken off the
             // base quantity.
-            maxAvailableBasicQty = valuePropertyBasicQty .compareTo(erpBasicQty) >= 0 ? valuePropertyBasicQty
+            takenBasicQty = valuePropertyBasicQty .compareTo(erpBasicQty) >= 0 ? valuePropertyBasicQty
                     : erpBasicQty;
 
 
             // Unlike the methods below, this result is keyed by order entry id and is not floored
             // at zero, e.g. base 10 with 12 taken off gives -2.
-            orderAvailableBasicQtyMap.put(entryId,orderAvailableBasicQty.subtract(maxAvailableBasicQty));
+            orderAvailableBasicQtyMap.put(entryId,orderBasicQty.subtract(takenBasicQty));
         }
         return orderAvailableBasicQtyMap;
     }
@@ -144,26 +144,26 @@ public final class OrderAvailableStockQtyHelper {
                 BigDecimal sumreceiptbaseqty = order.getBigDecimal("sumreceiptbaseqty"); // 累计回收数量(基本单位)
                 BigDecimal suminstockbaseqty = order.getBigDecimal("suminstockbaseqty"); // 累计入库数量(基本单位)
                 // Here only the receipt and inbound totals count toward the consumed quantity.
-                BigDecimal orderAvailableBasicQty = sumreceiptbaseqty.max(suminstockbaseqty);
+                BigDecimal consumedBasicQty = sumreceiptbaseqty.max(suminstockbaseqty);
                 String poEntryId = order.getString("poentryid");
-                erpOrderQtyMap.put(poEntryId, orderAvailableBasicQty);
+                erpOrderQtyMap.put(poEntryId, consumedBasicQty);
             }
         }
 
         Map<Long, BigDecimal> orderBasicQtyMap = assembleOrderBasicQty(orders,customParamMap);
         for (DynamicObject order : orders) {
             Long entryId = order.getLong("orderentryid");
-            BigDecimal orderAvailableBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
+            BigDecimal orderBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
             String poentryid = order.getString("poentryid");
 
             BigDecimal erpBasicQty = erpOrderQtyMap.getOrDefault(poentryid, BigDecimal.ZERO);
             // Available is base minus consumed, floored at zero, e.g. base 10 and consumed 4 gives
             // 6; consumed 12 gives 0.
-            BigDecimal maxAvailableBasicQty = orderAvailableBasicQty.compareTo(erpBasicQty)>=0?
-                    orderAvailableBasicQty.subtract(erpBasicQty):BigDecimal.ZERO;
+            BigDecimal availableBasicQty = orderBasicQty.compareTo(erpBasicQty)>=0?
+                    orderBasicQty.subtract(erpBasicQty):BigDecimal.ZERO;
             // Keyed by poentryid, so order entries that share a poentryid keep only the last
             // entry's value.
-            orderAvailableBasicQtyMap.put(poentryid,maxAvailableBasicQty);
+            orderAvailableBasicQtyMap.put(poentryid,availableBasicQty);
         }
         return orderAvailableBasicQtyMap;
     }
@@ -186,22 +186,22 @@ public final class OrderAvailableStockQtyHelper {
                 //因为包含了所有的PURORDER 1>=2 pur orderentry 1:n rel 1:= erp order
                 BigDecimal sumreceiptbaseqty = order.getBigDecimal("sumreceiptbaseqty"); // 累计回收数量(基本单位)
                 BigDecimal suminstockbaseqty = order.getBigDecimal("suminstockbaseqty"); // 累计入库数量(基本单位)
-                BigDecimal orderAvailableBasicQty = sumreceiptbaseqty.max(suminstockbaseqty);
+                BigDecimal consumedBasicQty = sumreceiptbaseqty.max(suminstockbaseqty);
                 String poEntryId = order.getString("poentryid");
-                erpOrderQtyMap.put(poEntryId, orderAvailableBasicQty);
+                erpOrderQtyMap.put(poEntryId, consumedBasicQty);
             }
         }
 
         Map<Long, BigDecimal> orderBasicQtyMap = assembleOrderBasicQty(orders,customParamMap);
         for (DynamicObject order : orders) {
             Long entryId = order.getLong("orderentryid");
-            BigDecimal orderAvailableBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
+            BigDecimal orderBasicQty = orderBasicQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
             String poentryid = order.getString("poentryid");
 
             BigDecimal erpBasicQty = erpOrderQtyMap.getOrDefault(poentryid, BigDecimal.ZERO);
-            BigDecimal maxAvailableBasicQty = orderAvailableBasicQty.compareTo(erpBasicQty)>=0?
-                    orderAvailableBasicQty.subtract(erpBasicQty):BigDecimal.ZERO;
-            orderAvailableBasicQtyMap.put(poentryid,maxAvailableBasicQty);
+            BigDecimal availableBasicQty = orderBasicQty.compareTo(erpBasicQty)>=0?
+                    orderBasicQty.subtract(erpBasicQty):BigDecimal.ZERO;
+            orderAvailableBasicQtyMap.put(poentryid,availableBasicQty);
         }
         return orderAvailableBasicQtyMap;
     }
@@ -224,9 +224,9 @@ public final class OrderAvailableStockQtyHelper {
             BigDecimal sumrefundbaseqty = order.getBigDecimal("sumrefundbaseqty"); // 已入库退料数量(基本单位)
             BigDecimal sumrejqty = order.getBigDecimal("sumrejqty"); //累计质检不合格数量(基本单位)
 
-            BigDecimal orderAvailableBasicQty = basicqty.add(sumrefundbaseqty).add(sumrejqty);
+            BigDecimal orderBasicQty = basicqty.add(sumrefundbaseqty).add(sumrejqty);
             Long entryId = order.getLong("orderentryid");
-            orderBasicQtyMap.put(entryId, orderAvailableBasicQty);
+            orderBasicQtyMap.put(entryId, orderBasicQty);
         }
         return orderBasicQtyMap;
     }
