@@ -85,18 +85,18 @@ public class MultiDataHandleResultAnalysisUtils {
                 QFilter qFilter = new QFilter("materialentry.id", "in", srcsysbillentryids);
                 // The filter selects whole bills by entry id, then only the rows whose ids were
                 // passed have autorecbillno cleared.
-                DynamicObject[] newObjs = BusinessDataServiceHelper.load("scp_saloutstock",
+                DynamicObject[] saloutBills = BusinessDataServiceHelper.load("scp_saloutstock",
                         "id,billno,materialentry.autorecbillno", qFilter.toArray());
-                for(DynamicObject bill:newObjs){
-                    DynamicObjectCollection material = bill.getDynamicObjectCollection("materialentry");
-                    for(DynamicObject row:material){
+                for(DynamicObject bill:saloutBills){
+                    DynamicObjectCollection entries = bill.getDynamicObjectCollection("materialentry");
+                    for(DynamicObject row:entries){
                         if(srcsysbillentryids.contains(row.getLong("id"))){
                             row.set("autorecbillno","");
                         }
                     }
                 }
-                if(newObjs!=null){
-                    SRMStoreDataTraceHelper.saveStoreData(newObjs);
+                if(saloutBills!=null){
+                    SRMStoreDataTraceHelper.saveStoreData(saloutBills);
                 }
             }
         }else{
