@@ -35,10 +35,9 @@ public final class OrderAutoConfirmStatusForCosmicStdByOmPlugin extends Abstract
      */
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         List<DynamicObject> queryDynamicObjects = this.queryDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> {
+        return queryDynamicObjects.stream().filter(dy -> {
             return BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"));
         }).collect(Collectors.toList());
-        return dys;
     }
 
     protected Collection<String> getProperty() {
@@ -143,9 +142,8 @@ public final class OrderAutoConfirmStatusForCosmicStdByOmPlugin extends Abstract
                 cosmicStdParamArgs.setServiceName("OmPurOrderOpmService");
                 cosmicStdParamArgs.setMethodName("writeBackStatus");
                 // The "entity" key tells the receiving service which bill to update.
-                String entityKey = "pm_om_purorderbill";
                 Map<String, Object> logisticsMap = new HashMap<>(2);
-                logisticsMap.put("entity", entityKey);
+                logisticsMap.put("entity", "pm_om_purorderbill");
                 // 确认状态
                 logisticsMap.put("confirmstatus", ConfirmStatusEnum.ALERT.getVal());
                 logisticsMap.put("ids", new ArrayList<>(confirmIds));

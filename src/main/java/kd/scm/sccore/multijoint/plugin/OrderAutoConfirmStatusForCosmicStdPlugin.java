@@ -31,10 +31,9 @@ public final class OrderAutoConfirmStatusForCosmicStdPlugin extends AbstractLink
      */
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         List<DynamicObject> queryDynamicObjects = this.queryDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> {
+        return queryDynamicObjects.stream().filter(dy -> {
             return !BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"));
         }).collect(Collectors.toList());
-        return dys;
     }
 
     protected Collection<String> getProperty() {

@@ -45,8 +45,7 @@ public final class OrderLogisticsStatusForCosmicStdByOmPlugin extends AbstractOr
 		List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
 		// Only orders whose business type passes the PM OM check are kept; the rest are dropped
 		// silently.
-		List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
-		return dys;
+		return queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
 	}
 
 	/**
@@ -163,11 +162,10 @@ public final class OrderLogisticsStatusForCosmicStdByOmPlugin extends AbstractOr
 				cosmicStdParamArgs.setAppId("pm");
 				cosmicStdParamArgs.setServiceName("OmPurOrderOpmService");
 				cosmicStdParamArgs.setMethodName("writeBackStatus");
-				String entityKey = "pm_om_purorderbill";
 				Map<String, Object> logisticsMap = new HashMap<>(2);
 				logisticsMap.put("logisticsstatus", uniqueValueOption);
 				logisticsMap.put("ids", new ArrayList<>(logisticsIds));
-				logisticsMap.put("entity", entityKey);
+				logisticsMap.put("entity", "pm_om_purorderbill");
 				cosmicStdParamArgs.setParamType(MServiceParamType.GATHERMAP);
 				cosmicStdParamArgs.setParamMap(logisticsMap);
 			}
