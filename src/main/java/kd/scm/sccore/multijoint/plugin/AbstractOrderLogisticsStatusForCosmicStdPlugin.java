@@ -64,17 +64,17 @@ public abstract class AbstractOrderLogisticsStatusForCosmicStdPlugin extends Abs
     protected ScMultiParamArgs assembleJointParam(List<DynamicObject> orderList) {
 
         ScMultiCosmicStdParamArgs cosmicStdParamArgs = null;
-        Set<Long> logisticsIds = new HashSet<>(1024);
+        Set<Long> orderIds = new HashSet<>(1024);
         for (DynamicObject bill : orderList) {
-            logisticsIds.add(Long.parseLong(bill.getString("pobillid")));
+            orderIds.add(Long.parseLong(bill.getString("pobillid")));
         }
-        if (!logisticsIds.isEmpty()) {
+        if (!orderIds.isEmpty()) {
             cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
             Map<String, Object> logisticsMap = new HashMap<>(2);
             // Only the first value option is sent as the status. With no options configured, the
             // status is null.
             logisticsMap.put("status", this.getValueOptions().stream().findFirst().orElse(null));
-            logisticsMap.put("ids", new ArrayList<>(logisticsIds));
+            logisticsMap.put("ids", new ArrayList<>(orderIds));
             cosmicStdParamArgs.setCloudId("scmc");
             cosmicStdParamArgs.setAppId("pm");
             cosmicStdParamArgs.setServiceName("PmSupColService");

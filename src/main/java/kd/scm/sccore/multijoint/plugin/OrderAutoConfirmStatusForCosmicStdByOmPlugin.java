@@ -106,10 +106,10 @@ public final class OrderAutoConfirmStatusForCosmicStdByOmPlugin extends Abstract
     protected ScMultiParamArgs assembleJointParam(List<DynamicObject> orderList) {
 
         ScMultiCosmicStdParamArgs cosmicStdParamArgs = null;
-        Set<Long> confirmIds = new HashSet<>(8);
+        Set<Long> orderIds = new HashSet<>(8);
         Set<Long> poentryIds = new HashSet<>(8);
         for (DynamicObject bill : orderList) {
-            confirmIds.add(Long.parseLong(bill.getString("pobillid")));
+            orderIds.add(Long.parseLong(bill.getString("pobillid")));
             poentryIds.add(Long.parseLong(bill.getString("poentryid")));
         }
         int modeType = LicenseServiceHelper.getModeType();
@@ -126,29 +126,29 @@ public final class OrderAutoConfirmStatusForCosmicStdByOmPlugin extends Abstract
                 cosmicStdParamArgs.setMethodName("upOutSendConfirmStatus");
                 // The same ALERT status is sent for every entry, whatever cfmstatus the queried
                 // rows held.
-                Map<String, Object> logisticsMap = new HashMap<>(2);
+                Map<String, Object> confirmMap = new HashMap<>(2);
                 // 确认状态
-                logisticsMap.put("status", ConfirmStatusEnum.ALERT.getVal());
-                logisticsMap.put("entryids", new ArrayList<>(poentryIds));
+                confirmMap.put("status", ConfirmStatusEnum.ALERT.getVal());
+                confirmMap.put("entryids", new ArrayList<>(poentryIds));
                 cosmicStdParamArgs.setParamType(MServiceParamType.GATHERMAP);
-                cosmicStdParamArgs.setParamMap(logisticsMap);
+                cosmicStdParamArgs.setParamMap(confirmMap);
             }
         } else {
             // 按订单id同步
-            if (!confirmIds.isEmpty()) {
+            if (!orderIds.isEmpty()) {
                 cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
                 cosmicStdParamArgs.setCloudId("scmc");
                 cosmicStdParamArgs.setAppId("pm");
                 cosmicStdParamArgs.setServiceName("OmPurOrderOpmService");
                 cosmicStdParamArgs.setMethodName("writeBackStatus");
                 // The "entity" key tells the receiving service which bill to update.
-                Map<String, Object> logisticsMap = new HashMap<>(2);
-                logisticsMap.put("entity", "pm_om_purorderbill");
+                Map<String, Object> confirmMap = new HashMap<>(2);
+                confirmMap.put("entity", "pm_om_purorderbill");
                 // 确认状态
-                logisticsMap.put("confirmstatus", ConfirmStatusEnum.ALERT.getVal());
-                logisticsMap.put("ids", new ArrayList<>(confirmIds));
+                confirmMap.put("confirmstatus", ConfirmStatusEnum.ALERT.getVal());
+                confirmMap.put("ids", new ArrayList<>(orderIds));
                 cosmicStdParamArgs.setParamType(MServiceParamType.GATHERMAP);
-                cosmicStdParamArgs.setParamMap(logisticsMap);
+                cosmicStdParamArgs.setParamMap(confirmMap);
             }
         }
         if (this.logger.isInfoEnabled()) {

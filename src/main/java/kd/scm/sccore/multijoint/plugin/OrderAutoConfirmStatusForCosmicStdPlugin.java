@@ -100,21 +100,21 @@ public final class OrderAutoConfirmStatusForCosmicStdPlugin extends AbstractLink
     protected ScMultiParamArgs assembleJointParam(List<DynamicObject> orderList) {
 
         ScMultiCosmicStdParamArgs cosmicStdParamArgs = null;
-        Set<Long> confirmIds = new HashSet<>(1024);
+        Set<Long> orderIds = new HashSet<>(1024);
         for (DynamicObject bill : orderList) {
-            confirmIds.add(Long.parseLong(bill.getString("pobillid")));
+            orderIds.add(Long.parseLong(bill.getString("pobillid")));
         }
-        if (!confirmIds.isEmpty()) {
+        if (!orderIds.isEmpty()) {
             cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
-            Map<String, Object> logisticsMap = new HashMap<>(2);
+            Map<String, Object> confirmMap = new HashMap<>(2);
             // 确认状态
-            logisticsMap.put("status", "D");
-            logisticsMap.put("ids", new ArrayList<>(confirmIds));
+            confirmMap.put("status", "D");
+            confirmMap.put("ids", new ArrayList<>(orderIds));
             cosmicStdParamArgs.setCloudId("scmc");
             cosmicStdParamArgs.setAppId("pm");
             cosmicStdParamArgs.setServiceName("PmSupColService");
             cosmicStdParamArgs.setMethodName("upOrderConfirmStatus");
-            cosmicStdParamArgs.setParamMap(logisticsMap);
+            cosmicStdParamArgs.setParamMap(confirmMap);
         }
         if (this.logger.isInfoEnabled()) {
             this.logger.info("ScpOrderConfirmForEasPlugin#cosmicStdParamArgs:{}",

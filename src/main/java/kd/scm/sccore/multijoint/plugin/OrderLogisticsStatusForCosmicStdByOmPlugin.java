@@ -122,12 +122,12 @@ public final class OrderLogisticsStatusForCosmicStdByOmPlugin extends AbstractOr
 	@Override
 	protected ScMultiParamArgs assembleJointParam(final List<DynamicObject> orderList) {
 		ScMultiCosmicStdParamArgs cosmicStdParamArgs = null;
-		Set<Long> logisticsIds = new HashSet<>(8);
+		Set<Long> orderIds = new HashSet<>(8);
 		Set<Long> poentryIds = new HashSet<>(8);
 		for (DynamicObject bill : orderList) {
 			// Ids arrive as strings; a null or non-numeric value makes Long.parseLong throw and
 			// stops the whole assembly.
-			logisticsIds.add(Long.parseLong(bill.getString("pobillid")));
+			orderIds.add(Long.parseLong(bill.getString("pobillid")));
 			poentryIds.add(Long.parseLong(bill.getString("poentryid")));
 		}
 		
@@ -156,7 +156,7 @@ public final class OrderLogisticsStatusForCosmicStdByOmPlugin extends AbstractOr
 				cosmicStdParamArgs.setParamMap(logisticsMap);
 			}
 		}else {
-			if (!logisticsIds.isEmpty() && uniqueValueOption != null) {
+			if (!orderIds.isEmpty() && uniqueValueOption != null) {
 				cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
 				cosmicStdParamArgs.setCloudId("scmc");
 				cosmicStdParamArgs.setAppId("pm");
@@ -164,7 +164,7 @@ public final class OrderLogisticsStatusForCosmicStdByOmPlugin extends AbstractOr
 				cosmicStdParamArgs.setMethodName("writeBackStatus");
 				Map<String, Object> logisticsMap = new HashMap<>(2);
 				logisticsMap.put("logisticsstatus", uniqueValueOption);
-				logisticsMap.put("ids", new ArrayList<>(logisticsIds));
+				logisticsMap.put("ids", new ArrayList<>(orderIds));
 				logisticsMap.put("entity", "pm_om_purorderbill");
 				cosmicStdParamArgs.setParamType(MServiceParamType.GATHERMAP);
 				cosmicStdParamArgs.setParamMap(logisticsMap);
