@@ -44,7 +44,7 @@ import kd.scm.HostTestBase;
 import kd.scm.PurchaseData;
 import kd.scm.common.form.botp.PurPushToInvoicePlugin;
 
-/** J04 and J05: the invoicing dynamic list finds open instock lines and invoices the chosen ones. */
+/** The invoicing dynamic list finds open instock lines and invoices the chosen ones. */
 public class PurInvoiceListDyPluginTest extends HostTestBase {
     private DynamicObject purType;
     private DynamicObject org;

@@ -25,7 +25,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.scm.HostTestBase;
 
-/** J01: the invoice workbench's scheme tabs and bill-list tabs. */
+/** The invoice workbench's scheme tabs and bill-list tabs. */
 public class PurInvoiceWobenchFormPluginTest extends HostTestBase {
     static final String AUDITED = "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"billstatus\","
             + "\"compareType\":\"=\",\"value\":[{\"value\":\"C\"}]}]}}";

@@ -38,7 +38,7 @@ import kd.scm.PurchaseData;
 import kd.scm.common.checkmapping.PurSaloutCfgByOrderService;
 import kd.scm.common.form.botp.PurOrderPushToSaloutStockIPlugin;
 
-/** J06 and J07: the delivery dynamic list finds shippable order plan lines and ships the chosen ones. */
+/** The delivery dynamic list finds shippable order plan lines and ships the chosen ones. */
 public class PurSaloutstockListdyPluginTest extends HostTestBase {
     private PurSaloutstockListdyPlugin plugin;
     private FormView view;

@@ -22,7 +22,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.scm.HostTestBase;
 
-/** J02: the delivery workbench's create tab and bill-list tabs. */
+/** The delivery workbench's create tab and bill-list tabs. */
 public class PurSaloutstockWobenchFormPluginTest extends HostTestBase {
     private PurSaloutstockWobenchFormPlugin plugin;
 

@@ -24,7 +24,7 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.scm.HostTestBase;
 
-/** J03: a workbench's embedded bill list: tab filter, columns and operations shown, tab counts. */
+/** A workbench's embedded bill list: tab filter, columns and operations shown, tab counts. */
 public class PurWobenchListPluginTest extends HostTestBase {
 
     @Test
