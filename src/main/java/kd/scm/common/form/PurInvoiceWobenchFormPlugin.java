@@ -291,7 +291,7 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
      * Asks the client to call back "updateTabCount" asynchronously, with zero delay.
      */
     private void sendAction() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> param = new HashMap<>(8);
         param.put("name", "updateTabCount");
         param.put("duration", 0);

@@ -86,7 +86,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         FormShowParameter formShowParameter =  this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object isPur = customParams.get("isPur");
-        BasedataEdit  billids = (BasedataEdit)this.getControl("billids");
+        BasedataEdit  billids = this.getControl("billids");
         billids.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -114,7 +114,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             }
         });
 
-        BasedataEdit  supplier = (BasedataEdit)this.getControl("supplier");
+        BasedataEdit  supplier = this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -159,7 +159,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         });
 
 
-        BasedataEdit  revOrg = (BasedataEdit)this.getControl("revorg");
+        BasedataEdit  revOrg = this.getControl("revorg");
         revOrg.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -173,7 +173,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             }
         });
 
-        BasedataEdit  operator =(BasedataEdit)this.getControl("operator");
+        BasedataEdit  operator = this.getControl("operator");
         operator.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -460,7 +460,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         //物料编码，按空格拆分
         Object materialcode = model.getValue("materialcode");
         if (null != materialcode && StringUtils.isNotEmpty(materialcode.toString().trim())) {
-            String materialCodeStr = (String) materialcode.toString();
+            String materialCodeStr = materialcode.toString();
             // The code is split on single spaces: "A01 B02" gives ["A01", "B02"], while "A01  B02"
             // gives an empty middle element. The trim above only rejects all-blank input; the
             // split uses the untrimmed text.
@@ -521,7 +521,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         //动态列头属性值
         List<String> properties = DynamicObjectUtil.getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
         //返回值属性键值
-        Map<String, String> keyMap = DynamicObjectUtil.getDynamicObjectKeyMap((DynamicObject) dys.get(0));
+        Map<String, String> keyMap = DynamicObjectUtil.getDynamicObjectKeyMap(dys.get(0));
         int i = 1;
         //批量操作
         TableValueSetter ts = new TableValueSetter();
@@ -632,7 +632,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             entryKey = "scp_saloutstock_listdy";
         }
 
-        FormMetadata formmeta = (FormMetadata) PurCheckMappingUtils.getFormMetaData(entryKey);
+        FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entryKey);
         if (formmeta != null) {
             Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
             PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(8), false, true);
@@ -902,7 +902,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private List<DynamicObject> getSelectRows(String entryKey) {
         // 获取分录表格
-        EntryGrid grid = (EntryGrid) getControl(entryKey);
+        EntryGrid grid = getControl(entryKey);
         IDataModel model = this.getModel();
         // 获取 选中 行 索引
         int[] selectedIndexs = grid.getEntryState().getSelectedRows();
@@ -1112,7 +1112,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private void setVisiable(String barbtn) {
         IFormView view = this.getView();
-        String barbtnCache = (String) this.getPageCache().get("barbtn");
+        String barbtnCache = this.getPageCache().get("barbtn");
         // An empty key falls back to the last cached state. Any key other than "bacollapse"
         // expands the panel.
         if (StringUtils.isEmpty(barbtn) && StringUtils.isNotEmpty(barbtnCache)) {

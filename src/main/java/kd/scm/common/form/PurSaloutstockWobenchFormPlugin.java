@@ -156,7 +156,7 @@ public class PurSaloutstockWobenchFormPlugin extends AbstractFormPlugin implemen
                 String pageId = (String) lspMaps.get("pageId");
                 IFormView viewByPageId = PurInvoiceCfgUtils.getViewByPageId(pageId);
                 if(viewByPageId!=null){
-                    IFormController formController = (IFormController)viewByPageId.getService(IFormController.class);
+                    IFormController formController = viewByPageId.getService(IFormController.class);
                     formController.registerListener();
                     formController.loadData();
                     BillList list =  viewByPageId.getControl("billlistap");

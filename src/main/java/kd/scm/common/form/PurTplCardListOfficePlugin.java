@@ -243,7 +243,7 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
             }
         }
 
-        Tab tabap = (Tab) this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl("tabap");
         List<Control> items = tabap.getItems();
         // Tabs on the page that match no enabled scheme and are not "tab_0" are hidden.
         for (Control item : items) {

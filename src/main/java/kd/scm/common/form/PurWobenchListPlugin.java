@@ -69,14 +69,14 @@ public class PurWobenchListPlugin extends AbstractListPlugin {
                 // conditionValue is non-blank here because of the check above. A JSON that does
                 // not parse is swallowed, and condition stays null, so no filter is added.
                 condition = StringUtils.isEmpty(conditionValue) ? null
-                    : (CRCondition) SerializationUtils.fromJsonString(conditionValue, CRCondition.class);
+                    : SerializationUtils.fromJsonString(conditionValue, CRCondition.class);
                 // A bare FilterCondition JSON also parses as a CRCondition with neither part set.
                 // In that case it is parsed again as a FilterCondition and wrapped. If that second
                 // parse throws, the empty CRCondition stays, and nothing is added.
                 if (condition == null
                     || condition.getFilterCondition() == null && StringUtils.isEmpty(condition.getExpression())) {
                     FilterCondition filterCondition = StringUtils.isEmpty(conditionValue) ? null
-                        : (FilterCondition) SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
+                        : SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
                     condition = new CRCondition();
                     condition.setFilterCondition(filterCondition);
                 }
@@ -107,7 +107,7 @@ public class PurWobenchListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         FormShowParameter showParam = this.getView().getFormShowParameter();
         if (null != showParam) {
             Map<String, Object> customeParams = showParam.getCustomParams();
@@ -202,7 +202,7 @@ public class PurWobenchListPlugin extends AbstractListPlugin {
             IFormView parentView = this.getView().getParentView();
             if (parentView != null && tabFieldObj != null) {
                 IFormView view = this.getView();
-                BillList list = (BillList)view.getControl("billlistap");
+                BillList list = view.getControl("billlistap");
                 // 获取总条数
                 int queryCount = list.queryBillDataCount();
                 String name = parentView.getPageCache().get(tabFieldObj.toString());

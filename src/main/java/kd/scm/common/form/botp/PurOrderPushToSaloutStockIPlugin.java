@@ -25,7 +25,7 @@ public class PurOrderPushToSaloutStockIPlugin extends AbstractConvertPlugIn {
 		
 		// Per-entry values come from the operation variables, keyed as "curqty_<srcentryid>" and
 		// "sourcebillkey_<srcentryid>".
-		OperateOptionPrivate operation = (OperateOptionPrivate) (Object) this.getOption();
+		OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
 		Map<String, String> paramMap = operation.getVariables(); 
 		// With no variables, the converted bills are left unchanged.
 		if(paramMap.size() == 0) {
