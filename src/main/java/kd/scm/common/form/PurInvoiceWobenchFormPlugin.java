@@ -90,8 +90,7 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
             tabPageAp.setStyle(style);
             tabPageAp.setKey(entry.getKey().toLowerCase());
             tabPageAp.setName(new LocaleString(entry.getValue()));
-            Map<String, Object> subTabControl = new HashMap<>(8);
-            subTabControl = tabPageAp.createControl();
+            Map<String, Object> subTabControl = tabPageAp.createControl();
             subTabControl.put(entry.getKey().toLowerCase(), tabPageAp);
             subTabControls.add(subTabControl);
         }

@@ -185,8 +185,7 @@ public class PurWobenchListPlugin extends AbstractListPlugin {
         if (StringUtils.isBlank(wobenchbill)) {
             return null;
         }
-        PurWobenchListConfig findPurWobenchListConfig = PurInvoiceCfgUtils.findPurWobenchListConfig(wobenchbill);
-        return findPurWobenchListConfig;
+        return PurInvoiceCfgUtils.findPurWobenchListConfig(wobenchbill);
     }
 
     @Override

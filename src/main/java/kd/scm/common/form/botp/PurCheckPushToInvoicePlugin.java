@@ -36,7 +36,6 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
     @Override
     public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {
 
-        int i = 0;
         OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
         Map<String, String> paramMap = operation.getVariables();
         // No variables or no "corderids" leaves the source query unfiltered.
@@ -174,7 +173,7 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
             new HashMap<>(platformAndEcOrdersMap.size());
         // Runs one local-order query per platform, not per bill.
         platformAndEcOrdersMap.forEach((platform,ecOrderIds)->{
-            Map<String, String> ecOrderNoAndIdMap = platformAndEcOrderMapMap.put(platform,
+            platformAndEcOrderMapMap.put(platform,
                 getEcOrderNoAndIdMap(platform, ecOrderIds));
         });
         // 设置发票子单据体中本地订单
