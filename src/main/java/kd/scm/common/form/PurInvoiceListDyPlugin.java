@@ -83,8 +83,8 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 明细分录
-        EntryGrid headGrid = this.getView().getControl("detail_entryentity");
-        headGrid.addRowClickListener(this);
+        EntryGrid detailGrid = this.getView().getControl("detail_entryentity");
+        detailGrid.addRowClickListener(this);
         // 开票
         this.addItemClickListeners("tbmain", "toolbarap");
         this.addClickListeners("bacollapse", "barexpand");
@@ -862,11 +862,11 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
             paramMap.put("materialname", materialname.toString());
         }
 
-        Map<String, Object> PluginParams = this.getPluginParams(model);
-        if (PluginParams != null && !PluginParams.isEmpty()) {
+        Map<String, Object> pluginParams = this.getPluginParams(model);
+        if (pluginParams != null && !pluginParams.isEmpty()) {
             // Extension parameters are merged last, keyed by entity key; a key that matches a
             // standard filter name replaces it.
-            paramMap.putAll(PluginParams);
+            paramMap.putAll(pluginParams);
         }
         return paramMap;
     }
@@ -915,16 +915,16 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
             List<String> extendParams = invoiceWobench.getExtendParams();
             if (extendParams != null && !extendParams.isEmpty()) {
                 Map<String, Object> filter = new HashMap<>(extendParams.size());
-                extendParams.forEach(t -> {
-                    Object temp = model.getValue(t);
-                    if (temp != null) {
-                        filter.put(t, model.getValue(t));
+                extendParams.forEach(fieldKey -> {
+                    Object value = model.getValue(fieldKey);
+                    if (value != null) {
+                        filter.put(fieldKey, model.getValue(fieldKey));
                     }
                 });
                 if (!filter.isEmpty()) {
-                    Map<String, Object> temp = invoiceWobench.getParamsMap(filter);
-                    if (temp != null && !temp.isEmpty()) {
-                        params.put(entityKey, temp);
+                    Map<String, Object> entityParams = invoiceWobench.getParamsMap(filter);
+                    if (entityParams != null && !entityParams.isEmpty()) {
+                        params.put(entityKey, entityParams);
                     }
                 }
             }
@@ -942,8 +942,8 @@ public class PurInvoiceListDyPlugin extends AbstractFormPlugin implements RowCli
         List<PurCheckMappingFieldProp> fieldProps = new ArrayList<>(8);
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData("pur_invoice_listdy");
         if (formmeta != null) {
-            Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(8), false, true);
+            Map<String, List<ControlAp<?>>> detailEntryControls = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
+            PurCheckMappingUtils.getProItemMap(detailEntryControls, fieldProps, new ArrayList<>(8), false, true);
         }
         PurInvoiceCfg findPurInvoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgs(invoiceCfgNumber);
         Map<String, Boolean> entryRowBillVisiableMap = findPurInvoiceCfgs == null ? null : findPurInvoiceCfgs.getEntryRowBillVisiableMap();

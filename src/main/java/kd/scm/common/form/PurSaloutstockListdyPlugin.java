@@ -76,8 +76,8 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid headGrid = this.getView().getControl("detail_entryentity");
-        headGrid.addRowClickListener(this);
+        EntryGrid detailGrid = this.getView().getControl("detail_entryentity");
+        detailGrid.addRowClickListener(this);
         this.addItemClickListeners("tbmain", "toolbarap", "flexpanelap2");
         this.addClickListeners("bacollapse", "barexpand", "barquery", "barreset");
         // isPur is read once here and captured by the F7 listeners. Only the exact string "false"
@@ -120,7 +120,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 // Org ids are read when the F7 opens, so the orgs chosen by then filter the suppliers.
                 DynamicObjectCollection orgDyc  =(DynamicObjectCollection)getModel().getValue("org");
-                Object[] orgOrgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
+                Object[] orgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
 
                 List<Long> supplierList = null;
                 if ("false".equals(isPur)) {
@@ -137,9 +137,9 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
                 // 1=1 gives a base filter that the optional conditions are added to, and that
                 // matches everything when neither applies.
                 QFilter qFilter = QFilter.of("1=1");
-                if (orgOrgIds != null && orgOrgIds.length > 0) {
+                if (orgIds != null && orgIds.length > 0) {
                     List<Long> ctrlPurOrg = new ArrayList<>(8);
-                    for (Object o : orgOrgIds) {
+                    for (Object o : orgIds) {
                         // Ids from the org field are cast straight to Long.
                         ctrlPurOrg.add((Long) o);
                     }
@@ -574,18 +574,18 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
                 // Fields whose value is null are left out, so plugins never receive nulls. A
                 // plugin with no non-null fields is not called.
-                extendParams.forEach(t -> {
-                    Object temp1 = model.getValue(t);
-                    if (null != temp1) {
-                        filter.put(t, model.getValue(t));
+                extendParams.forEach(fieldKey -> {
+                    Object value = model.getValue(fieldKey);
+                    if (null != value) {
+                        filter.put(fieldKey, model.getValue(fieldKey));
                     }
                 });
 
                 if (!filter.isEmpty()) {
-                    Map<String, Object> temp = saloutstockWobench.getParamsMap(filter);
-                    if (temp != null && !temp.isEmpty()) {
+                    Map<String, Object> entityParams = saloutstockWobench.getParamsMap(filter);
+                    if (entityParams != null && !entityParams.isEmpty()) {
                         // Null or empty plugin results are not added.
-                        params.put(entityKey, temp);
+                        params.put(entityKey, entityParams);
                     }
                 }
             }
@@ -634,8 +634,8 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entryKey);
         if (formmeta != null) {
-            Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(8), false, true);
+            Map<String, List<ControlAp<?>>> detailEntryControls = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
+            PurCheckMappingUtils.getProItemMap(detailEntryControls, fieldProps, new ArrayList<>(8), false, true);
         }
         // 按配置拆分显示与隐藏字段
         PurInvoiceCfg findPurInvoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgs(invoiceCfgNumber);
@@ -852,11 +852,11 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
                 // Quantities of rows that share an order entry are summed and stored as text, e.g.
                 // rows of 3 and 4 give "7". Rows with null or zero quantity add no quantity key,
                 // but their source keys are still written.
-                String qtrstr = map.get("curqty_" + srcentryid);
+                String qtyStr = map.get("curqty_" + srcentryid);
                 BigDecimal oldqty = BigDecimal.ZERO;
                 // 同一分录id已有数量时累加
-                if (qtrstr != null) {
-                    oldqty = new BigDecimal(qtrstr);
+                if (qtyStr != null) {
+                    oldqty = new BigDecimal(qtyStr);
                 }
                 BigDecimal addqty = qty.add(oldqty);
                 // 写入数量
@@ -1056,13 +1056,13 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private void sendAction() {
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-        Map<String, Object> param1 = new HashMap<>(8);
-        param1.put("name", "loaddata");
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("name", "loaddata");
         // The zero duration and async flag ask the client to call back straight away without
         // blocking.
-        param1.put("duration", 0);
-        param1.put("async", Boolean.TRUE);
-        proxy.addAction("addClientCallBack", param1);
+        param.put("duration", 0);
+        param.put("async", Boolean.TRUE);
+        proxy.addAction("addClientCallBack", param);
     }
 
     /**
