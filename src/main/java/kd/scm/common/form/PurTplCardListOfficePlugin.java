@@ -139,20 +139,20 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
     private List<String> getQfilterProperties(String currentTab, Map<String, QFilter> generatePresetTabMapping) {
         // If the current tab has no preset filter, the list stays empty and afterBindData removes
         // only the "origin" conditions.
-        List<String> asList = new ArrayList<>(8);
+        List<String> properties = new ArrayList<>(8);
         QFilter qf = generatePresetTabMapping.get(currentTab);
         if (qf != null) {
-            String properties = qf.getProperty();
-            asList.add(properties);
+            String property = qf.getProperty();
+            properties.add(property);
             // The nested conditions are included so every property a combined preset filter uses
             // is removed, not just the first one.
             List<QFilter.QFilterNest> nests = qf.getNests(true);
             for (QFilter.QFilterNest nest : nests) {
                 QFilter filter = nest.getFilter();
-                asList.add(filter.getProperty());
+                properties.add(filter.getProperty());
             }
         }
-        return asList;
+        return properties;
     }
 
     @Override
@@ -200,9 +200,9 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
     private void handleTab(String entityName, List<QFilter> filters,
                            Map<String, QFilter> generatePresetTabMapping,
                            Map<Object, DynamicObject> loadData,
-                           boolean flag) {
+                           boolean handlePresetTabs) {
         // tab预设方案
-        if (!flag) {
+        if (!handlePresetTabs) {
             return;
         }
         List<QFilter> newfilters = new ArrayList<>(filters);
@@ -286,12 +286,12 @@ public class PurTplCardListOfficePlugin extends AbstractListPlugin implements Ro
     private Map<String, QFilter> generatePresetTabMapping(String entityId,
                                                           Map<Object, DynamicObject> load) {
         Map<String, QFilter> tabStatusMapping = new HashMap<>();
-        QFilter qFilter1 = new QFilter("enable", "=", "1").and("sourcebill", "=", entityId);
+        QFilter enabledFilter = new QFilter("enable", "=", "1").and("sourcebill", "=", entityId);
         if (load == null) {
             load = BusinessDataServiceHelper.loadFromCache(
                     "pbd_list_status",
                     "id,tabgroup,billfilterjson_tag",
-                    new QFilter[]{qFilter1});
+                    new QFilter[]{enabledFilter});
         }
 
         for (Map.Entry<Object, DynamicObject> entry : load.entrySet()) {
