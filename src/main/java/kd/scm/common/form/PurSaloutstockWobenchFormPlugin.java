@@ -67,16 +67,16 @@ public class PurSaloutstockWobenchFormPlugin extends AbstractFormPlugin implemen
         String tabKey = tabSelectEvent.getTabKey();
         String isPur = (String) this.getView().getFormShowParameter().getCustomParam("isPur");
         IPageCache pageCache = this.getView().getPageCache();
-        String purInvoiceDyEntryKey = "scp_saloutstock_listdy";
+        String saloutstockDyEntryKey = "scp_saloutstock_listdy";
         // Only the literal "false" selects the supplier-side list. Any other value, including
         // null, selects the purchase-side one.
         if ("false".equals(isPur)) {
-            purInvoiceDyEntryKey = "scp_saloutstock_listdy";
+            saloutstockDyEntryKey = "scp_saloutstock_listdy";
         } else {
-            purInvoiceDyEntryKey = "pur_saloutstock_listdy";
+            saloutstockDyEntryKey = "pur_saloutstock_listdy";
         }
         // There is no fallback to the general scheme list. An empty result shows a tip and stops.
-        Map<String, String> invoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgsByWobenchListBill(purInvoiceDyEntryKey);
+        Map<String, String> invoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgsByWobenchListBill(saloutstockDyEntryKey);
 
         if (CollectionUtils.isEmpty(invoiceCfgs)) {
             String message = ResManager.loadKDString("请先在开票方案配置中配置方案。", "PurInvoiceWobenchFormPlugin_0", "scm-sccore-common");
@@ -108,7 +108,7 @@ public class PurSaloutstockWobenchFormPlugin extends AbstractFormPlugin implemen
                 // This branch has no "loaded_" guard, so the form is shown again on every
                 // selection of create_tab.
                 FormShowParameter parameter = new FormShowParameter();
-                parameter.setFormId(purInvoiceDyEntryKey);
+                parameter.setFormId(saloutstockDyEntryKey);
                 parameter.getOpenStyle().setShowType(ShowType.InContainer);
                 parameter.setCustomParam("invoiceCfgNumber", subKeys.get(tabKey));
                 parameter.setCustomParam("isPur", isPur);
