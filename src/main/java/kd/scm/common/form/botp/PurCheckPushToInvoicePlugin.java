@@ -132,15 +132,15 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
             bill.set("email", email);
             bill.set("admindivision", admindivision);
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity1");
-            Set corderoids = new HashSet<>();
+            Set ecOrderNos = new HashSet<>();
             for(DynamicObject entry : entrys){
                 if(StringUtils.isNotBlank(entry.getString("ecorderno1"))){
-                    corderoids.add(entry.getString("ecorderno1"));
+                    ecOrderNos.add(entry.getString("ecorderno1"));
                 }
             }
             // ecorderqty counts distinct non-blank ecorderno1 values. For example, entries "A",
             // "A", "B" and "" give 2.
-            bill.set("ecorderqty",corderoids.size());
+            bill.set("ecorderqty",ecOrderNos.size());
             bill.getDynamicObjectCollection("entryentity").clear();
         }
 

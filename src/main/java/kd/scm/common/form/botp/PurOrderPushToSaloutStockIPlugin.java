@@ -50,11 +50,11 @@ public class PurOrderPushToSaloutStockIPlugin extends AbstractConvertPlugIn {
 	}
 	
 	private void setEntryProp(Map<String, String> paramMap, DynamicObject entry, String srcentryid, String sourcebillkey) {
-		String curinvoiceqtyStr = paramMap.get("curqty_" + srcentryid);
+		String curqtyStr = paramMap.get("curqty_" + srcentryid);
 		// A blank or missing quantity leaves the entry as converted. A non-numeric string makes
 		// the BigDecimal constructor throw NumberFormatException.
-		if(StringUtils.isNotBlank(curinvoiceqtyStr)) {
-			BigDecimal qty = new BigDecimal(curinvoiceqtyStr);
+		if(StringUtils.isNotBlank(curqtyStr)) {
+			BigDecimal qty = new BigDecimal(curqtyStr);
 			// 计算基本数量
 			DynamicObject material = entry.getDynamicObject("material");
 			DynamicObject baseUnit = entry.getDynamicObject("basicunit");

@@ -21,9 +21,9 @@ public class PurRecInvToInvoiceBusiTypeGByPlugin extends AbstractConvertPlugIn {
 		Map<Long, Long> splitBusinessTypes = PurCheckMappingUtils.getSplitBusinessTypes();
 		List<DynamicObject> sourceRows = e.getSourceRows();
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
-		DynamicProperty businesstype_in = fldProperties.get("businesstype");
+		DynamicProperty businesstype = fldProperties.get("businesstype");
 		for (DynamicObject source : sourceRows) {
-			setBusinessType(source, businesstype_in, splitBusinessTypes);
+			setBusinessType(source, businesstype, splitBusinessTypes);
 		}
 		// Rows are rewritten before the base handler sees them.
 		super.afterGetSourceData(e);
