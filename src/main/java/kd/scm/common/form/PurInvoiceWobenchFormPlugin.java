@@ -90,8 +90,7 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
             tabPageAp.setStyle(style);
             tabPageAp.setKey(entry.getKey().toLowerCase());
             tabPageAp.setName(new LocaleString(entry.getValue()));
-            Map<String, Object> subTabControl = new HashMap<>(8);
-            subTabControl = tabPageAp.createControl();
+            Map<String, Object> subTabControl = tabPageAp.createControl();
             subTabControl.put(entry.getKey().toLowerCase(), tabPageAp);
             subTabControls.add(subTabControl);
         }
@@ -291,7 +290,7 @@ public class PurInvoiceWobenchFormPlugin extends AbstractFormPlugin implements T
      * Asks the client to call back "updateTabCount" asynchronously, with zero delay.
      */
     private void sendAction() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> param = new HashMap<>(8);
         param.put("name", "updateTabCount");
         param.put("duration", 0);

@@ -76,8 +76,8 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid headGrid = this.getView().getControl("detail_entryentity");
-        headGrid.addRowClickListener(this);
+        EntryGrid detailGrid = this.getView().getControl("detail_entryentity");
+        detailGrid.addRowClickListener(this);
         this.addItemClickListeners("tbmain", "toolbarap", "flexpanelap2");
         this.addClickListeners("bacollapse", "barexpand", "barquery", "barreset");
         // isPur is read once here and captured by the F7 listeners. Only the exact string "false"
@@ -86,7 +86,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         FormShowParameter formShowParameter =  this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object isPur = customParams.get("isPur");
-        BasedataEdit  billids = (BasedataEdit)this.getControl("billids");
+        BasedataEdit  billids = this.getControl("billids");
         billids.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -114,13 +114,13 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             }
         });
 
-        BasedataEdit  supplier = (BasedataEdit)this.getControl("supplier");
+        BasedataEdit  supplier = this.getControl("supplier");
         supplier.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 // Org ids are read when the F7 opens, so the orgs chosen by then filter the suppliers.
                 DynamicObjectCollection orgDyc  =(DynamicObjectCollection)getModel().getValue("org");
-                Object[] orgOrgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
+                Object[] orgIds  = DynamicObjectUtil.getMulBaseDataOfId(orgDyc);
 
                 List<Long> supplierList = null;
                 if ("false".equals(isPur)) {
@@ -137,9 +137,9 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
                 // 1=1 gives a base filter that the optional conditions are added to, and that
                 // matches everything when neither applies.
                 QFilter qFilter = QFilter.of("1=1");
-                if (orgOrgIds != null && orgOrgIds.length > 0) {
+                if (orgIds != null && orgIds.length > 0) {
                     List<Long> ctrlPurOrg = new ArrayList<>(8);
-                    for (Object o : orgOrgIds) {
+                    for (Object o : orgIds) {
                         // Ids from the org field are cast straight to Long.
                         ctrlPurOrg.add((Long) o);
                     }
@@ -159,7 +159,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         });
 
 
-        BasedataEdit  revOrg = (BasedataEdit)this.getControl("revorg");
+        BasedataEdit  revOrg = this.getControl("revorg");
         revOrg.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -173,7 +173,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             }
         });
 
-        BasedataEdit  operator =(BasedataEdit)this.getControl("operator");
+        BasedataEdit  operator = this.getControl("operator");
         operator.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -460,7 +460,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         //物料编码，按空格拆分
         Object materialcode = model.getValue("materialcode");
         if (null != materialcode && StringUtils.isNotEmpty(materialcode.toString().trim())) {
-            String materialCodeStr = (String) materialcode.toString();
+            String materialCodeStr = materialcode.toString();
             // The code is split on single spaces: "A01 B02" gives ["A01", "B02"], while "A01  B02"
             // gives an empty middle element. The trim above only rejects all-blank input; the
             // split uses the untrimmed text.
@@ -521,7 +521,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
         //动态列头属性值
         List<String> properties = DynamicObjectUtil.getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
         //返回值属性键值
-        Map<String, String> keyMap = DynamicObjectUtil.getDynamicObjectKeyMap((DynamicObject) dys.get(0));
+        Map<String, String> keyMap = DynamicObjectUtil.getDynamicObjectKeyMap(dys.get(0));
         int i = 1;
         //批量操作
         TableValueSetter ts = new TableValueSetter();
@@ -574,18 +574,18 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
                 // Fields whose value is null are left out, so plugins never receive nulls. A
                 // plugin with no non-null fields is not called.
-                extendParams.forEach(t -> {
-                    Object temp1 = model.getValue(t);
-                    if (null != temp1) {
-                        filter.put(t, model.getValue(t));
+                extendParams.forEach(fieldKey -> {
+                    Object value = model.getValue(fieldKey);
+                    if (null != value) {
+                        filter.put(fieldKey, model.getValue(fieldKey));
                     }
                 });
 
                 if (!filter.isEmpty()) {
-                    Map<String, Object> temp = saloutstockWobench.getParamsMap(filter);
-                    if (temp != null && !temp.isEmpty()) {
+                    Map<String, Object> entityParams = saloutstockWobench.getParamsMap(filter);
+                    if (entityParams != null && !entityParams.isEmpty()) {
                         // Null or empty plugin results are not added.
-                        params.put(entityKey, temp);
+                        params.put(entityKey, entityParams);
                     }
                 }
             }
@@ -632,10 +632,10 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
             entryKey = "scp_saloutstock_listdy";
         }
 
-        FormMetadata formmeta = (FormMetadata) PurCheckMappingUtils.getFormMetaData(entryKey);
+        FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData(entryKey);
         if (formmeta != null) {
-            Map<String, List<ControlAp<?>>> materialentryentity3 = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
-            PurCheckMappingUtils.getProItemMap(materialentryentity3, fieldProps, new ArrayList<>(8), false, true);
+            Map<String, List<ControlAp<?>>> detailEntryControls = PurCheckMappingUtils.getProEntitykey(formmeta, "detail_entryentity");
+            PurCheckMappingUtils.getProItemMap(detailEntryControls, fieldProps, new ArrayList<>(8), false, true);
         }
         // 按配置拆分显示与隐藏字段
         PurInvoiceCfg findPurInvoiceCfgs = PurInvoiceCfgUtils.findPurInvoiceCfgs(invoiceCfgNumber);
@@ -852,11 +852,11 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
                 // Quantities of rows that share an order entry are summed and stored as text, e.g.
                 // rows of 3 and 4 give "7". Rows with null or zero quantity add no quantity key,
                 // but their source keys are still written.
-                String qtrstr = map.get("curqty_" + srcentryid);
+                String qtyStr = map.get("curqty_" + srcentryid);
                 BigDecimal oldqty = BigDecimal.ZERO;
                 // 同一分录id已有数量时累加
-                if (qtrstr != null) {
-                    oldqty = new BigDecimal(qtrstr);
+                if (qtyStr != null) {
+                    oldqty = new BigDecimal(qtyStr);
                 }
                 BigDecimal addqty = qty.add(oldqty);
                 // 写入数量
@@ -902,7 +902,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private List<DynamicObject> getSelectRows(String entryKey) {
         // 获取分录表格
-        EntryGrid grid = (EntryGrid) getControl(entryKey);
+        EntryGrid grid = getControl(entryKey);
         IDataModel model = this.getModel();
         // 获取 选中 行 索引
         int[] selectedIndexs = grid.getEntryState().getSelectedRows();
@@ -1056,13 +1056,13 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private void sendAction() {
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-        Map<String, Object> param1 = new HashMap<>(8);
-        param1.put("name", "loaddata");
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("name", "loaddata");
         // The zero duration and async flag ask the client to call back straight away without
         // blocking.
-        param1.put("duration", 0);
-        param1.put("async", Boolean.TRUE);
-        proxy.addAction("addClientCallBack", param1);
+        param.put("duration", 0);
+        param.put("async", Boolean.TRUE);
+        proxy.addAction("addClientCallBack", param);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class PurSaloutstockListdyPlugin extends AbstractFormPlugin implements Ro
 
     private void setVisiable(String barbtn) {
         IFormView view = this.getView();
-        String barbtnCache = (String) this.getPageCache().get("barbtn");
+        String barbtnCache = this.getPageCache().get("barbtn");
         // An empty key falls back to the last cached state. Any key other than "bacollapse"
         // expands the panel.
         if (StringUtils.isEmpty(barbtn) && StringUtils.isNotEmpty(barbtnCache)) {

@@ -36,7 +36,6 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
     @Override
     public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {
 
-        int i = 0;
         OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
         Map<String, String> paramMap = operation.getVariables();
         // No variables or no "corderids" leaves the source query unfiltered.
@@ -133,15 +132,15 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
             bill.set("email", email);
             bill.set("admindivision", admindivision);
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity1");
-            Set corderoids = new HashSet<>();
+            Set ecOrderNos = new HashSet<>();
             for(DynamicObject entry : entrys){
                 if(StringUtils.isNotBlank(entry.getString("ecorderno1"))){
-                    corderoids.add(entry.getString("ecorderno1"));
+                    ecOrderNos.add(entry.getString("ecorderno1"));
                 }
             }
             // ecorderqty counts distinct non-blank ecorderno1 values. For example, entries "A",
             // "A", "B" and "" give 2.
-            bill.set("ecorderqty",corderoids.size());
+            bill.set("ecorderqty",ecOrderNos.size());
             bill.getDynamicObjectCollection("entryentity").clear();
         }
 
@@ -174,7 +173,7 @@ public class PurCheckPushToInvoicePlugin extends AbstractConvertPlugIn {
             new HashMap<>(platformAndEcOrdersMap.size());
         // Runs one local-order query per platform, not per bill.
         platformAndEcOrdersMap.forEach((platform,ecOrderIds)->{
-            Map<String, String> ecOrderNoAndIdMap = platformAndEcOrderMapMap.put(platform,
+            platformAndEcOrderMapMap.put(platform,
                 getEcOrderNoAndIdMap(platform, ecOrderIds));
         });
         // 设置发票子单据体中本地订单

@@ -25,7 +25,7 @@ public class PurOrderPushToSaloutStockIPlugin extends AbstractConvertPlugIn {
 		
 		// Per-entry values come from the operation variables, keyed as "curqty_<srcentryid>" and
 		// "sourcebillkey_<srcentryid>".
-		OperateOptionPrivate operation = (OperateOptionPrivate) (Object) this.getOption();
+		OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
 		Map<String, String> paramMap = operation.getVariables(); 
 		// With no variables, the converted bills are left unchanged.
 		if(paramMap.size() == 0) {
@@ -50,11 +50,11 @@ public class PurOrderPushToSaloutStockIPlugin extends AbstractConvertPlugIn {
 	}
 	
 	private void setEntryProp(Map<String, String> paramMap, DynamicObject entry, String srcentryid, String sourcebillkey) {
-		String curinvoiceqtyStr = paramMap.get("curqty_" + srcentryid);
+		String curqtyStr = paramMap.get("curqty_" + srcentryid);
 		// A blank or missing quantity leaves the entry as converted. A non-numeric string makes
 		// the BigDecimal constructor throw NumberFormatException.
-		if(StringUtils.isNotBlank(curinvoiceqtyStr)) {
-			BigDecimal qty = new BigDecimal(curinvoiceqtyStr);
+		if(StringUtils.isNotBlank(curqtyStr)) {
+			BigDecimal qty = new BigDecimal(curqtyStr);
 			// 计算基本数量
 			DynamicObject material = entry.getDynamicObject("material");
 			DynamicObject baseUnit = entry.getDynamicObject("basicunit");
