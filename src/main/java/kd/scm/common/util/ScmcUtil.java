@@ -1346,7 +1346,7 @@ public class ScmcUtil {
 			DynamicObject order = orders[i];
 			// Only the first entry's pobillid is read for each order, so all entries of an order
 			// are expected to share one.
-			DynamicObject orderEntry = (DynamicObject) order.getDynamicObjectCollection(ENTRYENTITY).get(0);
+			DynamicObject orderEntry = order.getDynamicObjectCollection(ENTRYENTITY).get(0);
 			logstatusMap.put(Long.valueOf(orderEntry.getString(POBILLID)), order.getString(LOGSTATUS));
 			log.info("供应链订单ID" + orderEntry.getString(POBILLID));
 			log.info("供应链订单ID确认状态" + order.getString(CFMSTATUS));

@@ -45,13 +45,13 @@ public class SerialNumberHelper {
 		DynamicObject org = (DynamicObject) bill.get("org");
 		// Exactly one row must be selected, since the page works on a single entry's material,
 		// unit and quantity.
-		int[] selectRows = ((EntryGrid) ((Object) view.getControl("materialentry"))).getSelectRows();
+		int[] selectRows = ((EntryGrid) view.getControl("materialentry")).getSelectRows();
 		if (selectRows.length != 1) {
 			view.showTipNotification(
 					ResManager.loadKDString("请选择一行数据。", "SerialNumberHelper_0", "scm-sccore-common", new Object[0]));
 			return;
 		}
-		DynamicObject entry = (DynamicObject) model.getEntryEntity("materialentry").get(selectRows[0]);
+		DynamicObject entry = model.getEntryEntity("materialentry").get(selectRows[0]);
 		DynamicObject material = entry.getDynamicObject("materialinventory");
 		DynamicObject baseUnit = entry.getDynamicObject("basicunit");
 		BigDecimal baseQty = entry.getBigDecimal("basicqty");

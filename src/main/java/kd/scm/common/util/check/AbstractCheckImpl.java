@@ -87,7 +87,7 @@ public class AbstractCheckImpl implements Icheck {
 			String key = entry.getKey();
 			if (properties.containsKey(key)) {
 				DynamicObjectCollection dyc;
-				IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+				IDataEntityProperty iDataEntityProperty = properties.get(key);
 				if (iDataEntityProperty instanceof MulBasedataProp) {
 					dyc = dataEntity.getDynamicObjectCollection(key);
 					map.put(key, CommonUtil.objs2str(DynamicObjectUtil.getMulBaseDataOfId(dyc)));

@@ -32,7 +32,7 @@ public class PurInvoiceUtil {
             DynamicObjectCollection entryentity1 = obj.getDynamicObjectCollection("entryentity1");
             if (null == entryentity1 || entryentity1.size() == 0)
                 continue;
-            String linetype = ((DynamicObject)entryentity1.get(0)).getString("linetype1.number");
+            String linetype = entryentity1.get(0).getString("linetype1.number");
             // Only the first row's line type is tested, and srcinvtype 1 and 4 are exempt.
             if ("060".equals(linetype) && !"1".equals(obj.getString("srcinvtype"))
                 && !"4".equals(obj.getString("srcinvtype"))) {
