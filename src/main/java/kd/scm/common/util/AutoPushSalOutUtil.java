@@ -200,8 +200,7 @@ public class AutoPushSalOutUtil {
         if (null != orderPks) {
             filter.and("id", "in", orderPks);
         }
-        DynamicObject[] orderObjs = BusinessDataServiceHelper.load("scp_order", selectFields, new QFilter[]{filter});
-        return orderObjs;
+        return BusinessDataServiceHelper.load("scp_order", selectFields, new QFilter[]{filter});
     }
 
     public static DynamicObject[] getOrderObjs() {

@@ -1001,7 +1001,6 @@ public class OrderUtil {
 	 */
 	@Deprecated
 	public static DynamicObjectCollection querySrcBillInfo(List<Object> poEntryIdList) {
-		DynamicObjectCollection dynaCols = null;
 		String selectFields = "id,taxtype,centersettle,settleorg,materialentry.id entryId,materialentry.pobillid pobillid,materialentry.poentryid poentryid,materialentry.purtype purtypeid,materialentry.price price,materialentry.taxprice taxprice,materialentry.dctrate dctrate,materialentry.taxrate taxrate,materialentry.material material,materialentry.goods goods";
 		
 		// Ids are turned into strings for the in filter. Each result row is one entry, with the
@@ -1014,8 +1013,7 @@ public class OrderUtil {
 		Map<String, Object> idMap = new HashMap<String, Object>();
 		idMap.put("in", newPoEntryIdList);
 		paramMap.put("materialentry.poentryid", idMap);
-		dynaCols = ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
-		return dynaCols;
+		return ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
 	}
 
 	/**
@@ -1030,14 +1028,13 @@ public class OrderUtil {
 	public static DynamicObject getSrcBillEntry(DynamicObjectCollection srcBillObjs, Object srcBillEntryId) {
 		// Returns the first row whose poentryid equals the id, or null. The id must be a String to
 		// match, so a Long never matches.
-		DynamicObject entry = null;
 		for (DynamicObject srcBill : srcBillObjs) {
 			String poEntryId = srcBill.getString("poentryid");
 			if (srcBillEntryId.equals(poEntryId)) {
 				return srcBill;
 			}
 		}
-		return entry;
+		return null;
 	}
 
 	public static void updateVmiInstockQty(DynamicObject [] orders){
@@ -1283,8 +1280,7 @@ public class OrderUtil {
 				}
 			});
 		}
-		DynamicObjectCollection srcBillObjects = querySrcBillInfo(poEntryIdList);
-		return srcBillObjects;
+		return querySrcBillInfo(poEntryIdList);
 	}
 	
 	/**

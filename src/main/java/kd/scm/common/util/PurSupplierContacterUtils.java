@@ -64,8 +64,7 @@ public class PurSupplierContacterUtils {
                 long id = dataEntity.getLong("id");
                 //如果当前分录未生成单据id，则赋值
                 if (id == 0) {
-                    long genGlobalLongId = genGlobalLongIds[i];
-                    dataEntity.set("id", genGlobalLongId);
+                    dataEntity.set("id", genGlobalLongIds[i]);
                 }
                 billIdofBizpartnerMap.put(dataEntity.getLong("id"), bizpartnerid);
             }

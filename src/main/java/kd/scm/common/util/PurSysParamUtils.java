@@ -43,8 +43,7 @@ public class PurSysParamUtils {
 		// the save status.
 		Object checkbillstatus = ParamUtil.getParamObj("eae607fb000143ac", "checkbillstatus");
 		if (checkbillstatus != null) {
-			String checkbillstatusStr = String.valueOf(checkbillstatus);
-			return checkbillstatusStr;
+			return String.valueOf(checkbillstatus);
 		}
 		return BillStatusEnum.SAVE.getVal();
 	}

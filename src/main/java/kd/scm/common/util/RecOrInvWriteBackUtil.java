@@ -1185,8 +1185,7 @@ public class RecOrInvWriteBackUtil {
         QFilter qFilter = new QFilter("materialentry.poentryid", "in", poEntryIdList);
         // Whole orders are loaded whenever any entry matches, so callers filter entries by
         // poentryid again.
-        DynamicObject[] loads = BusinessDataServiceHelper.load("pur_order", selectFields, new QFilter[] { qFilter });
-        return loads;
+        return BusinessDataServiceHelper.load("pur_order", selectFields, new QFilter[] { qFilter });
     }
 
     private static DynamicObject[] queryPurSaloutByPoentryids(List<String> poEntryIdList, String queryStr) {
@@ -1196,8 +1195,7 @@ public class RecOrInvWriteBackUtil {
         QFilter qFilter = new QFilter(queryStr, "in", poEntryIdList);
         // The ascending billdate and createtime order decides which salout lines are filled first
         // by the unsourced allocation below.
-        DynamicObject[] loads = BusinessDataServiceHelper.load("pur_saloutstock", selectFields, new QFilter[] { qFilter }, "billdate asc,createtime asc");
-        return loads;
+        return BusinessDataServiceHelper.load("pur_saloutstock", selectFields, new QFilter[] { qFilter }, "billdate asc,createtime asc");
     }
 
     private static DynamicObject[] queryPurAcceptApplyByPoentryids(List<String> poEntryIdList, String queryStr) {
@@ -1207,16 +1205,14 @@ public class RecOrInvWriteBackUtil {
         QFilter qFilter = new QFilter(queryStr, "in", poEntryIdList);
         // The ascending billdate and createtime order decides which acceptance lines are filled
         // first by the unsourced amount allocation.
-        DynamicObject[] loads = BusinessDataServiceHelper.load("pur_accept_apply", selectFields, new QFilter[] { qFilter }, "billdate asc,createtime asc");
-        return loads;
+        return BusinessDataServiceHelper.load("pur_accept_apply", selectFields, new QFilter[] { qFilter }, "billdate asc,createtime asc");
     }
 
     /**
      * Reads the cached boolean parameter; the result is returned as is.
      */
     public static Boolean isRecOrInvWriteBackUpdate() {
-        Boolean isRecOrInvWriteBackUpdate = ParamConfigUtil.getCacheBooleanParamConfig("isrecorinvwritebackupdate");
-        return isRecOrInvWriteBackUpdate;
+        return ParamConfigUtil.getCacheBooleanParamConfig("isrecorinvwritebackupdate");
     }
 
     /**

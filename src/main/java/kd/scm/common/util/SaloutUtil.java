@@ -734,7 +734,6 @@ public class SaloutUtil {
     public static DynamicObjectCollection querySrcBillInfo(List<Object> poEntryIdList) {
         // Returns flat rows, one per order entry, with the aliases entryId, pobillid and
         // poentryid. getSrcBillEntry reads poentryid from these rows.
-        DynamicObjectCollection dynaCols = null;
         String selectFields = "id,materialentry.id entryId,materialentry.pobillid pobillid,"
                 + "materialentry.poentryid poentryid";
         Map<String, Map<String, Object>> paramMap = new HashMap<>();
@@ -742,8 +741,7 @@ public class SaloutUtil {
         idMap.put("in", poEntryIdList);
         paramMap.put("materialentry.poentryid", idMap);
         // 查询所有的订单信息
-        dynaCols = ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
-        return dynaCols;
+        return ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
     }
 
     /**
@@ -755,7 +753,6 @@ public class SaloutUtil {
      */
     @Deprecated
     public static DynamicObject getSrcBillEntry(DynamicObjectCollection srcBillObjs, Object srcBillEntryId) {
-        DynamicObject entry = null;
         for (DynamicObject srcBill : srcBillObjs) {
             // 采购订单分录ID一致则返回
             String poEntryId = srcBill.getString("poentryid");
@@ -765,7 +762,7 @@ public class SaloutUtil {
                 return srcBill;
             }
         }
-        return entry;
+        return null;
     }
 
     /**

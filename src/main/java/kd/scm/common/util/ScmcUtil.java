@@ -1112,9 +1112,8 @@ public class ScmcUtil {
 				throw new KDBizException(new ErrorCode("operation error", ResManager.loadKDString("财务应付单提交异常，请联系管理员。", "ScmcUtil_19", "scm-common") + messageError), new Object[0]);
 			}
 
-			String inbillMsg = savePurInvoiceOrder(opResult.getSuccessPkIds(), targetEntity, purInvoiceOrderMap,
+			return savePurInvoiceOrder(opResult.getSuccessPkIds(), targetEntity, purInvoiceOrderMap,
 					srcBillidMap, invoiceMap);
-			return inbillMsg;
 
 		} else {
 			// A failed push is logged and thrown, and no payable is saved.
@@ -1191,9 +1190,8 @@ public class ScmcUtil {
 	 */
 	public static List<BFRow> getSourceBotpRelations(String sourceEntityKey, String sourceEntryKey,
 			List<Long> entryIds) {
-		List<BFRow> bfRowList = BFTrackerServiceHelper.loadSourceRowIds(sourceEntityKey, sourceEntryKey,
+		return BFTrackerServiceHelper.loadSourceRowIds(sourceEntityKey, sourceEntryKey,
 				entryIds.toArray(new Long[0]));
-		return bfRowList;
 	}
 
 	/**
@@ -1205,9 +1203,8 @@ public class ScmcUtil {
 	 */
 	public static List<BFRow> getTargetBotpRelations(String targetEntityKey, String targetEntryKey,
 			List<Long> entryIds) {
-		List<BFRow> bfRowList = BFTrackerServiceHelper.loadTargetRowIds(targetEntityKey, targetEntryKey,
+		return BFTrackerServiceHelper.loadTargetRowIds(targetEntityKey, targetEntryKey,
 				entryIds.toArray(new Long[0]));
-		return bfRowList;
 	}
 
 	public static String dealConvertResult(List<DynamicObject> pushedDataList, String entityKey, boolean isAudit) {
@@ -1297,11 +1294,10 @@ public class ScmcUtil {
 	}
 
 	public static DynamicObject getBdByNumber(String bdKey, String number) {
-		QFilter qFilter2 = new QFilter("number", "=", number);
+		QFilter qFilter = new QFilter("number", "=", number);
 		// Reads from the cache and loads only number and name. Callers treat null as not found.
-		DynamicObject billType = BusinessDataServiceHelper.loadSingleFromCache(bdKey, "number,name",
-				new QFilter[] { qFilter2 });
-		return billType;
+		return BusinessDataServiceHelper.loadSingleFromCache(bdKey, "number,name",
+				new QFilter[] { qFilter });
 	}
 
 	public static void dealWriteBackInfo(List<DynamicObject> dataList, List<Long> entryIdList, String targetKey,

@@ -420,7 +420,7 @@ public final class PurInvoiceDeductionCalHelper {
         }
         BinaryOperator<BigDecimal> sumOperator = (a, b) -> a.add(b);
         taxAmountByMaterialIdMap.forEach((key, value) -> {
-            BigDecimal decimal = inTaxAmountByMaterialIdMap.merge(key, value, sumOperator);
+            inTaxAmountByMaterialIdMap.merge(key, value, sumOperator);
         });
     }
 
@@ -429,9 +429,9 @@ public final class PurInvoiceDeductionCalHelper {
                                         Map<String, BigDecimal> inTaxAmountByAllMap,
                                         Map<String, BigDecimal> deductTaxAmountBySrcEntryid) {
         BinaryOperator<BigDecimal> sumOperator = (a, b) -> a.add(b);
-        inTaxAmountByPoentryidMap.forEach((key,value)->{BigDecimal decimal = deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
-        inTaxAmountByMaterialIdMap.forEach((key,value)->{BigDecimal decimal = deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
-        inTaxAmountByAllMap.forEach((key,value)->{BigDecimal decimal = deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
+        inTaxAmountByPoentryidMap.forEach((key,value)->{deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
+        inTaxAmountByMaterialIdMap.forEach((key,value)->{deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
+        inTaxAmountByAllMap.forEach((key,value)->{deductTaxAmountBySrcEntryid.merge(key, value, sumOperator);});
     }
 
     public static void separateEntriesByType(DynamicObjectCollection entrydys, Set<String> deductBills,
