@@ -1490,8 +1490,8 @@ public class OrderUtil {
 		Collection<Long> unitIds = new HashSet<>(1024);
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
-			for (DynamicObject order : materialentrys) {
-				Object material = order.get("material");
+			for (DynamicObject entry : materialentrys) {
+				Object material = entry.get("material");
 				if (material instanceof DynamicObject) {
 					DynamicObject materialdy = (DynamicObject) material;
 					if (materialdy != null && materialdy.getPkValue() != null) {
@@ -1500,7 +1500,7 @@ public class OrderUtil {
 				} else if (material != null) {
 					materialIds.add((Long) material);
 				}
-				Object unit = order.get("unit");
+				Object unit = entry.get("unit");
 				if (unit instanceof DynamicObject) {
 					DynamicObject unitdy = (DynamicObject) unit;
 					if (unitdy != null && unitdy.getPkValue() != null) {
@@ -1509,7 +1509,7 @@ public class OrderUtil {
 				} else if (unit != null) {
 					unitIds.add((Long) unit);
 				}
-				Object basicunit = order.get("basicunit");
+				Object basicunit = entry.get("basicunit");
 				if (basicunit instanceof DynamicObject) {
 					DynamicObject basicunitdy = (DynamicObject) basicunit;
 					if (basicunitdy != null && basicunitdy.getPkValue() != null) {
@@ -1527,47 +1527,47 @@ public class OrderUtil {
 
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
-			for (DynamicObject order : materialentrys){
+			for (DynamicObject entry : materialentrys){
 				
 				// 取行上的各基本数量
-				BigDecimal relateoutstockbaseqty = order.getBigDecimal("relateoutstockbaseqty");
-				BigDecimal sumoutstockbaseqty = order.getBigDecimal("sumoutstockbaseqty");
-				BigDecimal sumreceiptbaseqty = order.getBigDecimal("sumreceiptbaseqty");
-				BigDecimal suminstockbaseqty = order.getBigDecimal("suminstockbaseqty");
+				BigDecimal relateoutstockbaseqty = entry.getBigDecimal("relateoutstockbaseqty");
+				BigDecimal sumoutstockbaseqty = entry.getBigDecimal("sumoutstockbaseqty");
+				BigDecimal sumreceiptbaseqty = entry.getBigDecimal("sumreceiptbaseqty");
+				BigDecimal suminstockbaseqty = entry.getBigDecimal("suminstockbaseqty");
 				// maxUserdBasicQty 数量取关联出库基本，累计出库基本，累计收货基本，累计入库基本的最大值
 				BigDecimal maxUserdBasicQty = relateoutstockbaseqty.max(sumoutstockbaseqty).max(sumreceiptbaseqty).max(suminstockbaseqty);
 
 				// 采购数量
-				boolean iscontrolqty = order.getBoolean("iscontrolqty");
-				BigDecimal basicqty = order.getBigDecimal("basicqty");
-				BigDecimal qty = order.getBigDecimal("qty");
+				boolean iscontrolqty = entry.getBoolean("iscontrolqty");
+				BigDecimal basicqty = entry.getBigDecimal("basicqty");
+				BigDecimal qty = entry.getBigDecimal("qty");
 				if(iscontrolqty){
 					// 如果是数量可控的话，取可控基本数量
-					basicqty = order.getBigDecimal("saloutbaseqtyup");
+					basicqty = entry.getBigDecimal("saloutbaseqtyup");
 				}
 
 				// 取累计拒绝数量、累计退货基本数量
-				BigDecimal sumrefundbaseqty = order.getBigDecimal("sumrefundbaseqty");
-				BigDecimal sumrejqty = order.getBigDecimal("sumrejqty");
+				BigDecimal sumrefundbaseqty = entry.getBigDecimal("sumrefundbaseqty");
+				BigDecimal sumrejqty = entry.getBigDecimal("sumrejqty");
 				// orderAvailableBasicQty 总的可用数量：采购基本数量 + 累计退货基本数量 + 累计拒绝数量
 				BigDecimal orderAvailableBasicQty =basicqty.add(sumrefundbaseqty).add(sumrejqty);
 				BigDecimal reavailablebasicqty = orderAvailableBasicQty.subtract(maxUserdBasicQty);
 
-				Object materialObj = order.get("material");
+				Object materialObj = entry.get("material");
 				Object material = 0L;
 				if (materialObj instanceof DynamicObject) {
 					material = ((DynamicObject)materialObj).getLong("id");
 				} else{
 					material = materialObj;
 				}
-				Object unitObj = order.get("unit");
+				Object unitObj = entry.get("unit");
 				Object unit = 0L;
 				if (unitObj instanceof DynamicObject) {
 					unit = ((DynamicObject)unitObj).getLong("id");
 				} else{
 					unit =unitObj;
 				}
-				Object basicunitObj = order.get("basicunit");
+				Object basicunitObj = entry.get("basicunit");
 				Object basicunit = 0L;
 				if (basicunitObj instanceof DynamicObject) {
 					basicunit = ((DynamicObject)basicunitObj).getLong("id");
@@ -1600,15 +1600,15 @@ public class OrderUtil {
 					reavailableqty = reavailablebasicqty;
 				}
 
-				boolean amountLineTypeControlCriterion = LineTypeUtil.isAmountLineTypeControlCriterion(order);
+				boolean amountLineTypeControlCriterion = LineTypeUtil.isAmountLineTypeControlCriterion(entry);
 				// Amount-control rows always get zero in both fields, whatever was computed above.
 				if(amountLineTypeControlCriterion){
-					order.set("reavailableqty", BigDecimal.ZERO);
-					order.set("basereavailableqty", BigDecimal.ZERO);
+					entry.set("reavailableqty", BigDecimal.ZERO);
+					entry.set("basereavailableqty", BigDecimal.ZERO);
 					continue;
 				}
-				order.set("reavailableqty", reavailableqty);//可退数量
-				order.set("basereavailableqty", reavailablebasicqty);// 可退基本数量
+				entry.set("reavailableqty", reavailableqty);//可退数量
+				entry.set("basereavailableqty", reavailablebasicqty);// 可退基本数量
 			}
 		}
 
