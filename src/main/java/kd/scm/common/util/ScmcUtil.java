@@ -113,16 +113,16 @@ public class ScmcUtil {
 	 * to "splitrow", and so does a failed read; that exception is traced, not thrown.
 	 */
 	public static String checkSplitStrategy() {
-		String createuserstrategy = null;
+		String splitStrategy = null;
 		try {
 			Object billParam = ParamUtil.getBillParam("pur_saloutstock", "splitstrategy");
 			if (billParam != null) {
-				createuserstrategy = String.valueOf(billParam);
+				splitStrategy = String.valueOf(billParam);
 			}
 		} catch (Exception exception) {
 			SRMStoreExceptionTraceHelper.saveExceptionData(exception);
 		}
-		return StringUtils.isEmpty(createuserstrategy) ? "splitrow" : createuserstrategy;
+		return StringUtils.isEmpty(splitStrategy) ? "splitrow" : splitStrategy;
 	}
 
 	/**
@@ -131,18 +131,18 @@ public class ScmcUtil {
 	 * @param billInfoMap
 	 */
 	public static void putSplitStrategyMap(Map<String, Object> billInfoMap) {
-		String createuserstrategy = null;
+		String splitStrategy = null;
 		try {
 			// String.valueOf turns a null parameter into the text "null", which matches neither
 			// value below.
-			createuserstrategy = String.valueOf(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"));
+			splitStrategy = String.valueOf(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"));
 		} catch (Exception exception) {
 			SRMStoreExceptionTraceHelper.saveExceptionData(exception);
 		}
 		// Only these two values are copied into billInfoMap. Anything else, including a failed
 		// read, leaves the map unchanged.
-		if ("splitbill".equals(createuserstrategy) || "splitrow".equals(createuserstrategy)) {
-			billInfoMap.put("splitstrategy", createuserstrategy);
+		if ("splitbill".equals(splitStrategy) || "splitrow".equals(splitStrategy)) {
+			billInfoMap.put("splitstrategy", splitStrategy);
 		}
 	}
 
@@ -333,15 +333,15 @@ public class ScmcUtil {
 			Collection<Object> pkIds = (Collection<Object>) returnMap.get("data");
 			List<DynamicObject> targetData = (List<DynamicObject>) returnMap.get("targetData");
 
-			Map<String, Object> tempMap = pushStockBill(convertRuleElement, pushOrderData, salOutInfoMap);
+			Map<String, Object> pushResult = pushStockBill(convertRuleElement, pushOrderData, salOutInfoMap);
 
-			returnMap.putAll(tempMap);
+			returnMap.putAll(pushResult);
 			if (pkIds != null) {
-				pkIds.addAll((Collection<Object>) tempMap.get("data"));
+				pkIds.addAll((Collection<Object>) pushResult.get("data"));
 				returnMap.put("data", pkIds);
 			}
 			if (targetData != null) {
-				targetData.addAll((List<DynamicObject>) tempMap.get("targetData"));
+				targetData.addAll((List<DynamicObject>) pushResult.get("targetData"));
 				returnMap.put("targetData", targetData);
 			}
 		} else {
@@ -379,12 +379,12 @@ public class ScmcUtil {
 		for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
 			// Each selected row names the order bill, the entry key and the entry id, so only the
 			// chosen entries are converted.
-			Long entryKey = entry.getKey();
-			for (Long next : entry.getValue()) {
+			Long poBillId = entry.getKey();
+			for (Long poEntryId : entry.getValue()) {
 				ListSelectedRow listSelectedRow = new ListSelectedRow();
-				listSelectedRow.setPrimaryKeyValue(entryKey);
+				listSelectedRow.setPrimaryKeyValue(poBillId);
 				listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-				listSelectedRow.setEntryPrimaryKeyValue(next);
+				listSelectedRow.setEntryPrimaryKeyValue(poEntryId);
 				selectedRowList.add(listSelectedRow);
 			}
 		}
@@ -425,12 +425,12 @@ public class ScmcUtil {
 		 * eg: new ListSelectedRow() 分录上必须设置父, 子PK，分录key, 父PK
 		 */
 		for (Map.Entry<Long, Collection<Long>> entry : pushOrderData.entrySet()) {
-			Long entryKey = entry.getKey();
-			for (Long next : entry.getValue()) {
+			Long poBillId = entry.getKey();
+			for (Long poEntryId : entry.getValue()) {
 				ListSelectedRow listSelectedRow = new ListSelectedRow();
-				listSelectedRow.setPrimaryKeyValue(entryKey);
+				listSelectedRow.setPrimaryKeyValue(poBillId);
 				listSelectedRow.setEntryEntityKey(PM_PURORDER_ENTRY);
-				listSelectedRow.setEntryPrimaryKeyValue(next);
+				listSelectedRow.setEntryPrimaryKeyValue(poEntryId);
 				selectedRowList.add(listSelectedRow);
 			}
 		}
@@ -957,50 +957,50 @@ public class ScmcUtil {
 					ResManager.loadKDString("所选数据不符合生成应付的条件，未找到入库或收货源单。", "ScmcUtil_16", "scm-pur-formplugin"));
 		}
 
-		for (DynamicObject temp : purInbills) {
-			if (StringUtil.isBlank(temp.getString("srcEntryId"))) {
+		for (DynamicObject row : purInbills) {
+			if (StringUtil.isBlank(row.getString("srcEntryId"))) {
 				continue;
 			}
-			imInbillEntryIdList.add(temp.getString("srcEntryId"));
+			imInbillEntryIdList.add(row.getString("srcEntryId"));
 			// Re-keys the invoice id from the collaborative entry to the supply-chain entry it
 			// came from.
-			checkImInOrRevMap.put(temp.getString("srcEntryId"), checkInOrRevMap.get(temp.getString("entryId")));
+			checkImInOrRevMap.put(row.getString("srcEntryId"), checkInOrRevMap.get(row.getString("entryId")));
 		}
 
-		for (DynamicObject temp : purInReturnbills) {
-			if (StringUtil.isBlank(temp.getString("srcEntryId"))) {
+		for (DynamicObject row : purInReturnbills) {
+			if (StringUtil.isBlank(row.getString("srcEntryId"))) {
 				continue;
 			}
 			// Return entries join the inbound list, so they are also pushed from im_purinbill.
-			imInbillEntryIdList.add(temp.getString("srcEntryId"));
-			checkImInOrRevMap.put(temp.getString("srcEntryId"), checkInOrRevMap.get(temp.getString("entryId")));
+			imInbillEntryIdList.add(row.getString("srcEntryId"));
+			checkImInOrRevMap.put(row.getString("srcEntryId"), checkInOrRevMap.get(row.getString("entryId")));
 		}
 
-		for (DynamicObject temp : purRevBills) {
-			if (StringUtil.isBlank(temp.getString("srcEntryId"))) {
+		for (DynamicObject row : purRevBills) {
+			if (StringUtil.isBlank(row.getString("srcEntryId"))) {
 				continue;
 			}
-			if (temp.getBoolean("acceptance")) {
-				acceptbillEntryIdList.add(temp.getString("srcEntryId"));
+			if (row.getBoolean("acceptance")) {
+				acceptbillEntryIdList.add(row.getString("srcEntryId"));
 			} else {
-				imReciveEntryIdList.add(temp.getString("srcEntryId"));
+				imReciveEntryIdList.add(row.getString("srcEntryId"));
 			}
 
-			checkImInOrRevMap.put(temp.getString("srcEntryId"), checkInOrRevMap.get(temp.getString("entryId")));
+			checkImInOrRevMap.put(row.getString("srcEntryId"), checkInOrRevMap.get(row.getString("entryId")));
 		}
-		StringBuilder messsage = new StringBuilder();
+		StringBuilder message = new StringBuilder();
 		// Each source bill type gets its own push. The returned bill-number lists are joined by
 		// two spaces.
 		if (imInbillEntryIdList.size() > 0) {
-			messsage.append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imInbillEntryIdList, IM_PURINBILL,
+			message.append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imInbillEntryIdList, IM_PURINBILL,
 					AP_FINAPBILL, "pur_instock", extParamMap));
 		}
 		if (imReciveEntryIdList.size() > 0) {
-			messsage.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imReciveEntryIdList,
+			message.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, imReciveEntryIdList,
 					IM_PURRECEIVEBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
 		}
 		if (acceptbillEntryIdList.size() > 0) {
-			messsage.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, acceptbillEntryIdList,
+			message.append("  ").append(pushBillAndWriteBack(invoiceMap, checkImInOrRevMap, acceptbillEntryIdList,
 					PM_PURACCEPTBILL, AP_FINAPBILL, "pur_receipt", extParamMap));
 		}
 
@@ -1011,7 +1011,7 @@ public class ScmcUtil {
 			throw new KDBizException(
 					ResManager.loadKDString("所选数据不符合生成应付的条件。", "ScmcUtil_17", "scm-pur-formplugin"));
 		}
-		return messsage.toString();
+		return message.toString();
 	}
 
 	public static String toApFinapbill(List<DynamicObject> dataList) {
