@@ -382,24 +382,24 @@ public class RecOrInvWriteBackUtil {
             qFilter.and(extQFilter);
         }
 
-        DynamicObjectCollection allInstocks = QueryServiceHelper.query("pur_return",
+        DynamicObjectCollection allReturns = QueryServiceHelper.query("pur_return",
                 "id,replenishtype,materialentry.material material,materialentry.id entryId,materialentry.poentryid poentryid,materialentry.qty qty,materialentry.unit unit," +
                         "materialentry.basicqty basicqty,materialentry.basicunit basicunit",
                 new QFilter[]{qFilter});
 
         // 采购订单明细ID累计（退货）基本单位数量
-        Map<String, BigDecimal> poentryBaseQtyMap = getbaseQty(allInstocks, "poentryid");
+        Map<String, BigDecimal> poentryBaseQtyMap = getbaseQty(allReturns, "poentryid");
         returnPoentryBaseQty.putAll(poentryBaseQtyMap);
 
-        List<DynamicObject> refundReceipts = new ArrayList<>(8);
-        for (DynamicObject dy : allInstocks) {
+        List<DynamicObject> refundReturns = new ArrayList<>(8);
+        for (DynamicObject dy : allReturns) {
             if ("1".equals(dy.getString("replenishtype"))) {
-                refundReceipts.add(dy);
+                refundReturns.add(dy);
             }
         }
 
         // 采购订单明细ID累计（退货）补货基本单位数量
-        Map<String, BigDecimal> refundBaseQtyMap = getbaseQty(refundReceipts, "poentryid");
+        Map<String, BigDecimal> refundBaseQtyMap = getbaseQty(refundReturns, "poentryid");
         returnRefundBaseQty.putAll(refundBaseQtyMap);
     }
 
@@ -428,15 +428,15 @@ public class RecOrInvWriteBackUtil {
         Map<String, BigDecimal> poentryBaseQtyMap = getbaseQty(allInstocks, "poentryid");
         instockPoentryBaseQty.putAll(poentryBaseQtyMap);
 
-        List<DynamicObject> refundReceipts = new ArrayList<>(8);
+        List<DynamicObject> refundInstocks = new ArrayList<>(8);
         for (DynamicObject dy : allInstocks) {
             if ("1".equals(dy.getString("replenishtype"))) {
-                refundReceipts.add(dy);
+                refundInstocks.add(dy);
             }
         }
 
         // 采购订单明细ID累计（入库）补货基本单位数量
-        Map<String, BigDecimal> refundBaseQtyMap = getbaseQty(refundReceipts, "poentryid");
+        Map<String, BigDecimal> refundBaseQtyMap = getbaseQty(refundInstocks, "poentryid");
         instockRefundBaseQty.putAll(refundBaseQtyMap);
     }
 
@@ -737,10 +737,10 @@ public class RecOrInvWriteBackUtil {
      * Fills pkValueIds and poentryids from the given documents, and it routes each queried
      * receipt's poentryid or saloutentryid into the matching output list.
      */
-    private static DynamicObjectCollection queryHistoryReceipt(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, List<Object> pkValueIds, List<DynamicObject> qtyWriteBackDy, boolean acceptance) {
+    private static DynamicObjectCollection queryHistoryReceipt(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, List<Object> pkValueIds, List<DynamicObject> writeBackDy, boolean acceptance) {
         // 1 收集当前单据id
         //2 收集采购订单明细id
-        for (DynamicObject dy : qtyWriteBackDy){
+        for (DynamicObject dy : writeBackDy){
             Object pkValue = dy.getPkValue();
             pkValueIds.add(pkValue);
 
@@ -841,14 +841,14 @@ public class RecOrInvWriteBackUtil {
                 }
             }
 
-            DynamicObjectCollection allReceipts = queryHistoryInstock(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds);
+            DynamicObjectCollection allInstocks = queryHistoryInstock(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds);
 
             // 采购订单明细ID累计（入库）基本单位数量
-            Map<String, BigDecimal> poentryBaseQty = getbaseQty(allReceipts, "poentryid");
+            Map<String, BigDecimal> poentryBaseQty = getbaseQty(allInstocks, "poentryid");
             // 更新采购订单明细行字段suminstockbaseqty累计入库基本单位数量、累计入库数量
             writeBackOrderSumRecOrInvQty(poentryBaseQty, poentryids, "suminstockbaseqty", "suminstockqty");
             // 更新采购订单关联的采购委外发放明细行字段suminstockbaseqty累计入库基本单位数量、累计入库数量
-            writeBackSaloutstockSumRecOrInvQty(allReceipts, poentryids, saloutentryids, poentryidNoSaloutentryids, poentryBaseQty, operator, "suminstockbaseqty", "suminstockqty");
+            writeBackSaloutstockSumRecOrInvQty(allInstocks, poentryids, saloutentryids, poentryidNoSaloutentryids, poentryBaseQty, operator, "suminstockbaseqty", "suminstockqty");
         } finally {
             // 第四步：释放所有poentryid的锁
             MutexUtil.batchRelease(lockedKeys, "pur_order", "writeback");
@@ -872,14 +872,14 @@ public class RecOrInvWriteBackUtil {
             qFilter.and(extQFilter);
         }
 
-        DynamicObjectCollection allReceipts = QueryServiceHelper.query("pur_instock",
+        DynamicObjectCollection allInstocks = QueryServiceHelper.query("pur_instock",
                 "id,materialentry.material material,materialentry.id entryId,materialentry.poentryid poentryid,materialentry.qty qty,materialentry.unit unit," +
                         "materialentry.basicqty basicqty,materialentry.basicunit basicunit,materialentry.saloutentryid saloutentryid",
                 new QFilter[]{qFilter});
 
         // Same split as for receipts: rows without a saloutentryid are listed by poentryid, the
         // rest by saloutentryid.
-        for (DynamicObject dyentry : allReceipts) {
+        for (DynamicObject dyentry : allInstocks) {
             Long saloutentryid = dyentry.getLong("saloutentryid");
             if (saloutentryid == null || saloutentryid == 0) {
                 String poentryid = dyentry.getString("poentryid");
@@ -888,11 +888,11 @@ public class RecOrInvWriteBackUtil {
                 saloutentryids.add(saloutentryid);
             }
         }
-        return allReceipts;
+        return allInstocks;
     }
 
     /**
-     * @param dyoList 数据对象列表
+     * @param recOrInvRows 数据对象列表
      * @param poentryids 采购订单明细id集合
      * @param saloutentryids 采购委外发放明细id集合
      * @param poentryidNoSaloutentryids 无委外发放源的采购订单明细id集合
@@ -902,7 +902,7 @@ public class RecOrInvWriteBackUtil {
      * @param prop 默认单位累计数量的字段
      * @description 更新采购委外发放明细行字段累计入库字段、累计收货字段、辅助单位数量字段
      */
-    private static void writeBackSaloutstockSumRecOrInvQty(DynamicObjectCollection dyoList, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, Map<String, BigDecimal> poentryBaseQty, String operator, String baseProp, String prop) {
+    private static void writeBackSaloutstockSumRecOrInvQty(DynamicObjectCollection recOrInvRows, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, Map<String, BigDecimal> poentryBaseQty, String operator, String baseProp, String prop) {
         // 查询采购订单关联的采购委外发放单
         DynamicObject[] purSalouts = queryPurSaloutByPoentryids(poentryids, "materialentry.poentryid");
         if (purSalouts == null || purSalouts.length == 0){
@@ -926,9 +926,9 @@ public class RecOrInvWriteBackUtil {
         }
 
         if (!CollectionUtils.isEmpty(saloutentryids)) {
-            // Here dyoList is the queried receipt or instock rows, not the documents being
+            // Here recOrInvRows is the queried receipt or instock rows, not the documents being
             // audited. Rows whose saloutentryid is 0 are skipped by getbaseQty.
-            Map<String, BigDecimal> saloutentryidBaseQty = getbaseQty(dyoList, "saloutentryid");
+            Map<String, BigDecimal> saloutentryidBaseQty = getbaseQty(recOrInvRows, "saloutentryid");
             for (DynamicObject obj : purSalouts) {
                 DynamicObjectCollection entryDys = obj.getDynamicObjectCollection("materialentry");
                 for (DynamicObject entry : entryDys) {
@@ -964,7 +964,7 @@ public class RecOrInvWriteBackUtil {
         Boolean ispassivewriteback = ParamBillUtils.ispassivewriteback();
         if (!CollectionUtils.isEmpty(poentryidNoSaloutentryids) && !ispassivewriteback) {
             //存在没有下推委外的单据，以poentryid为key汇总无源单据
-            Map<String, BigDecimal> poentryidBaseQty = getbaseQtyByNoSource(dyoList, "poentryid");
+            Map<String, BigDecimal> poentryidBaseQty = getbaseQtyByNoSource(recOrInvRows, "poentryid");
             Map<String, BigDecimal> writeBackpoentryidBaseQty = new HashMap<>(8);
             writeBackpoentryidBaseQty.putAll(poentryidBaseQty);
             // 按单据顺序依次分配无源单据的基本数量
