@@ -78,22 +78,22 @@ public class PurSupplierContacterUtils {
         // 2.获取每个partnerId对应第一个启用的管理员
         Map<Long, List<Long>> adminSupUserId = BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(
             new HashSet<>(billIdofBizpartnerMap.values()));
-        Map<Long, Long> supUserIdByDy = new HashMap<>(8);
+        Map<Long, Long> adminUserIdByBizpartner = new HashMap<>(8);
         for (Map.Entry<Long, List<Long>> entry : adminSupUserId.entrySet()) {
             List<Long> value = entry.getValue();
             if (!CollectionUtils.isEmpty(value)) {
                 // Only the first id of each partner's list is used.
-                supUserIdByDy.put(entry.getKey(), value.get(0));
+                adminUserIdByBizpartner.put(entry.getKey(), value.get(0));
             }
         }
-        if (CollectionUtils.isEmpty(supUserIdByDy)) {
+        if (CollectionUtils.isEmpty(adminUserIdByBizpartner)) {
             return;
         }
         // 3.获取对应的管理员联系人
-        QFilter filter = new QFilter("scpuser", "in", supUserIdByDy.values().toArray());
-        Map<Object, DynamicObject> supUsers =
+        QFilter filter = new QFilter("scpuser", "in", adminUserIdByBizpartner.values().toArray());
+        Map<Object, DynamicObject> bizPersons =
             BusinessDataServiceHelper.loadFromCache("scp_bizperson", "id,name,number,scpuser", new QFilter[] {filter});
-        if (supUsers == null) {
+        if (bizPersons == null) {
             return;
         }
         // 4.赋值
@@ -101,17 +101,17 @@ public class PurSupplierContacterUtils {
             DynamicObject dataEntity = entity.getDataEntity();
             Long bizpartnerid = billIdofBizpartnerMap.get(dataEntity.getLong("id"));
             if (bizpartnerid != null) {
-                Long propertyId = supUserIdByDy.get(bizpartnerid);
-                if (propertyId != null) {
+                Long adminUserId = adminUserIdByBizpartner.get(bizpartnerid);
+                if (adminUserId != null) {
                     // If several bizperson rows point at the same user, the last one iterated is
                     // assigned.
-                    for (Map.Entry<Object, DynamicObject> scpuser : supUsers.entrySet()) {
-                        DynamicObject scpuser0 = scpuser.getValue();
-                        DynamicObject supUser = scpuser0.getDynamicObject("scpuser");
+                    for (Map.Entry<Object, DynamicObject> bizPersonEntry : bizPersons.entrySet()) {
+                        DynamicObject bizPerson = bizPersonEntry.getValue();
+                        DynamicObject supUser = bizPerson.getDynamicObject("scpuser");
                         Long supUserId = (Long)supUser.getPkValue();
-                        if (supUserId.equals(propertyId)) {
-                            dataEntity.set(property_id, scpuser0.getPkValue());
-                            dataEntity.set(property, scpuser0);
+                        if (supUserId.equals(adminUserId)) {
+                            dataEntity.set(property_id, bizPerson.getPkValue());
+                            dataEntity.set(property, bizPerson);
                         }
                     }
                 }
