@@ -36,13 +36,13 @@ public class PurInvoiceUtil {
             // Only the first row's line type is tested, and srcinvtype 1 and 4 are exempt.
             if ("060".equals(linetype) && !"1".equals(obj.getString("srcinvtype"))
                 && !"4".equals(obj.getString("srcinvtype"))) {
-                BigDecimal taxaMount = BigDecimal.ZERO;
+                BigDecimal taxAmount = BigDecimal.ZERO;
                 for (DynamicObject row : entryentity1) {
-                    BigDecimal actchecktaxamount = row.getBigDecimal("taxamount1");
-                    taxaMount = taxaMount.add(actchecktaxamount);
+                    BigDecimal rowTaxAmount = row.getBigDecimal("taxamount1");
+                    taxAmount = taxAmount.add(rowTaxAmount);
                 }
                 // A zero total also cancels, e.g. rows of 100 and -100 sum to 0.
-                if (taxaMount.compareTo(BigDecimal.ZERO) <= 0) {
+                if (taxAmount.compareTo(BigDecimal.ZERO) <= 0) {
                     e.cancel = true;
                     e.setCancelMessage(ResManager.loadKDString("商品类采购的开票明细行，“价税合计”汇总值须大于0。", "PurInvoiceUtil_0", "scm-sccore-common"));
                     return;
@@ -124,19 +124,19 @@ public class PurInvoiceUtil {
                 DynamicObjectCollection cols = invoiceObj.getDynamicObjectCollection(entityentry);
                 for (DynamicObject col : cols) {
                     BigDecimal availableUnMatchQty = BigDecimal.ZERO;
-                    BigDecimal stepQtyMap = null;
+                    BigDecimal availableQty = null;
                     String srcEntryIdValue = col.getString("srcentryid" + suffix);
                     // Available quantities are keyed by source entry id as a string. A missing or
                     // zero value leaves qty unchanged.
-                    stepQtyMap = availableMatchBasicQtyMap.get(srcEntryIdValue);
+                    availableQty = availableMatchBasicQtyMap.get(srcEntryIdValue);
                     BigDecimal inQty = col.getBigDecimal("qty" + suffix);
-                    if (stepQtyMap != null && stepQtyMap.compareTo(BigDecimal.ZERO) != 0) {
+                    if (availableQty != null && availableQty.compareTo(BigDecimal.ZERO) != 0) {
                         // The capped quantity keeps the sign of qty and moves toward zero, e.g.
                         // available 5 and qty 8 give 5, available -3 and qty -10 give -3.
                         if (inQty.compareTo(BigDecimal.ZERO) > 0) {
-                            availableUnMatchQty = stepQtyMap.min(inQty);
+                            availableUnMatchQty = availableQty.min(inQty);
                         } else {
-                            availableUnMatchQty = stepQtyMap.max(inQty);
+                            availableUnMatchQty = availableQty.max(inQty);
                         }
                         col.set("qty" + suffix, availableUnMatchQty);
                     }
@@ -147,12 +147,12 @@ public class PurInvoiceUtil {
 
     public static Map<String, BigDecimal> assembleAvailableMatchQty(Map<String, Collection<Long>> checkData) {
         Map<String, String> customParamMap = new HashMap<>(2);
-        Map<String, BigDecimal> orderAvailableDataMa = new HashMap<>(1024);
+        Map<String, BigDecimal> availableMatchQtyMap = new HashMap<>(1024);
         // The service result is copied into a new map. HashMap.putAll throws NullPointerException
         // if the service returns null.
-        orderAvailableDataMa.putAll((Map<String, BigDecimal>)DispatchServiceHelper.invokeBizService("scm", "pur",
+        availableMatchQtyMap.putAll((Map<String, BigDecimal>)DispatchServiceHelper.invokeBizService("scm", "pur",
             "IPurAvailableStockBasicQtyService", "getAvailableMatchQty", new Object[] {checkData, customParamMap}));
-        return orderAvailableDataMa;
+        return availableMatchQtyMap;
     }
 
 }
