@@ -376,51 +376,51 @@ public final class PurInvoiceDeductionCalHelper {
         return deductTaxAmountBySrcEntryid ;
     }
 
-    private static void calDeduteTaxAmountBySrcEntryId(Map<String, BigDecimal> inTaxAmountByMaterialIdMap,
+    private static void calDeduteTaxAmountBySrcEntryId(Map<String, BigDecimal> inTaxAmountBySrcEntryIdMap,
                                                        BigDecimal deductTaxAmountTotal,
-                                                       List<DynamicObject> materialIdEntrys,
+                                                       List<DynamicObject> groupEntrys,
                                                        int amtScale,
                                                        int amtPrecision) {
-        BigDecimal totalAmountByPo = materialIdEntrys.stream()
+        BigDecimal groupTotalAmount = groupEntrys.stream()
                 .map(e -> e.getBigDecimal("actchecktaxamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
 
-        int maxIndexByPoentryid = materialIdEntrys.size() - 1;
-        Map<String, BigDecimal> taxAmountByMaterialIdMap = new HashMap<>(8);
-        List<DynamicObject> newMaterialIdEntrys = materialIdEntrys.stream().collect(Collectors.toList());
+        int maxIndex = groupEntrys.size() - 1;
+        Map<String, BigDecimal> taxAmountBySrcEntryIdMap = new HashMap<>(8);
+        List<DynamicObject> sortedEntrys = groupEntrys.stream().collect(Collectors.toList());
         // Sorting a copy by ascending actchecktaxamount leaves the caller's list in its order and
         // puts the largest row last, so that row takes the rounding remainder.
-        newMaterialIdEntrys.sort(Comparator.comparing(e->e.getBigDecimal("actchecktaxamount")));
-        for (int i = 0; i < newMaterialIdEntrys.size(); i++) {
-            DynamicObject entrydy = newMaterialIdEntrys.get(i);
+        sortedEntrys.sort(Comparator.comparing(e->e.getBigDecimal("actchecktaxamount")));
+        for (int i = 0; i < sortedEntrys.size(); i++) {
+            DynamicObject entrydy = sortedEntrys.get(i);
             String srcentryid1 = entrydy.getString("srcentryid1");
             BigDecimal deductTaxAmount = BigDecimal.ZERO;
             BigDecimal actchecktaxamount = entrydy.getBigDecimal("actchecktaxamount");
             // The last row gets the total minus what the earlier rows got, so the shares always
-            // add up to deductTaxAmountTotal exactly. When totalAmountByPo is zero, the earlier
+            // add up to deductTaxAmountTotal exactly. When groupTotalAmount is zero, the earlier
             // rows get zero and the last row gets the whole total. An empty list allocates
             // nothing.
-            if (i == maxIndexByPoentryid) {
+            if (i == maxIndex) {
                 //最后一行取剩余扣款，避免尾差
-                Collection<BigDecimal> values = taxAmountByMaterialIdMap.values();
+                Collection<BigDecimal> values = taxAmountBySrcEntryIdMap.values();
                 BigDecimal sum = values.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
                 deductTaxAmount = deductTaxAmountTotal.subtract(sum);
-            } else if (totalAmountByPo.signum() != 0) {
+            } else if (groupTotalAmount.signum() != 0) {
                 // The ratio is truncated to amtScale places, and the product is truncated to
                 // amtPrecision, so no earlier share is larger in magnitude than its exact pro-rata
                 // value. Example with total -10 over rows 1 and 2 at precision 2: the ratio 1/3
                 // becomes 0.3333333333, the first row gets -3.33, and the last row gets -10 -
                 // (-3.33) = -6.67.
-                deductTaxAmount = deductTaxAmountTotal.multiply(actchecktaxamount.divide(totalAmountByPo, amtScale, BigDecimal.ROUND_DOWN));
+                deductTaxAmount = deductTaxAmountTotal.multiply(actchecktaxamount.divide(groupTotalAmount, amtScale, BigDecimal.ROUND_DOWN));
                 deductTaxAmount = deductTaxAmount.setScale(amtPrecision, BigDecimal.ROUND_DOWN);
             }
             // Rows that share a srcentryid1 add their shares under one key. The merge below adds
             // them onto whatever the target map already holds.
-            taxAmountByMaterialIdMap.put(srcentryid1, taxAmountByMaterialIdMap.computeIfAbsent(srcentryid1, k -> BigDecimal.ZERO).add(deductTaxAmount));
+            taxAmountBySrcEntryIdMap.put(srcentryid1, taxAmountBySrcEntryIdMap.computeIfAbsent(srcentryid1, k -> BigDecimal.ZERO).add(deductTaxAmount));
         }
         BinaryOperator<BigDecimal> sumOperator = (a, b) -> a.add(b);
-        taxAmountByMaterialIdMap.forEach((key, value) -> {
-            inTaxAmountByMaterialIdMap.merge(key, value, sumOperator);
+        taxAmountBySrcEntryIdMap.forEach((key, value) -> {
+            inTaxAmountBySrcEntryIdMap.merge(key, value, sumOperator);
         });
     }
 
