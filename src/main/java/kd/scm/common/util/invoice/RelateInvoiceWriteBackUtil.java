@@ -1656,8 +1656,8 @@ public class RelateInvoiceWriteBackUtil
      * involved types and writes the sums to payableqty and payableamt.
      */
     private static void writeBackCheckToOrderRelateData(Map<String, Set<String>> poentryIdMaps) {
-        Map<String, BigDecimal> srcBillTypeQtyMap = new HashMap<>(8);
-        Map<String, BigDecimal> srcBillTypeTaxAmountMap = new HashMap<>(8);
+        Map<String, BigDecimal> poEntryQtyMap = new HashMap<>(8);
+        Map<String, BigDecimal> poEntryTaxAmountMap = new HashMap<>(8);
         Set<String> poentryIdSet = new HashSet<>(8);
         Set<String> srcEntryList = new HashSet<>(8);
         // 入库和退货同时处理
@@ -1698,13 +1698,13 @@ public class RelateInvoiceWriteBackUtil
                 BigDecimal sumcheckqty = dy.getBigDecimal("sumcheckqty");
                 BigDecimal sumcheckamt = dy.getBigDecimal("sumcheckamt");
                 BigDecimal qty =
-                    srcBillTypeQtyMap.get(poentryid) == null ? BigDecimal.ZERO : srcBillTypeQtyMap.get(poentryid);
+                    poEntryQtyMap.get(poentryid) == null ? BigDecimal.ZERO : poEntryQtyMap.get(poentryid);
                 BigDecimal taxAmount =
-                    srcBillTypeTaxAmountMap.get(poentryid) == null ? BigDecimal.ZERO : srcBillTypeTaxAmountMap.get(poentryid);
+                    poEntryTaxAmountMap.get(poentryid) == null ? BigDecimal.ZERO : poEntryTaxAmountMap.get(poentryid);
                 BigDecimal addqty = qty.add(sumcheckqty);
-                srcBillTypeQtyMap.put(poentryid, addqty);
+                poEntryQtyMap.put(poentryid, addqty);
                 BigDecimal addtaxAmount = taxAmount.add(sumcheckamt);
-                srcBillTypeTaxAmountMap.put(poentryid, addtaxAmount);
+                poEntryTaxAmountMap.put(poentryid, addtaxAmount);
             }
         }
 
@@ -1717,12 +1717,12 @@ public class RelateInvoiceWriteBackUtil
             DynamicObjectCollection entryOrderList = dy.getDynamicObjectCollection("materialentry");
             for (DynamicObject entrydy : entryOrderList){
                 String poentryid = entrydy.getString("poentryid");
-                BigDecimal qty = srcBillTypeQtyMap.get(poentryid);
+                BigDecimal qty = poEntryQtyMap.get(poentryid);
                 // Order entries with no sum keep their stored values.
                 if (qty != null){
                     entrydy.set("payableqty", qty);
                 }
-                BigDecimal actchecktaxamount = srcBillTypeTaxAmountMap.get(poentryid);
+                BigDecimal actchecktaxamount = poEntryTaxAmountMap.get(poentryid);
                 if (actchecktaxamount != null){
                     entrydy.set("payableamt", actchecktaxamount);
                 }
@@ -1739,13 +1739,13 @@ public class RelateInvoiceWriteBackUtil
      * ids go to tobeDelSrcBillIdMap. A row without an entry id is recorded by its bill id in
      * tobeDelSrcEntryIdMap, the same key used when the maps are built.
      */
-    private static void putPreDelSrcEntryId(Set<String> curEntryentitySrcEntryId,
-        Set<String> curDeductentitySrcBillId, Map<String, Set<String>> tobeDelSrcEntryIdMap, 
+    private static void putPreDelSrcEntryId(Set<String> curSrcEntryIds,
+        Set<String> curSrcBillIds, Map<String, Set<String>> tobeDelSrcEntryIdMap, 
         Map<String, Set<String>> tobeDelSrcBillIdMap, String srcentryid, String srcbillid, String srcEntryKey)
     {
         // 索赔单按整单记录
         if(("pur_claim".equals(srcEntryKey) || "scp_claim".equals(srcEntryKey)) 
-            && !curDeductentitySrcBillId.contains(srcbillid)){
+            && !curSrcBillIds.contains(srcbillid)){
             Set<String> srcBillids = tobeDelSrcBillIdMap.get(srcEntryKey);
             if (srcBillids == null){
                 srcBillids = new HashSet<>(8);
@@ -1754,7 +1754,7 @@ public class RelateInvoiceWriteBackUtil
             tobeDelSrcBillIdMap.put(srcEntryKey, srcBillids);
         }
         // 无来源分录id时按来源单据id记录
-        if (!curDeductentitySrcBillId.contains(srcbillid)){
+        if (!curSrcBillIds.contains(srcbillid)){
             if (StringUtils.isBlank(srcentryid) || "0".equals(srcentryid)){
                 Set<String> srcEntryIds = tobeDelSrcEntryIdMap.get(srcEntryKey);
                 if (srcEntryIds == null){
@@ -1768,7 +1768,7 @@ public class RelateInvoiceWriteBackUtil
             }
         }
         // 有来源分录id时按分录记录
-        if (!curEntryentitySrcEntryId.contains(srcentryid)){
+        if (!curSrcEntryIds.contains(srcentryid)){
             if (StringUtils.isNotBlank(srcentryid) && !"0".equals(srcentryid)){
                 Set<String> srcEntryIds = tobeDelSrcEntryIdMap.get(srcEntryKey);
                 if (srcEntryIds == null){
@@ -1794,8 +1794,8 @@ public class RelateInvoiceWriteBackUtil
         Set<Long> curDeductentitySrcEntryId = new HashSet<>(8);
         Set<Long> curDeductentityid = new HashSet<>(8);
         // 需要回写的数量和金额 ,k:上游抵扣分录id,v:qty/deducttaxamount
-        Map<Long, BigDecimal> srcBillTypeTaxAmountMap = new HashMap<>(8);
-        Map<Long, BigDecimal> srcBillTypeQtyMap = new HashMap<>(8);
+        Map<Long, BigDecimal> upstreamTaxAmountMap = new HashMap<>(8);
+        Map<Long, BigDecimal> upstreamQtyMap = new HashMap<>(8);
         for (DynamicObject load : invoiceObjects) {
             DynamicObjectCollection deductentrydys = load.getDynamicObjectCollection("deductentry");
             for (DynamicObject entrydy : deductentrydys) {
@@ -1805,7 +1805,7 @@ public class RelateInvoiceWriteBackUtil
                 // Rows with upstream id 0 have no check deduct entry and are skipped.
                 if (entityId != null && 0 != srcentryid){
                     curDeductentitySrcEntryId.add(srcentryid);
-                    assamblewriteParams(entrydy, srcBillTypeTaxAmountMap, srcBillTypeQtyMap, addflag);
+                    assamblewriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, addflag);
                 }
             }
         }
@@ -1816,8 +1816,8 @@ public class RelateInvoiceWriteBackUtil
                 // other invoices' totals only. These ids come from getDeleteEntrySrcEntryIds,
                 // which lists only ids absent from the current rows, so the reset does not
                 // overwrite current sums.
-                srcBillTypeTaxAmountMap.put(Long.valueOf(srcentryid.toString()), BigDecimal.ZERO);
-                srcBillTypeQtyMap.put(Long.valueOf(srcentryid.toString()), BigDecimal.ZERO);
+                upstreamTaxAmountMap.put(Long.valueOf(srcentryid.toString()), BigDecimal.ZERO);
+                upstreamQtyMap.put(Long.valueOf(srcentryid.toString()), BigDecimal.ZERO);
             }
         }
         curDeductentitySrcEntryId.addAll(tobeDelDeductEntryIds);
@@ -1829,7 +1829,7 @@ public class RelateInvoiceWriteBackUtil
                 + "deductentry.qtyde qtyde,deductentry.deducttaxamount deducttaxamount", new QFilter[]{qFilter});
         for (DynamicObject entrydy : historyInvoiceAmtAndQty) {
             // 其他发票的抵扣分录均累加
-            assamblewriteParams(entrydy, srcBillTypeTaxAmountMap, srcBillTypeQtyMap, true);
+            assamblewriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, true);
         }
         // 回写明细数据
         QFilter checkqFilter = new QFilter("deductentry.id", "in", curDeductentitySrcEntryId);
@@ -1841,11 +1841,11 @@ public class RelateInvoiceWriteBackUtil
             for (DynamicObject entrydy : deductentrydys) {
                 Long entityId = entrydy.getLong("id");
                 if (curDeductentitySrcEntryId.contains(entityId)) {
-                    BigDecimal deducttaxamount = srcBillTypeTaxAmountMap.get(entityId);
+                    BigDecimal deducttaxamount = upstreamTaxAmountMap.get(entityId);
                     if (deducttaxamount != null){
                         entrydy.set("relateinvoiceamtde", deducttaxamount);
                     }
-                    BigDecimal qtyDe = srcBillTypeQtyMap.get(entityId);
+                    BigDecimal qtyDe = upstreamQtyMap.get(entityId);
                     if (qtyDe != null){
                         entrydy.set("relateinvoiceqtyde", qtyDe);
                     }
@@ -1909,12 +1909,12 @@ public class RelateInvoiceWriteBackUtil
     /**
      * 构建抵扣分录需要合并的赋值数据
      * @param entrydy
-     * @param srcBillTypeTaxAmountMap
-     * @param srcBillTypeQtyMap
+     * @param upstreamTaxAmountMap
+     * @param upstreamQtyMap
      * @param addflag 加：true 删：false 
      */
-    private static void assamblewriteParams(DynamicObject entrydy, Map<Long, BigDecimal> srcBillTypeTaxAmountMap, 
-        Map<Long, BigDecimal> srcBillTypeQtyMap, Boolean addflag)
+    private static void assamblewriteParams(DynamicObject entrydy, Map<Long, BigDecimal> upstreamTaxAmountMap, 
+        Map<Long, BigDecimal> upstreamQtyMap, Boolean addflag)
     {
         // With addflag true, the row's amount and quantity are added to its upstream id; status
         // "E" counts as zero but still creates the key. With false, the upstream id is set to
@@ -1928,15 +1928,15 @@ public class RelateInvoiceWriteBackUtil
                 deducttaxamount = BigDecimal.ZERO;
                 invoiceQty = BigDecimal.ZERO;
             }
-            BigDecimal deducttaxamountOrigin = srcBillTypeTaxAmountMap.get(srcentryid) == null ? BigDecimal.ZERO :
-                srcBillTypeTaxAmountMap.get(srcentryid);
-            srcBillTypeTaxAmountMap.put(srcentryid, deducttaxamountOrigin.add(deducttaxamount));
-            BigDecimal deductQtyOrigin = srcBillTypeQtyMap.get(srcentryid) == null ? BigDecimal.ZERO :
-                srcBillTypeQtyMap.get(srcentryid);
-            srcBillTypeQtyMap.put(srcentryid, deductQtyOrigin.add(invoiceQty));
+            BigDecimal deducttaxamountOrigin = upstreamTaxAmountMap.get(srcentryid) == null ? BigDecimal.ZERO :
+                upstreamTaxAmountMap.get(srcentryid);
+            upstreamTaxAmountMap.put(srcentryid, deducttaxamountOrigin.add(deducttaxamount));
+            BigDecimal deductQtyOrigin = upstreamQtyMap.get(srcentryid) == null ? BigDecimal.ZERO :
+                upstreamQtyMap.get(srcentryid);
+            upstreamQtyMap.put(srcentryid, deductQtyOrigin.add(invoiceQty));
         }else {
-            srcBillTypeTaxAmountMap.put(srcentryid, BigDecimal.ZERO);
-            srcBillTypeQtyMap.put(srcentryid, BigDecimal.ZERO);
+            upstreamTaxAmountMap.put(srcentryid, BigDecimal.ZERO);
+            upstreamQtyMap.put(srcentryid, BigDecimal.ZERO);
         }
     }
 
@@ -1949,12 +1949,12 @@ public class RelateInvoiceWriteBackUtil
      */
     public static void writeBackCheckSumInvAmtAndQty(DynamicObject[] invoiceObjects, Set<Long> entryPrimaryKeyValues, String preindex, String entryentity) {
         // k:srcentryid
-        Map<String, BigDecimal> srcBillIdTaxAmountMap = new HashMap<>(8);
+        Map<String, BigDecimal> srcEntryIdTaxAmountMap = new HashMap<>(8);
         // Subtracts the selected invoice rows' amounts and quantity from the check entries with
         // the same source entry id. Check bills are found by the check bill numbers of all rows,
         // selected or not.
-        Map<String, BigDecimal> srcBillIdAmountMap = new HashMap<>(8);
-        Map<String, BigDecimal> srcBillIdQtyMap = new HashMap<>(8);
+        Map<String, BigDecimal> srcEntryIdAmountMap = new HashMap<>(8);
+        Map<String, BigDecimal> srcEntryIdQtyMap = new HashMap<>(8);
         Set<String> checkBillnos = new HashSet<>(8);
         for (DynamicObject dyo : invoiceObjects) {
             DynamicObjectCollection dyoCol = dyo.getDynamicObjectCollection(entryentity);
@@ -1968,9 +1968,9 @@ public class RelateInvoiceWriteBackUtil
                 checkBillnos.add(checkBillno);
                 if (entryPrimaryKeyValues.contains(entryId)) {
                     String srcentryid = temp.getString("srcentryid" + preindex);
-                    srcBillIdTaxAmountMap.merge(srcentryid, temp.getBigDecimal("actchecktaxamount"), BigDecimal::add);
-                    srcBillIdAmountMap.merge(srcentryid, temp.getBigDecimal("actcheckamount"), BigDecimal::add);
-                    srcBillIdQtyMap.merge(srcentryid, temp.getBigDecimal("qty" + preindex), BigDecimal::add);
+                    srcEntryIdTaxAmountMap.merge(srcentryid, temp.getBigDecimal("actchecktaxamount"), BigDecimal::add);
+                    srcEntryIdAmountMap.merge(srcentryid, temp.getBigDecimal("actcheckamount"), BigDecimal::add);
+                    srcEntryIdQtyMap.merge(srcentryid, temp.getBigDecimal("qty" + preindex), BigDecimal::add);
                 }
             }
         }
@@ -1987,12 +1987,12 @@ public class RelateInvoiceWriteBackUtil
                 BigDecimal suminvqty = temp.getBigDecimal("suminvqty");
                 BigDecimal suminvamt = temp.getBigDecimal("suminvamt");
                 BigDecimal suminvamount1 = temp.getBigDecimal("suminvamount1");
-                BigDecimal actchecktaxamount = srcBillIdTaxAmountMap.get(srcentryid) == null ?
-                    BigDecimal.ZERO : srcBillIdTaxAmountMap.get(srcentryid);
-                BigDecimal actcheckamount = srcBillIdAmountMap.get(srcentryid) == null ?
-                    BigDecimal.ZERO : srcBillIdAmountMap.get(srcentryid);
-                BigDecimal qty = srcBillIdQtyMap.get(srcentryid) == null ?
-                    BigDecimal.ZERO : srcBillIdQtyMap.get(srcentryid);
+                BigDecimal actchecktaxamount = srcEntryIdTaxAmountMap.get(srcentryid) == null ?
+                    BigDecimal.ZERO : srcEntryIdTaxAmountMap.get(srcentryid);
+                BigDecimal actcheckamount = srcEntryIdAmountMap.get(srcentryid) == null ?
+                    BigDecimal.ZERO : srcEntryIdAmountMap.get(srcentryid);
+                BigDecimal qty = srcEntryIdQtyMap.get(srcentryid) == null ?
+                    BigDecimal.ZERO : srcEntryIdQtyMap.get(srcentryid);
                 // Results are floored at zero; suminvqty 5 minus 8 gives -3, stored as 0.
                 BigDecimal newsuminvqty = suminvqty.subtract(qty);
                 BigDecimal newsuminvamt = suminvamt.subtract(actchecktaxamount);
