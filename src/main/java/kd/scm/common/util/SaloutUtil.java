@@ -188,25 +188,25 @@ public class SaloutUtil {
                 + "materialentry.poentryid";
         DynamicObject[] orders = BusinessDataServiceHelper.load("pur_order", selectors, new QFilter[]{prodfilter});
 
-        HashSet<Long> orderId = new HashSet<>(1024);
-        HashSet<Long> salouIdSet = new HashSet<>(1024);
-        HashSet<String> salouHasPoidSet = new HashSet<>(1024);
-        for (DynamicObject temp : orders) {
-            orderId.add(temp.getLong("id"));
+        HashSet<Long> loadedOrderIds = new HashSet<>(1024);
+        HashSet<Long> saloutIdSet = new HashSet<>(1024);
+        HashSet<String> saloutPoEntryIdSet = new HashSet<>(1024);
+        for (DynamicObject order : orders) {
+            loadedOrderIds.add(order.getLong("id"));
         }
         // Downstream bills are traced from "scp_order" using the loaded order ids. The next query
         // keeps only those that are scp_saloutstock bills.
-        List<BFRow> bfRowList = BFTrackerServiceHelper.loadTargetRowIds("scp_order", orderId.toArray(new Long[0]),
+        List<BFRow> bfRowList = BFTrackerServiceHelper.loadTargetRowIds("scp_order", loadedOrderIds.toArray(new Long[0]),
                 OperateOption.create());
         bfRowList.forEach(bfRow -> {
-            salouIdSet.add(bfRow.getId().getBillId());
+            saloutIdSet.add(bfRow.getId().getBillId());
         });
         // 查询所有订单ID对应的出库单分录ID
         DynamicObjectCollection saloutCollection = QueryServiceHelper.query("scp_saloutstock",
                 "id,materialentry.pobillid,materialentry.poentryid poentryid",
-                new QFilter[]{new QFilter("id", "in", salouIdSet)});
-        for (DynamicObject saloutdDynamic : saloutCollection) {
-            salouHasPoidSet.add(saloutdDynamic.getString("poentryid"));
+                new QFilter[]{new QFilter("id", "in", saloutIdSet)});
+        for (DynamicObject saloutRow : saloutCollection) {
+            saloutPoEntryIdSet.add(saloutRow.getString("poentryid"));
         }
         // 更新订单已出库数量
         BigDecimal sumoutstockqty = BigDecimal.ZERO;
@@ -221,7 +221,7 @@ public class SaloutUtil {
                 qty = entry.getBigDecimal("qty");
                 orderentryID = entry.getString("poentryid");
                 // 仅处理已有出库单的订单分录
-                if (salouHasPoidSet.contains(orderentryID)
+                if (saloutPoEntryIdSet.contains(orderentryID)
                         && null != orderentryID
                         && null != orderentryid_qtyMap.get(orderentryID)) {
                     sumoutstockqty = sumoutstockqty.add(orderentryid_qtyMap.get(orderentryID));
@@ -776,10 +776,10 @@ public class SaloutUtil {
                                                           Map<String, String> entryId_srcEntryIdMap) {
         QFilter filter = new QFilter("materialentry.id", "in", entryIdList);
         String selectFields = "id,billno,materialentry.id,materialentry.srcentryid";
-        DynamicObject[] dataMap = BusinessDataServiceHelper.load("scp_saloutstock", selectFields,
+        DynamicObject[] salOuts = BusinessDataServiceHelper.load("scp_saloutstock", selectFields,
                 new QFilter[]{filter});
         List<DynamicObject> updateDataList = new ArrayList<>();
-        for (DynamicObject salOut : dataMap) {
+        for (DynamicObject salOut : salOuts) {
             boolean isUpdate = false;
             DynamicObjectCollection cols = salOut.getDynamicObjectCollection("materialentry");
             for (DynamicObject col : cols) {
@@ -1326,8 +1326,8 @@ public class SaloutUtil {
 
         for (int i = 0; i < datas.length; i++) {
             List<String> srcEntryIdList = new ArrayList<>(1);
-            DynamicObject salOut = datas[i];
-            DynamicObjectCollection cols = salOut.getDynamicObjectCollection("materialentry");
+            DynamicObject acceptApply = datas[i];
+            DynamicObjectCollection cols = acceptApply.getDynamicObjectCollection("materialentry");
             for (DynamicObject col : cols) {
                 String poEntryId = col.getString("poentryid");
                 // 获取当前订单行的可写入金额Map
@@ -1387,7 +1387,7 @@ public class SaloutUtil {
                         if (isBuildRelation) {
                             DynamicObject writeRelation = CheckRelationUtil.createRelationObj(poEntryId, srcEntryId,
                                     col.getPkValue().toString(), realWriteQty);
-                            CheckRelationUtil.setRelationData(salOut, writeRelation, writeData);
+                            CheckRelationUtil.setRelationData(acceptApply, writeRelation, writeData);
                             checkRelationList.add(writeRelation);
                         }
 
@@ -1412,7 +1412,7 @@ public class SaloutUtil {
                 }
             }
             if (!srcEntryIdList.isEmpty()) {
-                updateDataList.add(salOut);
+                updateDataList.add(acceptApply);
             }
         }
         // 更新物流状态
