@@ -49,10 +49,10 @@ public class GenericLogisticsInfoQueryUtil {
      * logbillno. Rows with a null logbillno are dropped. A null or empty query result yields an
      * empty list.
      */
-    public List<DynamicObject> queryDynamicData(String entryKey, String flied, Map<String, Map<String, Object>> filterMap){
+    public List<DynamicObject> queryDynamicData(String entryKey, String fields, Map<String, Map<String, Object>> filterMap){
         List<DynamicObject> dynamicObjectList = new ArrayList<>();
         DynamicObjectCollection dynamicObjects = null;
-        dynamicObjects = ORMUtil.queryDynamicObjectCollection(entryKey, flied, filterMap,"logentryentity.logdate desc");
+        dynamicObjects = ORMUtil.queryDynamicObjectCollection(entryKey, fields, filterMap,"logentryentity.logdate desc");
         // logbillno去重
         Set<String> logBillNoSet = new HashSet<>();
         if (dynamicObjects != null && dynamicObjects.size() > 0) {
@@ -127,11 +127,11 @@ public class GenericLogisticsInfoQueryUtil {
         }
         DynamicObjectCollection logentryentity = newDynamicObject.getDynamicObjectCollection("logentryentity");
         DynamicObject addNew = logentryentity.addNew();
-        List<IGenericLogisticsSupport> handCheckPlugin = getExtendPlugin();
+        List<IGenericLogisticsSupport> logisticsPlugins = getExtendPlugin();
         StringBuilder sb=new StringBuilder();
 
-        if (handCheckPlugin !=null && !handCheckPlugin.isEmpty()){
-            handCheckPlugin.forEach(p -> {
+        if (logisticsPlugins !=null && !logisticsPlugins.isEmpty()){
+            logisticsPlugins.forEach(p -> {
                 Map<String, String> tempFields = p.getExtendFields();
                 if (tempFields==null || tempFields.isEmpty()) {
                     return;
@@ -175,11 +175,11 @@ public class GenericLogisticsInfoQueryUtil {
         }
         DynamicObjectCollection logentryentity = newDynamicObject.getDynamicObjectCollection("logentryentity");
         DynamicObject addNew = logentryentity.addNew();
-        List<IGenericLogisticsSupport> handCheckPlugin = getExtendPlugin();
+        List<IGenericLogisticsSupport> logisticsPlugins = getExtendPlugin();
         StringBuilder sb=new StringBuilder();
 
-        if (handCheckPlugin !=null && !handCheckPlugin.isEmpty()){
-            handCheckPlugin.forEach(p -> {
+        if (logisticsPlugins !=null && !logisticsPlugins.isEmpty()){
+            logisticsPlugins.forEach(p -> {
                 Map<String, String> tempFields = p.getExtendFields();
                 if (tempFields==null || tempFields.isEmpty()) {
                     return;
@@ -215,9 +215,9 @@ public class GenericLogisticsInfoQueryUtil {
      * @return
      */
     public static Map<String,Object> putKuaidi100Maps(Map<String,Object> map, DynamicObject logentryentity ){
-        List<IGenericLogisticsSupport> handCheckPlugin = getExtendPlugin();
-        if (handCheckPlugin !=null && !handCheckPlugin.isEmpty()){
-            handCheckPlugin.forEach(p -> {
+        List<IGenericLogisticsSupport> logisticsPlugins = getExtendPlugin();
+        if (logisticsPlugins !=null && !logisticsPlugins.isEmpty()){
+            logisticsPlugins.forEach(p -> {
                 Map<String, String> tempFields = p.assembleExtPro();
                 if (tempFields==null || tempFields.isEmpty()){
                     return;
