@@ -839,22 +839,22 @@ public class OrderUtil {
 
 	/**
 	 * 根据materialentry.pobillid查询scp_order
-	 * @param filed
+	 * @param fields
 	 * @param poBillIdSet
 	 * @return
 	 */
-	public static DynamicObject[] getOrdersByPoBillIdS(String filed, Set<String> poBillIdSet) {
-		return BusinessDataServiceHelper.load("scp_order", filed, new QFilter[] { new QFilter("materialentry.pobillid", "in", poBillIdSet)});
+	public static DynamicObject[] getOrdersByPoBillIdS(String fields, Set<String> poBillIdSet) {
+		return BusinessDataServiceHelper.load("scp_order", fields, new QFilter[] { new QFilter("materialentry.pobillid", "in", poBillIdSet)});
 	}
 
 	/**
 	 * 根据materialentry.poentryid查询scp_order
-	 * @param filed
+	 * @param fields
 	 * @param poEntryIdSet
 	 * @return
 	 */
-	public static DynamicObject[] getOrdersByPoEntryIdS(String filed, Set<String> poEntryIdSet) {
-		return BusinessDataServiceHelper.load("scp_order", filed, new QFilter[] { new QFilter("materialentry.poentryid", "in", poEntryIdSet) });
+	public static DynamicObject[] getOrdersByPoEntryIdS(String fields, Set<String> poEntryIdSet) {
+		return BusinessDataServiceHelper.load("scp_order", fields, new QFilter[] { new QFilter("materialentry.poentryid", "in", poEntryIdSet) });
 	}
 	
 	/**
