@@ -761,8 +761,8 @@ public final class PurModuleReceiptHelper {
                 if (bill == null) {
                     continue;
                 }
-                String biiStatus = bill.getString("billstatus");
-                switch (biiStatus) {
+                String billStatus = bill.getString("billstatus");
+                switch (billStatus) {
                     // 单据暂存态：A
                     case "A":
                         deleteSaveBill(billId, entityName);
