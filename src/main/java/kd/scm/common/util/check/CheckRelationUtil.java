@@ -220,7 +220,7 @@ public class CheckRelationUtil {
 	public static DynamicObjectCollection getRelationData(List<String> srcEntryIdList) {
 		DynamicObjectCollection relationdatacol = null;
 		DataSet saloutDataSet = null;
-		DataSet salRetrunDataSet = null;
+		DataSet salReturnDataSet = null;
 		DataSet unionData = null;
 
 		try {
@@ -249,18 +249,18 @@ public class CheckRelationUtil {
 				}
 				// Long.parseLong throws NumberFormatException if a stored tarentryid is not
 				// numeric.
-				List<Long> orderListLong = entryIdList.stream().map(Long::parseLong).collect(Collectors.toList());
+				List<Long> tarEntryIds = entryIdList.stream().map(Long::parseLong).collect(Collectors.toList());
 
 				// 获取出库单或退货
-				QFilter salOutFilter = new QFilter("materialentry.id", "in", orderListLong);
+				QFilter salOutFilter = new QFilter("materialentry.id", "in", tarEntryIds);
 				StringBuilder selectSaloutSb = new StringBuilder();
 				// Both entities use one select string so the union has matching columns.
 				selectSaloutSb.append("id billid,billno,materialentry.id entryid,materialentry.qty salqty");
 				saloutDataSet = orm.queryDataSet("checkRelationUtil", "pur_saloutstock", selectSaloutSb.toString(), new QFilter[] {salOutFilter});
-				salRetrunDataSet = orm.queryDataSet("checkRelationUtil", "pur_salreturn", selectSaloutSb.toString(), new QFilter[] {salOutFilter});
+				salReturnDataSet = orm.queryDataSet("checkRelationUtil", "pur_salreturn", selectSaloutSb.toString(), new QFilter[] {salOutFilter});
 
 				// The union lets a tarentryid match either an outbound entry or a return entry.
-				unionData = saloutDataSet.union(salRetrunDataSet);
+				unionData = saloutDataSet.union(salReturnDataSet);
 
 				// A LEFT join keeps relation rows with no matching sale entry; their sale fields
 				// come back null.
@@ -286,8 +286,8 @@ public class CheckRelationUtil {
 			if (null != saloutDataSet) {
 				saloutDataSet.close();
 			}
-			if (null != salRetrunDataSet) {
-				salRetrunDataSet.close();
+			if (null != salReturnDataSet) {
+				salReturnDataSet.close();
 			}
 			if (null != unionData) {
 				unionData.close();
@@ -307,7 +307,7 @@ public class CheckRelationUtil {
 		DataSet saloutDataSet = null;
 		DataSet relationDatanew = null;
 		DataSet relationData = null;
-		DataSet salRetrunDataSet = null;
+		DataSet salReturnDataSet = null;
 		DataSet resultDataSet = null;
 
 		try {
@@ -340,12 +340,12 @@ public class CheckRelationUtil {
 
 			saloutDataSet = QueryServiceHelper.queryDataSet("checkRelationUtil", "pur_saloutstock", selectSaloutSb.toString(), new QFilter[] {salOutFilter},
 					"");
-			salRetrunDataSet = QueryServiceHelper.queryDataSet("checkRelationUtil", "pur_salreturn", selectSaloutSb.toString(), new QFilter[] {salOutFilter},
+			salReturnDataSet = QueryServiceHelper.queryDataSet("checkRelationUtil", "pur_salreturn", selectSaloutSb.toString(), new QFilter[] {salOutFilter},
 					"");
 
 			// unionData is closed in the inner finally; the other data sets are closed in the
 			// outer one.
-			DataSet unionData = saloutDataSet.union(salRetrunDataSet);
+			DataSet unionData = saloutDataSet.union(salReturnDataSet);
 
 			try {
 				// 根据关联关系获取第三层数据
@@ -371,8 +371,8 @@ public class CheckRelationUtil {
 			if (relationData != null) {
 				relationData.close();
 			}
-			if (salRetrunDataSet != null) {
-				salRetrunDataSet.close();
+			if (salReturnDataSet != null) {
+				salReturnDataSet.close();
 			}
 			if (resultDataSet != null) {
 				resultDataSet.close();
