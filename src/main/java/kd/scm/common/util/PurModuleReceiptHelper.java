@@ -192,14 +192,14 @@ public final class PurModuleReceiptHelper {
             }
             // Each key is matched by number against the loaded records. If numbers repeat, the
             // first match wins. Keys whose number was not found are left out.
-            supplierWarehouse.forEach((supplierId, warehouseId) -> {
+            supplierWarehouse.forEach((supplierOrgKey, number) -> {
                 // 按编码查找已加载的数据
                 Optional<DynamicObject> optionalDynamicObject =
-                        data.values().stream().filter(d -> d.getString("number").equals(warehouseId))
+                        data.values().stream().filter(d -> d.getString("number").equals(number))
                                 .findFirst();
                 // 找到则按供应商-组织放入结果
                 if (optionalDynamicObject.isPresent()) {
-                    resultMap.put(supplierId, optionalDynamicObject.get());
+                    resultMap.put(supplierOrgKey, optionalDynamicObject.get());
                 }
             });
         }
@@ -253,16 +253,16 @@ public final class PurModuleReceiptHelper {
         loadAndPopulateData("bd_location", locationIds, supplierLocation, supplierlocations);
     }
 
-    private static void loadAndPopulateData(String billKey, List<Long> ids, Map<String, Long> supplierWarehouse,
+    private static void loadAndPopulateData(String billKey, List<Long> ids, Map<String, Long> supplierOrgIds,
                                             Map<String, DynamicObject> resultMap) {
         if (!CollectionUtils.isEmpty(ids)) {
             Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(ids.toArray(), billKey);
             // 按id查找已加载的数据
-            supplierWarehouse.forEach((supplierId, warehouseId) -> {
+            supplierOrgIds.forEach((supplierOrgKey, id) -> {
                 // Keys whose id was not loaded are left out of the result.
-                DynamicObject dynamicObject = data.get(warehouseId);
+                DynamicObject dynamicObject = data.get(id);
                 if (dynamicObject != null) {
-                    resultMap.put(supplierId, data.get(warehouseId));
+                    resultMap.put(supplierOrgKey, data.get(id));
                 }
             });
         }
