@@ -508,10 +508,10 @@ public class RecOrInvWriteBackUtil {
                 // 重查一份数据，包含行税额字段
                 DynamicObjectCollection allReceipts = queryHistoryReceipt(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, pkValueIds, acceptanceWriteBackDy, true);
                 // 更新采购订单明细行字段sumaccepttaxamount累计验收含税金额
-                writeBackOrderSumAccecptTaxAmount(poentryids, allReceipts);
+                writeBackOrderSumAcceptTaxAmount(poentryids, allReceipts);
 
                 // 更新采购订单关联的采购验收申请明细行字段上验收含税金额字段sumaccepttaxamount（区分下推单据）
-                writeBackAcceptApplySumAccecptTaxAmount(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, allReceipts);
+                writeBackAcceptApplySumAcceptTaxAmount(operator, poentryids, saloutentryids, poentryidNoSaloutentryids, allReceipts);
             }
         } finally {
             // 第四步：释放所有poentryid的锁
@@ -519,7 +519,7 @@ public class RecOrInvWriteBackUtil {
         }
     }
 
-    private static void writeBackAcceptApplySumAccecptTaxAmount(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, DynamicObjectCollection allReceipts) {
+    private static void writeBackAcceptApplySumAcceptTaxAmount(String operator, List<String> poentryids, List<Long> saloutentryids, List<String> poentryidNoSaloutentryids, DynamicObjectCollection allReceipts) {
         DynamicObject[] acceptApplys = queryPurAcceptApplyByPoentryids(poentryids, "materialentry.poentryid");
         if (acceptApplys == null || acceptApplys.length == 0){
             return;
@@ -614,7 +614,7 @@ public class RecOrInvWriteBackUtil {
         }
     }
 
-    private static void writeBackOrderSumAccecptTaxAmount(List<String> poentryids, DynamicObjectCollection allReceipts) {
+    private static void writeBackOrderSumAcceptTaxAmount(List<String> poentryids, DynamicObjectCollection allReceipts) {
         if (CollectionUtils.isEmpty(poentryids)) {
             return;
         }

@@ -81,8 +81,8 @@ public final class PurInvoiceDeductionCalHelper {
         int index = 0;
         for (; index < entrydys.size(); index++) {
             DynamicObject entrydy = entrydys.get(index);
-            setDeduteAmountValue(model, calDeductionTaxAmount, calAfterDeductionTaxAmount, index, entrydy);
-            setDeduteAmountValue(model, calRedDeductionTaxAmount, calRedAfterDeductionTaxAmount, index, entrydy);
+            setDeductAmountValue(model, calDeductionTaxAmount, calAfterDeductionTaxAmount, index, entrydy);
+            setDeductAmountValue(model, calRedDeductionTaxAmount, calRedAfterDeductionTaxAmount, index, entrydy);
         }
     }
 
@@ -137,7 +137,7 @@ public final class PurInvoiceDeductionCalHelper {
         }
     }
 
-    private static void setDeduteAmountValue(IDataModel model, Map<String, BigDecimal> calDeductionTaxAmount, Map<String, Map<String, Object>> calAfterDeductionTaxAmount, int index, DynamicObject entrydy) {
+    private static void setDeductAmountValue(IDataModel model, Map<String, BigDecimal> calDeductionTaxAmount, Map<String, Map<String, Object>> calAfterDeductionTaxAmount, int index, DynamicObject entrydy) {
         String srcentryid = entrydy.getString("srcentryid1");
         BigDecimal deductionAmount = calDeductionTaxAmount.getOrDefault(srcentryid, BigDecimal.ZERO);
         Map<String, Object> afterDeductionParam = calAfterDeductionTaxAmount.get(srcentryid);
@@ -349,7 +349,7 @@ public final class PurInvoiceDeductionCalHelper {
                 String poentryId = entrySet.getKey();
                 BigDecimal deductTaxAmountTotal = entrySet.getValue();
                 List<DynamicObject> poentryidEntrys = poEntryIdMap.get(poentryId);
-                calDeduteTaxAmountBySrcEntryId(inTaxAmountByPoentryidMap, deductTaxAmountTotal, poentryidEntrys, amtScale, amtPrecision);
+                calDeductTaxAmountBySrcEntryId(inTaxAmountByPoentryidMap, deductTaxAmountTotal, poentryidEntrys, amtScale, amtPrecision);
             }
             //按物料计算扣款分摊
             Map<String, BigDecimal> inTaxAmountByMaterialIdMap = new HashMap<>(8);
@@ -357,11 +357,11 @@ public final class PurInvoiceDeductionCalHelper {
                 Long materialId = entrySet.getKey();
                 BigDecimal deductTaxAmountTotal = entrySet.getValue();
                 List<DynamicObject> materialIdEntrys = materialIdMap.get(materialId);
-                calDeduteTaxAmountBySrcEntryId(inTaxAmountByMaterialIdMap, deductTaxAmountTotal, materialIdEntrys, amtScale, amtPrecision);
+                calDeductTaxAmountBySrcEntryId(inTaxAmountByMaterialIdMap, deductTaxAmountTotal, materialIdEntrys, amtScale, amtPrecision);
             }
             //最后处理无指定采购单无对应物料的扣款
             Map<String, BigDecimal> inTaxAmountByAllMap = new HashMap<>(8);
-            calDeduteTaxAmountBySrcEntryId(inTaxAmountByAllMap, noPoNoMaterialDeductTaxAmount, normalInOrRecEntrys, amtScale, amtPrecision);
+            calDeductTaxAmountBySrcEntryId(inTaxAmountByAllMap, noPoNoMaterialDeductTaxAmount, normalInOrRecEntrys, amtScale, amtPrecision);
 
             // A row can receive shares from its purchase order group, its material group and the
             // leftover pool, so the three maps are summed per srcentryid1.
@@ -376,7 +376,7 @@ public final class PurInvoiceDeductionCalHelper {
         return deductTaxAmountBySrcEntryid ;
     }
 
-    private static void calDeduteTaxAmountBySrcEntryId(Map<String, BigDecimal> inTaxAmountBySrcEntryIdMap,
+    private static void calDeductTaxAmountBySrcEntryId(Map<String, BigDecimal> inTaxAmountBySrcEntryIdMap,
                                                        BigDecimal deductTaxAmountTotal,
                                                        List<DynamicObject> groupEntrys,
                                                        int amtScale,

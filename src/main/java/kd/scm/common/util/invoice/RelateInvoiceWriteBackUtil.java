@@ -464,7 +464,7 @@ public class RelateInvoiceWriteBackUtil
             // The last argument is true, so each history row adds its own quantity and amount
             // whatever the current operation's addflag is. This call also adds the history rows'
             // claim bill ids into relateBillIdMap.
-            buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap,
+            buildRelateEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap,
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, historyInvoiceAmtAndQty, "1", "actchecktaxamount",
                 true);
         }
@@ -506,7 +506,7 @@ public class RelateInvoiceWriteBackUtil
             DynamicObjectCollection deductHistoryInvoiceAmtAndQty = QueryServiceHelper.query("pur_invoice",
                 "id,deductentry.entrystatusde entrystatusde,deductentry.id entryidde,deductentry.srcbilltypede srcbilltypede,deductentry.srcbillidde srcbillidde,deductentry.srcentryidde srcentryidde,deductentry.qtyde qtyde,deductentry.deducttaxamount deducttaxamount",
                 new QFilter[] {deductqFilter});
-            buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap,
+            buildRelateEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap,
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, deductHistoryInvoiceAmtAndQty, "de",
                 "deducttaxamount", true);
             deductrelateEntryMap.forEach((k, v) -> relateEntryMap.computeIfAbsent(k, key -> new HashSet<>(8)).addAll(v));
@@ -1101,7 +1101,7 @@ public class RelateInvoiceWriteBackUtil
             {
                 continue;
             }
-            buildReliteEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
+            buildRelateEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
                 entryActCheckTaxAmountMap, entityCol, "de", "deducttaxamount", addflag);
         }
     }
@@ -1130,7 +1130,7 @@ public class RelateInvoiceWriteBackUtil
             {
                 continue;
             }
-            buildReliteEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
+            buildRelateEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
                 entryActCheckTaxAmountMap, entityCol, "1", "actchecktaxamount", addflag);
         }
     }
@@ -1148,7 +1148,7 @@ public class RelateInvoiceWriteBackUtil
      * @param taxamountKey
      * @param addflag
      */
-    private static void buildReliteEntityMapByEntryEntity(Set<Long> entryIds,
+    private static void buildRelateEntityMapByEntryEntity(Set<Long> entryIds,
         Map<String, Set<String>> relateEntryMap, Map<String, Set<String>> relateBillMap,
         Map<String, Map<String, BigDecimal>> entryQtyMap, Map<String, Map<String, BigDecimal>> entryActCheckTaxAmountMap,
         DynamicObjectCollection entityCol, final String proIndex, final String taxamountKey, final Boolean addflag)
@@ -1423,7 +1423,7 @@ public class RelateInvoiceWriteBackUtil
                 +"materialentry.srcbilltype srcbilltype,materialentry.srcentryid srcentryid,materialentry.srcbillid srcbillid,materialentry.qty qty,"
                 +"materialentry.actchecktaxamount actchecktaxamount", new QFilter[]{qFilter});
             // Check bill entry fields carry no suffix, so an empty suffix is passed.
-            buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap, 
+            buildRelateEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap, 
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, historyInvoiceAmtAndQty, "", "actchecktaxamount", true);
         }
         // 关联抵扣分录
@@ -1453,7 +1453,7 @@ public class RelateInvoiceWriteBackUtil
             DynamicObjectCollection deductHistoryInvoiceAmtAndQty = QueryServiceHelper.query("pur_check", 
                 "id,deductentry.entrystatusde entrystatusde,deductentry.id entryidde,deductentry.srcbilltypede srcbilltypede,deductentry.srcbillidde srcbillidde,deductentry.srcentryidde srcentryidde," +
                 "deductentry.qtyde qtyde,deductentry.deducttaxamount deducttaxamount", new QFilter[]{deductqFilter});
-            buildReliteEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap, 
+            buildRelateEntityMapByEntryEntity(historyEntryIds, historyRelateEntryMap, relateBillIdMap, 
                 historyEntryQtyMap, historyEntryActCheckTaxAmountMap, deductHistoryInvoiceAmtAndQty, "de", "deducttaxamount", true);
             deductrelateEntryMap.forEach((k, v) -> relateEntryMap.computeIfAbsent(k, key -> new HashSet<>(8)).addAll(v));
         }
@@ -1487,7 +1487,7 @@ public class RelateInvoiceWriteBackUtil
             if ("entryentity1".equals(entryEntity)) {
                 suffix = "1";
             }
-            buildReliteEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
+            buildRelateEntityMapByEntryEntity(entryIds, relateEntryMap, relateBillMap, entryQtyMap,
                 entryActCheckTaxAmountMap, entityCol, suffix, "actchecktaxamount", addflag);
         }
     }
@@ -1805,7 +1805,7 @@ public class RelateInvoiceWriteBackUtil
                 // Rows with upstream id 0 have no check deduct entry and are skipped.
                 if (entityId != null && 0 != srcentryid){
                     curDeductentitySrcEntryId.add(srcentryid);
-                    assamblewriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, addflag);
+                    assembleWriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, addflag);
                 }
             }
         }
@@ -1829,7 +1829,7 @@ public class RelateInvoiceWriteBackUtil
                 + "deductentry.qtyde qtyde,deductentry.deducttaxamount deducttaxamount", new QFilter[]{qFilter});
         for (DynamicObject entrydy : historyInvoiceAmtAndQty) {
             // 其他发票的抵扣分录均累加
-            assamblewriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, true);
+            assembleWriteParams(entrydy, upstreamTaxAmountMap, upstreamQtyMap, true);
         }
         // 回写明细数据
         QFilter checkqFilter = new QFilter("deductentry.id", "in", curDeductentitySrcEntryId);
@@ -1913,7 +1913,7 @@ public class RelateInvoiceWriteBackUtil
      * @param upstreamQtyMap
      * @param addflag 加：true 删：false 
      */
-    private static void assamblewriteParams(DynamicObject entrydy, Map<Long, BigDecimal> upstreamTaxAmountMap, 
+    private static void assembleWriteParams(DynamicObject entrydy, Map<Long, BigDecimal> upstreamTaxAmountMap, 
         Map<Long, BigDecimal> upstreamQtyMap, Boolean addflag)
     {
         // With addflag true, the row's amount and quantity are added to its upstream id; status
