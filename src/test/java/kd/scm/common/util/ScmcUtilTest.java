@@ -110,7 +110,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j36DeliveryLinesArePushedIntoInboundBills() {
+    public void deliveryLinesArePushedIntoInboundBills() {
         EntityMetadataCache.declare("pm_purorderbill", "billno,billentry(qty)");
         EntityMetadataCache.declare("im_purinbill", "billno,billstatus,billentry(qty,lot,srcbillentryid,srcsysbillentryid)");
         DynamicObject pm = saveBillIn("pm_purorderbill", "billentry", of("billno", "PM-1"), of("qty", 10));
@@ -144,7 +144,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j37CollaborativeOrderBecomesAnAuditedSupplyChainOrderAndIsLinked() {
+    public void collaborativeOrderBecomesAnAuditedSupplyChainOrderAndIsLinked() {
         EntityMetadataCache.declare("pm_purorderbill", "billno,billstatus,billtype=bos_billtype,biztype=bd_biztype,"
                 + "exratetable=bd_exratetable,billentry(qty)");
         DynamicObject billType = save("bos_billtype", "number", "pm_PurOrderBill_STD_BT_S");
@@ -166,7 +166,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j38InvoiceLineBecomesAPayableAndIsMarked() {
+    public void invoiceLineBecomesAPayableAndIsMarked() {
         EntityMetadataCache.declare("pur_invoice", "billno,entryentity1(srcbilltype1,srcentryid1,srcbillid1,isentrypay,entrypaybillno,entrypaytype)");
         EntityMetadataCache.declare("ap_finapbill", "billno,sourcebillid,detailentry(corebillid,e_sourcebillid,e_sourcebillentryid)");
         DynamicObject in = saveBillIn("im_purinbill", "billentry", of("billno", "IN-1"), of("qty", 4));
@@ -194,7 +194,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j39AuditedInstockIsWrittenBackToOrderDeliveryAndSupplyChainStatus() {
+    public void auditedInstockIsWrittenBackToOrderDeliveryAndSupplyChainStatus() {
         EntityMetadataCache.declare("im_purinbill", "billno,billentry(srcbillentity,srcsysbillno,srcbillentryid,srcsysbillid,srcsysbillentryid)");
         DynamicObject order = saveBill("pur_order", of("billno", "PO-1"), of("poentryid", "P1", "qty", 10, "basicqty", 10));
         DynamicObject delivery = saveBill("scp_saloutstock", of("billno", "DN-1", "billstatus", "C", "cfmstatus", "B"),
@@ -219,7 +219,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j39OutsourcedReceiptsAreWrittenBackByTheirOwnBusinessType() {
+    public void outsourcedReceiptsAreWrittenBackByTheirOwnBusinessType() {
         EntityMetadataCache.declare("pur_receipt", "businesstype=bd_biztype,materialentry(saloutid,saloutnum)");
         DynamicObject delivery = saveBill("scp_saloutstock", of("billno", "DN-1", "billstatus", "C"),
                 of("poentryid", "P1", "qty", 10, "basicqty", 10));
@@ -237,7 +237,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j39EachOrderIsSentWithItsOwnLogisticsStatus() {
+    public void eachOrderIsSentWithItsOwnLogisticsStatus() {
         saveBill("scp_order", of("billno", "SO-1", "logstatus", "C"), of("pobillid", "77"));
         saveBill("scp_order", of("billno", "SO-2", "logstatus", "B"), of("pobillid", "88"));
         Map<Object, Object> sent = new HashMap<>();
@@ -251,7 +251,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j40AttachmentsAreCopiedToTargetBillsAndKeptForSavedOnes() {
+    public void attachmentsAreCopiedToTargetBillsAndKeptForSavedOnes() {
         AttachmentServiceHelper.upload("pur_order", 5L, "attachmentpanel", Collections.singletonList(
                 new HashMap<>(Map.of("uid", "u1", "name", "a.pdf", "size", 12, "url", "/a.pdf"))));
         DynamicObject target = saveBill("scp_saloutstock", of("billno", "DN-1"));
@@ -271,7 +271,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j40SavedTargetsAroundAnUnsavedOneAllKeepTheirAttachments() {
+    public void savedTargetsAroundAnUnsavedOneAllKeepTheirAttachments() {
         ConvertOperationResult result = pushWithAttachments("PO-1", "PO-2", "PO-3");
         List<DynamicObject> targets = result.loadTargetDataObjects(null, null);
         List<Object> saved = List.of(targets.get(0).getPkValue(), targets.get(2).getPkValue());
@@ -307,7 +307,7 @@ public class ScmcUtilTest extends HostTestBase {
     }
 
     @Test
-    public void j41LookupsAndSmallHelpers() {
+    public void lookupsAndSmallHelpers() {
         assertTrue(ScmcUtil.checkReceiptVersion());
         assertEquals("splitrow", ScmcUtil.checkSplitStrategy());
         SystemParamServiceHelper.setBillParameter("pur_saloutstock", "splitstrategy", "splitbill");
