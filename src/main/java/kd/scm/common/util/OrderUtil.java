@@ -839,22 +839,22 @@ public class OrderUtil {
 
 	/**
 	 * 根据materialentry.pobillid查询scp_order
-	 * @param filed
+	 * @param fields
 	 * @param poBillIdSet
 	 * @return
 	 */
-	public static DynamicObject[] getOrdersByPoBillIdS(String filed, Set<String> poBillIdSet) {
-		return BusinessDataServiceHelper.load("scp_order", filed, new QFilter[] { new QFilter("materialentry.pobillid", "in", poBillIdSet)});
+	public static DynamicObject[] getOrdersByPoBillIdS(String fields, Set<String> poBillIdSet) {
+		return BusinessDataServiceHelper.load("scp_order", fields, new QFilter[] { new QFilter("materialentry.pobillid", "in", poBillIdSet)});
 	}
 
 	/**
 	 * 根据materialentry.poentryid查询scp_order
-	 * @param filed
+	 * @param fields
 	 * @param poEntryIdSet
 	 * @return
 	 */
-	public static DynamicObject[] getOrdersByPoEntryIdS(String filed, Set<String> poEntryIdSet) {
-		return BusinessDataServiceHelper.load("scp_order", filed, new QFilter[] { new QFilter("materialentry.poentryid", "in", poEntryIdSet) });
+	public static DynamicObject[] getOrdersByPoEntryIdS(String fields, Set<String> poEntryIdSet) {
+		return BusinessDataServiceHelper.load("scp_order", fields, new QFilter[] { new QFilter("materialentry.poentryid", "in", poEntryIdSet) });
 	}
 	
 	/**
@@ -1001,7 +1001,6 @@ public class OrderUtil {
 	 */
 	@Deprecated
 	public static DynamicObjectCollection querySrcBillInfo(List<Object> poEntryIdList) {
-		DynamicObjectCollection dynaCols = null;
 		String selectFields = "id,taxtype,centersettle,settleorg,materialentry.id entryId,materialentry.pobillid pobillid,materialentry.poentryid poentryid,materialentry.purtype purtypeid,materialentry.price price,materialentry.taxprice taxprice,materialentry.dctrate dctrate,materialentry.taxrate taxrate,materialentry.material material,materialentry.goods goods";
 		
 		// Ids are turned into strings for the in filter. Each result row is one entry, with the
@@ -1014,8 +1013,7 @@ public class OrderUtil {
 		Map<String, Object> idMap = new HashMap<String, Object>();
 		idMap.put("in", newPoEntryIdList);
 		paramMap.put("materialentry.poentryid", idMap);
-		dynaCols = ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
-		return dynaCols;
+		return ORMUtil.queryDynamicObjectCollection("pur_order", selectFields, paramMap);
 	}
 
 	/**
@@ -1030,14 +1028,13 @@ public class OrderUtil {
 	public static DynamicObject getSrcBillEntry(DynamicObjectCollection srcBillObjs, Object srcBillEntryId) {
 		// Returns the first row whose poentryid equals the id, or null. The id must be a String to
 		// match, so a Long never matches.
-		DynamicObject entry = null;
 		for (DynamicObject srcBill : srcBillObjs) {
 			String poEntryId = srcBill.getString("poentryid");
 			if (srcBillEntryId.equals(poEntryId)) {
 				return srcBill;
 			}
 		}
-		return entry;
+		return null;
 	}
 
 	public static void updateVmiInstockQty(DynamicObject [] orders){
@@ -1283,8 +1280,7 @@ public class OrderUtil {
 				}
 			});
 		}
-		DynamicObjectCollection srcBillObjects = querySrcBillInfo(poEntryIdList);
-		return srcBillObjects;
+		return querySrcBillInfo(poEntryIdList);
 	}
 	
 	/**
@@ -1494,8 +1490,8 @@ public class OrderUtil {
 		Collection<Long> unitIds = new HashSet<>(1024);
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
-			for (DynamicObject order : materialentrys) {
-				Object material = order.get("material");
+			for (DynamicObject entry : materialentrys) {
+				Object material = entry.get("material");
 				if (material instanceof DynamicObject) {
 					DynamicObject materialdy = (DynamicObject) material;
 					if (materialdy != null && materialdy.getPkValue() != null) {
@@ -1504,7 +1500,7 @@ public class OrderUtil {
 				} else if (material != null) {
 					materialIds.add((Long) material);
 				}
-				Object unit = order.get("unit");
+				Object unit = entry.get("unit");
 				if (unit instanceof DynamicObject) {
 					DynamicObject unitdy = (DynamicObject) unit;
 					if (unitdy != null && unitdy.getPkValue() != null) {
@@ -1513,7 +1509,7 @@ public class OrderUtil {
 				} else if (unit != null) {
 					unitIds.add((Long) unit);
 				}
-				Object basicunit = order.get("basicunit");
+				Object basicunit = entry.get("basicunit");
 				if (basicunit instanceof DynamicObject) {
 					DynamicObject basicunitdy = (DynamicObject) basicunit;
 					if (basicunitdy != null && basicunitdy.getPkValue() != null) {
@@ -1531,47 +1527,47 @@ public class OrderUtil {
 
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			DynamicObjectCollection materialentrys = dynamicObject.getDynamicObjectCollection("materialentry");
-			for (DynamicObject order : materialentrys){
+			for (DynamicObject entry : materialentrys){
 				
 				// 取行上的各基本数量
-				BigDecimal relateoutstockbaseqty = order.getBigDecimal("relateoutstockbaseqty");
-				BigDecimal sumoutstockbaseqty = order.getBigDecimal("sumoutstockbaseqty");
-				BigDecimal sumreceiptbaseqty = order.getBigDecimal("sumreceiptbaseqty");
-				BigDecimal suminstockbaseqty = order.getBigDecimal("suminstockbaseqty");
+				BigDecimal relateoutstockbaseqty = entry.getBigDecimal("relateoutstockbaseqty");
+				BigDecimal sumoutstockbaseqty = entry.getBigDecimal("sumoutstockbaseqty");
+				BigDecimal sumreceiptbaseqty = entry.getBigDecimal("sumreceiptbaseqty");
+				BigDecimal suminstockbaseqty = entry.getBigDecimal("suminstockbaseqty");
 				// maxUserdBasicQty 数量取关联出库基本，累计出库基本，累计收货基本，累计入库基本的最大值
 				BigDecimal maxUserdBasicQty = relateoutstockbaseqty.max(sumoutstockbaseqty).max(sumreceiptbaseqty).max(suminstockbaseqty);
 
 				// 采购数量
-				boolean iscontrolqty = order.getBoolean("iscontrolqty");
-				BigDecimal basicqty = order.getBigDecimal("basicqty");
-				BigDecimal qty = order.getBigDecimal("qty");
+				boolean iscontrolqty = entry.getBoolean("iscontrolqty");
+				BigDecimal basicqty = entry.getBigDecimal("basicqty");
+				BigDecimal qty = entry.getBigDecimal("qty");
 				if(iscontrolqty){
 					// 如果是数量可控的话，取可控基本数量
-					basicqty = order.getBigDecimal("saloutbaseqtyup");
+					basicqty = entry.getBigDecimal("saloutbaseqtyup");
 				}
 
 				// 取累计拒绝数量、累计退货基本数量
-				BigDecimal sumrefundbaseqty = order.getBigDecimal("sumrefundbaseqty");
-				BigDecimal sumrejqty = order.getBigDecimal("sumrejqty");
+				BigDecimal sumrefundbaseqty = entry.getBigDecimal("sumrefundbaseqty");
+				BigDecimal sumrejqty = entry.getBigDecimal("sumrejqty");
 				// orderAvailableBasicQty 总的可用数量：采购基本数量 + 累计退货基本数量 + 累计拒绝数量
 				BigDecimal orderAvailableBasicQty =basicqty.add(sumrefundbaseqty).add(sumrejqty);
 				BigDecimal reavailablebasicqty = orderAvailableBasicQty.subtract(maxUserdBasicQty);
 
-				Object materialObj = order.get("material");
+				Object materialObj = entry.get("material");
 				Object material = 0L;
 				if (materialObj instanceof DynamicObject) {
 					material = ((DynamicObject)materialObj).getLong("id");
 				} else{
 					material = materialObj;
 				}
-				Object unitObj = order.get("unit");
+				Object unitObj = entry.get("unit");
 				Object unit = 0L;
 				if (unitObj instanceof DynamicObject) {
 					unit = ((DynamicObject)unitObj).getLong("id");
 				} else{
 					unit =unitObj;
 				}
-				Object basicunitObj = order.get("basicunit");
+				Object basicunitObj = entry.get("basicunit");
 				Object basicunit = 0L;
 				if (basicunitObj instanceof DynamicObject) {
 					basicunit = ((DynamicObject)basicunitObj).getLong("id");
@@ -1604,15 +1600,15 @@ public class OrderUtil {
 					reavailableqty = reavailablebasicqty;
 				}
 
-				boolean amountLineTypeControlCriterion = LineTypeUtil.isAmountLineTypeControlCriterion(order);
+				boolean amountLineTypeControlCriterion = LineTypeUtil.isAmountLineTypeControlCriterion(entry);
 				// Amount-control rows always get zero in both fields, whatever was computed above.
 				if(amountLineTypeControlCriterion){
-					order.set("reavailableqty", BigDecimal.ZERO);
-					order.set("basereavailableqty", BigDecimal.ZERO);
+					entry.set("reavailableqty", BigDecimal.ZERO);
+					entry.set("basereavailableqty", BigDecimal.ZERO);
 					continue;
 				}
-				order.set("reavailableqty", reavailableqty);//可退数量
-				order.set("basereavailableqty", reavailablebasicqty);// 可退基本数量
+				entry.set("reavailableqty", reavailableqty);//可退数量
+				entry.set("basereavailableqty", reavailablebasicqty);// 可退基本数量
 			}
 		}
 
